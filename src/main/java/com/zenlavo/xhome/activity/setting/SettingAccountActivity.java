@@ -1,0 +1,177 @@
+package com.zenlavo.xhome.activity.setting;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zenlavo.xhome.R;
+import com.zenlavo.xhome.activity.gateway.GatewayHomeActivity;
+import com.zenlavo.xhome.widgets.ChangeEmailDialog;
+import com.zenlavo.xhome.widgets.ChangeMobileDialog;
+import com.zenlavo.xhome.widgets.ChangePasswordDialog;
+
+public class SettingAccountActivity extends AppCompatActivity implements View.OnClickListener {
+
+    TextView xunisonid_text, mobile_text, email_text, password_text;
+    LinearLayout xunsionid_layout, mobile_layout, email_layout, password_layout;
+    CheckBox autolog_check;
+    Button logout_btn;
+
+    SharedPreferences sp;
+    SharedPreferences.Editor ed;
+    ChangeMobileDialog mobileDialog;
+    ChangeEmailDialog emailDialog;
+    ChangePasswordDialog passwordDialog;
+    ChangeMobileListener mobile_listener;
+    ChangeEmailListener email_listener;
+    ChangePasswordListener password_listener;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings_account);
+
+        sp = getSharedPreferences("account_info", Context.MODE_PRIVATE);
+        ed = sp.edit();
+
+        bindViews();
+        initListeners();
+        setupData();
+    }
+
+    private void bindViews(){
+        xunisonid_text = (TextView) findViewById(R.id.xunisonid_text);
+        mobile_text = (TextView) findViewById(R.id.mobile_text);
+        email_text = (TextView) findViewById(R.id.email_text);
+        password_text = (TextView) findViewById(R.id.password_text);
+        xunsionid_layout = (LinearLayout) findViewById(R.id.xunisonid_layout);
+        mobile_layout = (LinearLayout) findViewById(R.id.mobile_layout);
+        email_layout = (LinearLayout) findViewById(R.id.email_layout);
+        password_layout = (LinearLayout) findViewById(R.id.password_layout);
+        autolog_check = (CheckBox) findViewById(R.id.autolog_check);
+        logout_btn = (Button) findViewById(R.id.logout_btn);
+    }
+
+    private void initListeners(){
+
+        mobile_listener = new ChangeMobileListener();
+        email_listener = new ChangeEmailListener();
+        password_listener = new ChangePasswordListener();
+
+        xunsionid_layout.setOnClickListener(this);
+        mobile_layout.setOnClickListener(this);
+        email_layout.setOnClickListener(this);
+        password_layout.setOnClickListener(this);
+        logout_btn.setOnClickListener(this);
+    }
+
+    private void setupData(){
+        mobile_text.setText(sp.getString("mobile_number", ""));
+        email_text.setText(sp.getString("email", ""));
+        password_text.setText(sp.getString("password", ""));
+    }
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.xunisonid_layout:
+                break;
+            case R.id.mobile_layout:
+                changeMobile();
+                break;
+            case R.id.email_layout:
+                changeEmail();
+                break;
+            case R.id.password_layout:
+                changePassword();
+                break;
+            case R.id.logout_btn:
+                SharedPreferences sp = getSharedPreferences("system_setting", Context.MODE_PRIVATE);
+                SharedPreferences.Editor ed = sp.edit();
+                ed.putBoolean("auto_login", false);
+                ed.commit();
+                Intent username_intent = new Intent(this, GatewayHomeActivity.class);
+                username_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(username_intent);
+                overridePendingTransition(R.anim.slide_in1, R.anim.slide_out1);
+                finish();
+                break;
+        }
+    }
+
+    private void changeMobile(){
+        mobileDialog  = new ChangeMobileDialog(this);
+        mobileDialog.showDialog();
+        mobileDialog.setListener(mobile_listener);
+    }
+
+    private void changeEmail(){
+        emailDialog = new ChangeEmailDialog(this);
+        emailDialog.showDialog();
+        emailDialog.setListener(email_listener);
+    }
+
+    private void changePassword(){
+        passwordDialog = new ChangePasswordDialog(this);
+        passwordDialog.showDialog();
+        passwordDialog.setListener(password_listener);
+    }
+
+    class ChangeMobileListener implements ChangeMobileDialog.ChangeMobileListener{
+
+        @Override
+        public void onOkButtonPressed(String mobile_number) {
+            ed.putString("mobile_number", mobile_number);
+            ed.commit();
+            mobile_text.setText(mobile_number);
+        }
+    }
+
+    class ChangeEmailListener implements ChangeEmailDialog.ChangeEmailListener{
+        @Override
+        public void onOkButtonPressed(String email) {
+            ed.putString("email", email);
+            ed.commit();
+            email_text.setText(email);
+        }
+    }
+
+//    Listen the change password results.
+    class ChangePasswordListener implements ChangePasswordDialog.ChangePasswordListener{
+           @Override
+        public void onOkButtonPressed(String password, boolean isCorrect) {
+            if(isCorrect) {
+                ed.putString("password", password);
+                ed.commit();
+                password_text.setText(password);
+            }else{
+                String current_password = sp.getString("password", "");
+                sendEmail(sp.getString("email", ""), current_password);
+            }
+        }
+    }
+
+//  email the current password to the email.
+    protected void sendEmail(String password, String current_password) {
+        String[] TO = {password};
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("*/*");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "SmartHome Gateway");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "Here is your password  ---." + current_password);
+
+        try {
+            startActivity(Intent.createChooser(emailIntent, "Send mail..."));
+        }
+        catch (ActivityNotFoundException ex) {
+            ex.printStackTrace();
+        }
+    }
+}

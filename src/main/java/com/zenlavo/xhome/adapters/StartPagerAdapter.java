@@ -1,0 +1,41 @@
+package com.zenlavo.xhome.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+/**
+ * Pages are the caller's fragment list, kept by reference rather than copied.
+ */
+public class StartPagerAdapter extends FragmentStatePagerAdapter {
+
+    private ArrayList<Fragment> mListView;
+
+    public StartPagerAdapter (FragmentManager fm, ArrayList<Fragment> list) {
+        super(fm);
+        mListView = list;
+    }
+
+    @Override
+    public int getCount() {
+
+        // A null or empty list gives zero pages, so getItem is never asked for a position.
+        if(mListView == null || mListView.isEmpty())
+            return 0;
+
+        return mListView.size();
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
+    }
+
+    @Override
+    public Fragment getItem(int pos) {
+        return mListView.get(pos);
+    }
+}

@@ -1,0 +1,78 @@
+package com.zenlavo.xhome.camera;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+
+import com.zenlavo.xhome.R;
+
+/**
+ * Shows a red icon while idle and a pulsing green icon while breathing.
+ */
+public class BreathView extends ImageView {
+    private boolean isBreathing;
+
+    public BreathView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setImageResource(R.drawable.ic_breath_red);
+    }
+
+    public void stopBreathDevice() {
+        // Repeated stops are no-ops once idle.
+        if (!isBreathing) return;
+        clearAnimation();
+        // Restores full opacity after the animation is cleared mid-fade.
+        setAlpha(1f);
+        setImageResource(R.drawable.ic_breath_red);
+        isBreathing = false;
+    }
+
+    /**
+     * Two 500 ms fades restart each other from their end listeners: 0.1→1.0, then 1.0→0.1. One
+     * pulse takes 1000 ms and repeats until clearAnimation.
+     */
+    public void startBreathDevice() {
+        // Frame callbacks call this for every frame, so the guard keeps a second chain from
+        // starting.
+        if (isBreathing) return;
+        setImageResource(R.drawable.ic_breath_green);
+        final AlphaAnimation anim2 = new AlphaAnimation(0.1f, 1.0f);
+        anim2.setDuration(500);
+        final AlphaAnimation anim = new AlphaAnimation(1.0f, 0.1f);
+        anim.setDuration(500);
+        anim2.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                startAnimation(anim);
+            }
+
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+
+        anim.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                startAnimation(anim2);
+            }
+
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+
+        startAnimation(anim2);
+        isBreathing = true;
+    }
+}

@@ -1,0 +1,63 @@
+package com.zenlavo.xhome.models;
+
+import android.app.Activity;
+
+import java.io.Serializable;
+
+public class DeviceModel implements Serializable, Cloneable {
+
+    public int uid, icon, chid, functype, ctrltype, basicvalue, sensorvalue, sensorunit, battery;
+    public Long lastbeattime_utc = Long.valueOf(0L);
+    public String desc, title, lastbeattime, scenedesc;
+    public Boolean isLowBattery = Boolean.valueOf(false);
+    public Boolean isLost = Boolean.valueOf(false);
+    public Boolean isWaitingEvent = Boolean.valueOf(false);
+    public EventLogger logger;
+    public boolean updated;
+    private DeviceModelInterface listener;
+    public int R = 0, G = 0, B = 0;
+
+    /**
+     * The logger and the update listener are shared with the original, so logging on the copy
+     * writes to the same logger.
+     */
+    public Object clone() throws CloneNotSupportedException {
+        // this will clone all the simple types (int for example)
+        // clone is shallow copied, as it does not create clones of internal objects (like member s inside the source)
+        return (DeviceModel) super.clone();
+    }
+
+    /**
+     * Two models are the same device when uid and chid match; the other fields are ignored. A null
+     * argument throws NullPointerException.
+     */
+    public Boolean isTheSameDevice(DeviceModel device) {
+        return (device.uid == this.uid && device.chid == this.chid) ? true : false;
+    }
+
+    public interface DeviceModelInterface {
+        void onUpdate();
+    }
+
+    public void setOnUpdateListener(DeviceModelInterface listener) {
+        this.listener = listener;
+    }
+
+    public void updated() {
+        if (listener != null)
+            listener.onUpdate();
+    }
+
+    /**
+     * Logging is posted to the UI thread because the logger may refresh a registered list view.
+     * logger must be set first, or the Runnable throws on the UI thread.
+     */
+    public void receiveEventAndRecordToLogger(final Activity ctx, final Smart_EventModel event, final String message, final float value) {
+        ctx.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                logger.writeToLogsAndStorageToFile(ctx, event, message, value);
+            }
+        });
+    }
+}

@@ -1,0 +1,139 @@
+package com.zenlavo.xhome.widgets;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.NumberPicker;
+
+import com.zenlavo.xhome.R;
+import com.zenlavo.xhome.models.TriggerModel;
+
+/**
+ * Lets the user pick a trigger threshold from the supplied labels. The picker index maps to
+ * trigger.threshold according to the device functype.
+ */
+public class ThresholdDialog extends Dialog {
+
+    /**
+     * THRESHOLD DIALOG
+     */
+
+    public interface ThresholdListener {
+        void onOkButtonPressed(TriggerModel trigger);
+    }
+
+    ThresholdListener _listener;
+    Context mContext;
+    TriggerModel trigger;
+    String[] values;
+
+    NumberPicker picker;
+
+    public ThresholdDialog(Context context, TriggerModel trigger, String[] values) {
+        super(context);
+        this.mContext = context;
+        this.trigger = trigger;
+        this.values = values;
+    }
+
+    public void setListener(ThresholdListener _l) {
+        _listener = _l;
+    }
+
+    public void showDialog() {
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.setCancelable(true);
+
+        setContentView(R.layout.dialog_threhold);
+
+        picker = findViewById(R.id.picker);
+        // This stops the picker's text field from taking focus, so values change by scrolling
+        // instead of typing.
+        picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+
+        Button cancel_btn = findViewById(R.id.cancel_btn);
+
+        cancel_btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+
+        Button ok_btn = findViewById(R.id.ok_btn);
+        ok_btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                calculateValue();
+                // trigger is changed in place and the same object is handed back, while cancel
+                // leaves it untouched. setListener must be called first.
+                _listener.onOkButtonPressed(trigger);
+                dismiss();
+            }
+        });
+
+        initContent();
+
+        show();
+    }
+
+    public void initContent() {
+        int nValue;
+        picker.setMinValue(0);
+        // values must not be empty, and picker index i shows values[i].
+        picker.setMaxValue(values.length - 1);
+        picker.setDisplayedValues(values);
+
+        switch (trigger.device.functype) {
+            case 22:
+            case 29:
+            case 11:
+                // Thresholds go in steps of 10, so 250 maps to index 25.
+                nValue = trigger.threshold / 10;
+                picker.setValue(nValue);
+                break;
+            case 19:
+                // Thresholds go in steps of 50 from 200, so 350 maps to index 3.
+                nValue = (trigger.threshold - 200) / 50;
+                picker.setValue(nValue);
+                break;
+            default:
+                // Other functypes use the threshold itself as the index.
+                nValue = trigger.threshold;
+                picker.setValue(nValue);
+                break;
+        }
+    }
+
+    public void calculateValue() {
+        // This is the inverse of initContent. Functypes not listed leave trigger unchanged.
+        switch (trigger.device.functype) {
+            case 22:
+            case 29:
+            case 11:
+                trigger.threshold = picker.getValue() * 10;
+                break;
+            case 19:
+                trigger.threshold = 200 + picker.getValue() * 50;
+                break;
+            case 15:
+                trigger.threshold = picker.getValue();
+                break;
+            case 13:
+                // Only the operator changes here and the threshold is kept. Index 0 means "!=" and
+                // any other index means "=".
+                trigger.op = picker.getValue() == 0 ? "!=" : "=";
+                break;
+            case 12:
+            case 27:
+                trigger.threshold = picker.getValue();
+                break;
+            case 28:
+                // the last picker entry (101) stands for -1
+                trigger.threshold = picker.getValue() == 101 ? -1 : picker.getValue();
+                break;
+        }
+    }
+}
