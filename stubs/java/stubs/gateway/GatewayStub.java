@@ -156,8 +156,10 @@ public class GatewayStub implements HttpHandler {
 
     /**
      * Splits the raw query at '&' and decodes keys and values once, as form data ('+' is a space):
-     * loopj's RequestParams form-encodes, HttpConnect sends Uri.encode'd or plain values. A part
-     * without '=' (?reboot&, ?jsongetall) is a key with an empty value.
+     * loopj's RequestParams form-encodes, HttpConnect sends Uri.encode'd or plain values. The
+     * RequestParams helpers send each space as a literal "%20" inside the value, which the gateway
+     * stores as a space, as HttpConnect's values arrive. A part without '=' (?reboot&, ?jsongetall)
+     * is a key with an empty value.
      */
     private static Map<String, String> params(String query) throws IOException {
         Map<String, String> map = new LinkedHashMap<>();
@@ -168,7 +170,7 @@ public class GatewayStub implements HttpHandler {
                 continue;
             int eq = part.indexOf('=');
             String key = eq < 0 ? part : part.substring(0, eq);
-            map.put(URLDecoder.decode(key, "UTF-8"), eq < 0 ? "" : URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+            map.put(URLDecoder.decode(key, "UTF-8"), eq < 0 ? "" : URLDecoder.decode(part.substring(eq + 1), "UTF-8").replace("%20", " "));
         }
         return map;
     }

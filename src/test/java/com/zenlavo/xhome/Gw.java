@@ -2,11 +2,23 @@ package com.zenlavo.xhome;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+
+import com.zenlavo.xhome.activity.MainActivity;
+import com.zenlavo.xhome.activity.gateway.GatewayHomeActivity;
+import com.zenlavo.xhome.models.GatewayModel;
+import com.zenlavo.xhome.utils.DBHandler;
 
 import com.zenlavo.xhome.utils.Global;
 
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.gateway.GatewayStub;
 
@@ -34,6 +46,29 @@ public final class Gw {
 
     public static String host(GatewayStub g) {
         return "127.0.0.1:" + g.port();
+    }
+
+    /**
+     * Saves the gateway under the given UID (host:port or tunnel UID), taps it on the launcher and
+     * runs the loader; returns the screen the loader opens (wizard or room view) as an intent.
+     */
+    public static Intent login(String uid) throws Exception {
+        new DBHandler(RuntimeEnvironment.getApplication()).add_gateway(new GatewayModel("Home", uid, USER, PASSWORD));
+        GatewayHomeActivity home = Robolectric.buildActivity(GatewayHomeActivity.class).setup().get();
+        ListView list = home.findViewById(R.id.gateway_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        final ShadowActivity shadowHome = shadowOf(home);
+        final Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowHome.getNextStartedActivity()) != null);
+        MainActivity loader = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        final ShadowActivity shadowLoader = shadowOf(loader);
+        until(() -> (next[0] = shadowLoader.getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Starts the activity the intent names and returns it, set up. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
