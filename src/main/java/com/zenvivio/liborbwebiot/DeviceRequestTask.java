@@ -131,7 +131,7 @@ public class DeviceRequestTask extends AsyncTask<String, Integer, Boolean> {
                     // fires. remaining only decides whether to read again, not how much to read. A
                     // timeout here throws, so the whole request returns false.
                     while ((read = in.read(rbuf)) > 0) {
-                        response = response + new String(rbuf, 0, read);
+                        response = (response == null ? "" : response) + new String(rbuf, 0, read);
                     }
                 }
                 if (debugEnabled)

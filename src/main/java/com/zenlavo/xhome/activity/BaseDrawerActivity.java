@@ -92,12 +92,16 @@ public class BaseDrawerActivity extends AppCompatActivity
         // Global.current_gateway must be set before any subclass is created, or this line fails.
         navGateway.setText(Global.current_gateway.gateway_name);
         navUser.setText(Global.current_gateway.user_id);
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
         monitorStatus();
     }
 
     /**
-     * Registers the status receiver, the TUTK callback and the connectivity receiver.
+     * Registers the status receiver, the TUTK callback and the connectivity receiver in onResume.
      * disableGatewayMonitor undoes all three in onPause.
      */
     private void monitorStatus() {

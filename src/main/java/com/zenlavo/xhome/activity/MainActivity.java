@@ -421,9 +421,9 @@ public class MainActivity extends AppCompatActivity {
                     // are skipped here but not deleted.
                     if (!model.title.startsWith("!@_mix_") && !model.title.startsWith("!@_date_"))
                         continue;
-                    // The scene name is the third "_" segment, so "!@_mix_Wake" gives "Wake",
-                    // while "!@_mix_Wake_Up" gives only "Wake".
-                    String scene_title = model.title.split("_")[2];
+                    // The macro name is the rest after the second "_", so "!@_mix_Wake_Up" gives
+                    // "Wake_Up".
+                    String scene_title = model.title.split("_", 3)[2];
                     //  Check the schedule is created by intelligent scene template or not
                     Boolean check_exist = false;
                     for (IntelligentSceneModel scene : Global.intelligentsceneList.values()) {

@@ -146,9 +146,8 @@ public class DeviceViewAdapter extends BaseAdapter {
                 if (onLongClickCallback != null)
                     onLongClickCallback.onLongClick(position);
 
-                // Returning false leaves the long press unconsumed, so the "Left" click callback
-                // also fires when the press is released.
-                return false;
+                // Consumed, so the "Left" click callback does not also fire on release.
+                return true;
             }
         });
 

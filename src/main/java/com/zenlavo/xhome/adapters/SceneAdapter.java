@@ -98,9 +98,9 @@ public class SceneAdapter extends BaseAdapter {
             viewHolder.border_layout.setVisibility(View.GONE);
         }
 
-        // The activate button is hidden for the "Add New" entry and in modes 21 and 17.
-        if (list.get(position).title.equals("Add New") || mode == 21 || mode == 17)
-            viewHolder.btn_activate.setVisibility(View.GONE);
+        // The activate button is hidden for the "Add New" entry and in modes 21 and 17, and shown
+        // again on every other row, since a recycled row may come from the "Add New" entry.
+        viewHolder.btn_activate.setVisibility(list.get(position).title.equals("Add New") || mode == 21 || mode == 17 ? View.GONE : View.VISIBLE);
         viewHolder.scene_title.setText(list.get(position).title);
         viewHolder.scene_icon.setImageResource(list.get(position).icon);
         viewHolder.scene_image.setImageResource(list.get(position).image);

@@ -21,6 +21,7 @@ import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Monitor;
 import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.activity.camera.CameraViewActivity;
+import com.zenlavo.xhome.models.CameraModel;
 import com.zenlavo.xhome.utils.Global;
 
 import java.util.ArrayList;
@@ -408,6 +409,7 @@ public class CameraDevice implements IRegisterIOTCListener {
                     // mode 32 opens the full camera view
                     if (mode == 32) {
                         Global.cameraMode = 32;
+                        Global.selectedCamera = new CameraModel(mCameraDevice.uid, mCameraDevice.password, mCameraDevice.name);
                         Intent openCameraVideoIntent = new Intent(ctx, CameraViewActivity.class);
                         ctx.startActivity(openCameraVideoIntent);
                     }

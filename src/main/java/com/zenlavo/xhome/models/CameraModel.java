@@ -32,6 +32,19 @@ public class CameraModel implements Serializable{
     }
 
     /**
+     * Cameras are the same camera when their uids match, whatever their names.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof CameraModel && uid != null && uid.equals(((CameraModel) o).uid);
+    }
+
+    @Override
+    public int hashCode() {
+        return uid == null ? 0 : uid.hashCode();
+    }
+
+    /**
      * Two lines of text: the name, then the uid.
      */
     public String toString() {

@@ -101,7 +101,6 @@ public class DeviceEventsService extends Service {
     private ServiceListener event_listener = new ServiceListener() {
         @Override
         public void OnSuccess(Object response, ENUM.SERVICE_TYPE type) {
-            fetchNewEvents();
             processResponse(response);
         }
 
@@ -112,8 +111,8 @@ public class DeviceEventsService extends Service {
     };
 
     /**
-     * Sends one event request per run. The next run is submitted from the response callbacks, not
-     * from here.
+     * Sends one event request per run. The next run is submitted from the response callbacks, or
+     * from here when no request could be sent.
      */
     private Runnable invokeEvent = new Runnable() {
         @Override
@@ -127,8 +126,10 @@ public class DeviceEventsService extends Service {
                 // both an active network and a connected TUTK session.
                 if(isConnected && TutkUtils.getInstance(DeviceEventsService.this).isConnected() || !Utils.isUsingTunnel(Global.current_gateway.gateway_uid))
                     serviceManager.GetEvent(currentSeq + 1, event_listener);
-                else
+                else {
                     Log.e("DeviceEventsService", "No Internet connection or Gateway not connected...");
+                    fetchNewEvents();
+                }
                 // The executor has a single thread, so this sleep holds back any queued poll for
                 // at least one second.
                 Thread.sleep(1000);
@@ -508,6 +509,8 @@ public class DeviceEventsService extends Service {
                 JSONObject jobject = new JSONObject(res);
                 JSONObject targetNames = jobject.getJSONObject("targetNames");
                 for (Map.Entry<String,DeviceModel> d: Global.deviceList.entrySet()) {
+                    // Rooms and scenes are read again below, so each device starts with none.
+                    d.getValue().desc = d.getValue().scenedesc = "";
                     if (targetNames.has(d.getKey())) {
                         Global.deviceList.get(d.getKey()).title = targetNames.getString(d.getKey());
                     }
@@ -622,12 +625,12 @@ public class DeviceEventsService extends Service {
                 for (int j = 0; j < schedulesArray.length(); j++) {
                     JSONObject scheduleModel = schedulesArray.getJSONObject(j);
                     ScheduleModel schedule = new ScheduleModel(scheduleModel);
-                    // Schedules titled with "!@_mix_" or "!@_date_" belong to a macro named by the
-                    // third "_" piece, e.g. "!@_mix_Morning" gives "Morning". Other schedules are
+                    // Schedules titled with "!@_mix_" or "!@_date_" belong to the macro named by
+                    // the rest, e.g. "!@_mix_Good_Morning" gives "Good_Morning". Other schedules are
                     // never added to scheduleList. Macros are parsed first so this lookup can see
                     // them.
                     if (schedule.title.startsWith("!@_mix_") || schedule.title.startsWith("!@_date_")){
-                        String intel_title = schedule.title.split("_")[2];
+                        String intel_title = schedule.title.split("_", 3)[2];
                         Boolean match = false;
                         for (IntelligentSceneModel ii : Global.intelligentsceneList.values()) {
                             if (intel_title.equals(ii.title) ) {

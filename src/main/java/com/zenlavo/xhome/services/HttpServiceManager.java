@@ -924,6 +924,7 @@ public class HttpServiceManager {
 
     // TUTK
     public boolean connectTUTK() {
+        wait = true;
 
         // Opens the P2P tunnel to the gateway with these ports and returns whether onConnect
         // reported success. onConnect only rewrites the base URLs from the local port mapped to

@@ -86,7 +86,7 @@ public class TutkUtils {
 
         // tear down the previous session before reconnecting
         if (Global.SID != -1) {
-            Global.agent.P2PTunnelAgent_StopPortMapping(Global.SID);
+            stopPortMappings();
             Global.agent.P2PTunnelAgent_Disconnect(Global.SID);
         }
 
@@ -114,17 +114,20 @@ public class TutkUtils {
                 LOG("P2PTunnelAgent_Connect() success, SID: " + Global.SID);
                 toast("Connected to gateway");
 
-                // map a random local port to the gateway's HTTP port
+                // map a random local port to the gateway's HTTP port, and the next one to its
+                // router port
                 port = (int) (Math.random() * 1000) + 2048;
                 int TUTK_BUFFER_SIZE = 512000;
                 Global.agent.P2PTunnel_SetBufSize(sid, TUTK_BUFFER_SIZE);
-                // Forwards the local port to gateway port 80. The port is in the range 2048 to
-                // 3047; for example, Math.random() returning 0.25 gives 2298.
-                Global.agent.P2PTunnelAgent_PortMapping(sid, port, 80);
+                // Forwards the local port to gateway port 80 and port + 1 to 8080. The port is in
+                // the range 2048 to 3047; for example, Math.random() returning 0.25 gives 2298.
+                mapPort(sid, port, 80);
+                mapPort(sid, port + 1, 8080);
 
                 String LocalIP = "127.0.0.1";
                 Global.GATEWAY_SDKURL = "http://" + LocalIP + ":" + port + "/sdk.cgi";
                 Global.GATEWAY_NETWORKURL = "http://" + LocalIP + ":" + port + "/network.cgi";
+                Global.ROUTER_URL = "http://" + LocalIP + ":" + (port + 1) + "/goform/";
 
                 // Set before the broadcast so that receivers calling isConnected() see true.
                 connected = true;
@@ -137,7 +140,7 @@ public class TutkUtils {
             // authentication failure; details are in authErr[0]
             connected = false;
             Intent intent = new Intent("zenlavo.app.gateway.status.ACTION");
-            intent.putExtra("status", true);
+            intent.putExtra("status", false);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             if (authErr[0] == Constants.ER_AUTH_DATA_NOT_SET) {
@@ -150,9 +153,31 @@ public class TutkUtils {
         } else {
             connected = false;
             Intent intent = new Intent("zenlavo.app.gateway.status.ACTION");
-            intent.putExtra("status", true);
+            intent.putExtra("status", false);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             reportConnectionError(sid);
+        }
+    }
+
+    /**
+     * Maps the local port to the remote port on the session and marks the mapping index in
+     * Global.MappingIndexList.
+     */
+    public static void mapPort(int sid, int localPort, int remotePort) {
+        int index = Global.agent.P2PTunnelAgent_PortMapping(sid, localPort, remotePort);
+        if (index >= 0)
+            Global.MappingIndexList[index] = 1;
+    }
+
+    /**
+     * Stops every mapping marked in Global.MappingIndexList and clears its mark.
+     */
+    public static void stopPortMappings() {
+        for (int i = 0; i < 16; ++i) {
+            if (Global.MappingIndexList[i] == 1) {
+                Global.agent.P2PTunnelAgent_StopPortMapping(i);
+                Global.MappingIndexList[i] = 0;
+            }
         }
     }
 

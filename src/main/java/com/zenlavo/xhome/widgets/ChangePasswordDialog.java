@@ -132,8 +132,13 @@ public class ChangePasswordDialog extends Dialog {
         confirm_layout=(LinearLayout)findViewById(R.id.confirm_layout);
         forgot_layout=(LinearLayout)findViewById(R.id.forgot_layout);
 
-        confirm_layout.setVisibility(View.GONE);
         forgot_layout.setVisibility(View.GONE);
+        // With no stored password there is none to check, so the dialog opens on the new password.
+        if (mContext.getSharedPreferences("account_info", Context.MODE_PRIVATE).getString("password", "").isEmpty()) {
+            current_layout.setVisibility(View.GONE);
+            dialog_banner.setText("Change Password");
+        } else
+            confirm_layout.setVisibility(View.GONE);
         show();
     }
 }

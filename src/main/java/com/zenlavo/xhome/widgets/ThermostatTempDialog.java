@@ -126,8 +126,11 @@ public class ThermostatTempDialog extends Dialog {
         value.setText(String.format("Current Value is : %d", currentValue) + unit);
 
         // Max is set before progress so the new progress is not held to the previous unit's range.
+        // setMax reports the old progress to the listener, which overwrites currentValue, so the
+        // new progress is taken first.
+        int progress = currentValue - min;
         seekBar.setMax(max - min);
-        seekBar.setProgress(currentValue - min);
+        seekBar.setProgress(progress);
     }
 
     private void initListener() {

@@ -182,25 +182,36 @@ public class RoomShowActivity extends AppCompatActivity {
         }
     };
 
+    // AddCameraToRoom calls back on a worker thread, so both callbacks move to the UI thread.
     ServiceListener assignCameraListener = new ServiceListener() {
         @Override
         public void OnSuccess(Object result, ENUM.SERVICE_TYPE service_type) {
-            dismissProgress();
-            // cameraList is keyed by camera name, and the name becomes the room title. So the old
-            // key is removed before the rename and the new one put after it; any other order
-            // leaves a stale entry.
-            Global.cameraList.remove(Global.current_camera.name);
-            Global.current_camera.name = selected_room.title;
-            Global.cameraList.put(selected_room.title, Global.current_camera);
-            // Once the room has a camera, it drops out of the mode 25 list.
-            Global.roomList.get(selected_room.title).camera = Global.current_camera;
-            finish();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dismissProgress();
+                    // cameraList is keyed by camera name, and the name becomes the room title. So the
+                    // old key is removed before the rename and the new one put after it; any other
+                    // order leaves a stale entry.
+                    Global.cameraList.remove(Global.current_camera.name);
+                    Global.current_camera.name = selected_room.title;
+                    Global.cameraList.put(selected_room.title, Global.current_camera);
+                    // Once the room has a camera, it drops out of the mode 25 list.
+                    Global.roomList.get(selected_room.title).camera = Global.current_camera;
+                    finish();
+                }
+            });
         }
 
         @Override
         public void OnFailed(ENUM.SERVICE_TYPE service_type) {
-            dismissProgress();
-            Toast.makeText(RoomShowActivity.this, "Assign Camera to Room Failure", Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dismissProgress();
+                    Toast.makeText(RoomShowActivity.this, "Assign Camera to Room Failure", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     };
 

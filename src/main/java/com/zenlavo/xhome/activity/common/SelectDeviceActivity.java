@@ -236,7 +236,13 @@ public class SelectDeviceActivity extends AppCompatActivity {
         @Override
         public void OnSuccess(Object obj, ENUM.SERVICE_TYPE servicetype) {
             // In ROOM_CREATE the removal is the only request; the new room is left to the caller.
+            // The device also leaves its old room locally; desc still holds that room's title.
             if (mode == Constants.ROOM_CREATE) {
+                TargetModel target = new TargetModel();
+                target.ch_id = selected_device.chid;
+                target.dev_uid = selected_device.uid;
+                target.if_id = Global.gateway_uid;
+                Global.roomList.get(selected_device.desc).remove_target(target);
                 dismissProgress();
                 Global.current_device = selected_device;
                 finish();

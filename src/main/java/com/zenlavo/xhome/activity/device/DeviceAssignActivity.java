@@ -253,6 +253,7 @@ public class DeviceAssignActivity extends AppCompatActivity implements Horizonta
                     // This is set before finish so the next screen can read which device was
                     // assigned.
                     Global.assigned_device = Global.current_device;
+                    setResult(RESULT_OK);
                     finish();
                 }
             });

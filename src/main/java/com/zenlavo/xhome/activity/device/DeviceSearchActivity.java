@@ -563,6 +563,7 @@ public class DeviceSearchActivity extends AppCompatActivity {
 							model.lastbeattime_utc = channel_sub.getLong("lastbeattime_utc");
 
 						model.desc = "";
+						model.scenedesc = "";
 
 						//set icon with functype
 						

@@ -370,7 +370,7 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
         Log.d(TAG, "connectTUTK entered, SID: " +Global.SID);
         // Disconnect and re-initialize the agent every time a gateway is used.
         if (Global.SID != -1) {
-            Global.agent.P2PTunnelAgent_StopPortMapping(Global.SID);
+            TutkUtils.stopPortMappings();
             Global.agent.P2PTunnelAgent_Disconnect(Global.SID);
         }
         // The agent is reset before the UID length check, so even a rejected UID tears down the
@@ -382,6 +382,7 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
         if(UID.length() != 20){
             LOG("Wrong UID input");
             toast("Gateway ID length must be 20 characters");
+            dismissProgress();
             return;
         }
 
@@ -413,8 +414,8 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
                         // The buffer size is set before both port mappings are opened on the
                         // session.
                         Global.agent.P2PTunnel_SetBufSize(result, 512000);
-                        Global.agent.P2PTunnelAgent_PortMapping(result, localhostIndex, rPortHttp);
-                        Global.agent.P2PTunnelAgent_PortMapping(result, localhostIndex+1, rPortHttps);
+                        TutkUtils.mapPort(result, localhostIndex, rPortHttp);
+                        TutkUtils.mapPort(result, localhostIndex+1, rPortHttps);
 
                         String localhostAddr = "http://127.0.0.1:";
                         String localhostAddrRouter = "http://127.0.0.1:";
@@ -538,17 +539,7 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
             LOG(String.format("Callback: P2PTunnel session[%d] disconnected.", sessionIndex));
             toast("Disconnected from gateway");
             Global.SID = -1;
-
-            int i;
-            for(i = 0; i < 16; ++i)
-            {
-                if(Global.MappingIndexList[i] == 1)
-                {
-                    Global.agent.P2PTunnelAgent_StopPortMapping(i);
-                    LOG("P2PTunnelAgent_StopPortMapping(" + i + ")");
-                    Global.MappingIndexList[i] = 0;
-                }
-            }
+            TutkUtils.stopPortMappings();
         }
     }
 

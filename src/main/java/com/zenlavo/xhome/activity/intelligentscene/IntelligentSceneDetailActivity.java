@@ -305,7 +305,7 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
             @Override
             public boolean onLongClick(View view) {
                 showDeleteDialog(19);
-                return false;
+                return true;
             }
         });
         durationListener = new DurationListener();
@@ -877,11 +877,14 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
             Global.scheduleList.remove("!@_mix_" + original_intelligentScene.title);
             Global.scheduleList.remove("!@_date_" + original_intelligentScene.title);
         }
-        // Both schedules are re-added under the new title. When the schedule was removed, only the
-        // removal above applies.
+        // Both schedules are re-added under the new title, which they now carry, pointing at the
+        // saved scene. When the schedule was removed, only the removal above applies.
         if (usingSchedule) {
-            Global.scheduleList.put("!@_mix_" + intelligentScene.title, schedule_mix);
-            Global.scheduleList.put("!@_date_" + intelligentScene.title, schedule_date);
+            schedule_mix.title = "!@_mix_" + intelligentScene.title;
+            schedule_date.title = "!@_date_" + intelligentScene.title;
+            schedule_mix.intelligentScene = schedule_date.intelligentScene = intelligentScene;
+            Global.scheduleList.put(schedule_mix.title, schedule_mix);
+            Global.scheduleList.put(schedule_date.title, schedule_date);
         }
         finish();
     }
@@ -980,7 +983,6 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
                 schedule_mix.title = "!@_mix_" + original_intelligentScene.title;
             else
                 schedule_mix.title = "!@_mix_" + intelligentScene.title;
-            schedule_mix.intelligentScene.title = original_intelligentScene.title;
             JSONObject json_send = new JSONObject();
             JSONArray schedules = new JSONArray();
             JSONObject sub_schedule = new JSONObject();
@@ -990,7 +992,7 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
             sub_schedule.put("end_minute", schedule_mix.end_minute);
             sub_schedule.put("repeat_type", 2);
             sub_schedule.put("weekdays", schedule_mix.weekdays);
-            sub_schedule.put("macro", original_intelligentScene.title);
+            sub_schedule.put("macro", mode == 0 ? original_intelligentScene.title : intelligentScene.title);
             sub_schedule.put("title", schedule_mix.title);
             // The mix schedule is sent disabled when the scene has no trigger. setSchduleDate does
             // the opposite, so only one of the pair is ever sent disabled. "enabled" is put only
@@ -1058,7 +1060,6 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
                 schedule_date.title = "!@_date_" + original_intelligentScene.title;
             else
                 schedule_date.title = "!@_date_" + intelligentScene.title;
-            schedule_date.intelligentScene = original_intelligentScene;
             JSONObject json_schedule = new JSONObject();
             json_schedule.put("start_hour", schedule_date.start_hour);
             json_schedule.put("start_minute", schedule_date.start_minute);
@@ -1113,8 +1114,8 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
 
     /**
      * Edit mode only. Finds triggers and targets that exist in the snapshot but not in the current
-     * scene, and sends one delete for them under the original macro title. Triggers match by
-     * device. Targets match on if_id and ch_id only. Nothing is sent when both lists are empty.
+     * scene, and sends one delete for them under the original macro title. Triggers and targets
+     * match by device. Nothing is sent when both lists are empty.
      */
     private void DeleteTriggerAndComps() {
         if (mode == 1)
@@ -1162,8 +1163,7 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
             for (TargetModel targetA : targetsA) {
                 should_delete_targetModels.add(targetA);
                 for (TargetModel targetB : targetsB) {
-                    // Only if_id and ch_id are compared here; dev_uid plays no part in the match.
-                    if (targetA.if_id == targetB.if_id && targetA.ch_id == targetB.ch_id) {
+                    if (targetA.if_id == targetB.if_id && targetA.dev_uid == targetB.dev_uid && targetA.ch_id == targetB.ch_id) {
                         should_delete_targetModels.remove(targetA);
                         break;
                     }

@@ -304,7 +304,7 @@ public class IntelligentSceneViewActivity extends AppCompatActivity {
             if (scheduleModel1 != null) {
                 // The local copy is dropped before the server call. JsonDel gets no listener, so
                 // its outcome never reaches this screen.
-                Global.scheduleList.remove(scheduleModel1);
+                Global.scheduleList.remove(scheduleModel1.title);
 
                 try {
                     JSONObject parameters = new JSONObject();
@@ -321,7 +321,7 @@ public class IntelligentSceneViewActivity extends AppCompatActivity {
             }
 
             if (scheduleModel2 != null) {
-                Global.scheduleList.remove(scheduleModel2);
+                Global.scheduleList.remove(scheduleModel2.title);
 
                 try {
                     JSONObject parameters = new JSONObject();

@@ -186,6 +186,7 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position == values.size()) return false;
         showDeleteCameraDialog(values.get(position));
         // Returning true consumes the long press, so no item click follows it.
         return true;
@@ -193,6 +194,7 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position == values.size()) return;
         // The chosen camera is handed over through Global.selectedCamera, not through intent
         // extras.
         Global.selectedCamera = values.get(position);
@@ -450,6 +452,16 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position == list.size() ? 1 : 0;
+        }
+
+        @Override
         public long getItemId(int i) {
 
             return i;
@@ -628,7 +640,12 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
         @Override
         public void OnFailed(ENUM.SERVICE_TYPE serviceType) {
             dismissProgress();
-            Toast.makeText(CameraListActivity.this, "Assign Camera to Room Failure", Toast.LENGTH_LONG).show();
+            CameraListActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(CameraListActivity.this, "Assign Camera to Room Failure", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     };
 

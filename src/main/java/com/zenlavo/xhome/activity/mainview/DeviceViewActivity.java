@@ -302,6 +302,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
         TypedArray category_icon = getResources().obtainTypedArray(R.array.device_icon_list);
         TypedArray category_image = getResources().obtainTypedArray(R.array.device_image_list);
 
+        categorys.clear();
         for(int i=0; i<category_title.length; i++) {
             DeviceCategoryModel model = new DeviceCategoryModel();
             model.icon = category_icon.getResourceId(i, 0);

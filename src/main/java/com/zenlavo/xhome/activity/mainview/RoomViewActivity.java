@@ -322,7 +322,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
         }
 
         if (rooms.size() > 0)
-            showRoom(selectedRoomPosition);
+            showRoom(Math.min(selectedRoomPosition, rooms.size() - 1));
         else
             camera_layout.setVisibility(View.GONE);
     }

@@ -277,7 +277,7 @@ public class RoomDetailActivity extends AppCompatActivity {
             // The device stays known globally and is only relabelled. It also leaves this room's
             // target list, so updateDevices does not show it again.
             if (Global.deviceList.containsKey(key))
-                Global.deviceList.get(key).desc = "Not Assigned";
+                Global.deviceList.get(key).desc = "";
             Global.roomList.get(Global.current_room.title).remove_target(target);
 
             dismissProgress();

@@ -9,11 +9,13 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.activity.gateway.GatewayHomeActivity;
+import com.zenlavo.xhome.utils.Global;
 import com.zenlavo.xhome.widgets.ChangeEmailDialog;
 import com.zenlavo.xhome.widgets.ChangeMobileDialog;
 import com.zenlavo.xhome.widgets.ChangePasswordDialog;
@@ -71,12 +73,24 @@ public class SettingAccountActivity extends AppCompatActivity implements View.On
         email_layout.setOnClickListener(this);
         password_layout.setOnClickListener(this);
         logout_btn.setOnClickListener(this);
+        // The launcher reads these to connect the current gateway at the next start.
+        autolog_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                getSharedPreferences("system_setting", Context.MODE_PRIVATE).edit().putBoolean("auto_login", isChecked)
+                        .putString("gateway_name", Global.current_gateway.gateway_name)
+                        .putString("gateway_uid", Global.current_gateway.gateway_uid)
+                        .putString("user_id", Global.current_gateway.user_id)
+                        .putString("user_password", Global.current_gateway.user_password).commit();
+            }
+        });
     }
 
     private void setupData(){
         mobile_text.setText(sp.getString("mobile_number", ""));
         email_text.setText(sp.getString("email", ""));
         password_text.setText(sp.getString("password", ""));
+        autolog_check.setChecked(getSharedPreferences("system_setting", Context.MODE_PRIVATE).getBoolean("auto_login", false));
     }
     @Override
     public void onClick(View v) {
@@ -153,7 +167,7 @@ public class SettingAccountActivity extends AppCompatActivity implements View.On
                 password_text.setText(password);
             }else{
                 String current_password = sp.getString("password", "");
-                sendEmail(sp.getString("email", ""), current_password);
+                sendEmail(password, current_password);
             }
         }
     }

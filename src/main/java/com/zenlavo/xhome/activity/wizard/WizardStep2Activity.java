@@ -456,6 +456,7 @@ public class WizardStep2Activity extends BaseDrawerActivity {
 		                    	device.lastbeattime_utc = channel_object.getLong("lastbeattime_utc");
 		                    
 		                    device.desc = "";
+		                    device.scenedesc = "";
 		                    
 		                    // ic_light is the starting value. Cases 24 and 30 keep it, and any
 		                    // functype not listed gets ic_sensor.

@@ -61,6 +61,8 @@ public class WizardStep3Activity extends BaseDrawerActivity {
             final SpinnerAdapter adapter = new SpinnerAdapter(this, R.layout.spinner_item, roomlist);
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             spinner.setAdapter(adapter);
+            // The new adapter shows its first room, so that room becomes the selection again.
+            selectedRoom = roomlist[0];
         }
     }
 
