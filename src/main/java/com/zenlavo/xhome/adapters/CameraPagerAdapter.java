@@ -49,6 +49,8 @@ public class CameraPagerAdapter extends PagerAdapter {
 
         CameraDevice.CameraSensorView cam_control = camera.createCameraSensorView(ctx);
         cam_control.changeToMonitor();
+        // a tap on the page opens the camera's full view, as in the camera list
+        cam_control.setMode(32);
         collection.addView(cam_control);
         return cam_control;
     }
