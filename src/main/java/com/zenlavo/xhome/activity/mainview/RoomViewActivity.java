@@ -398,10 +398,10 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
         if (devices.size() > 0) {
             devices.clear();
         }
-        if (Global.deviceList.size() <= 0)
+        // A room deleted or not yet reloaded has no devices to show.
+        if (Global.deviceList.size() <= 0 || !Global.roomList.containsKey(title))
             return;
 
-        // Rooms are looked up by title, so selectedRoom must hold a key of Global.roomList.
         ArrayList<TargetModel> targetlist = Global.roomList.get(title).targetlist;
 
         for (int i = 0; i < targetlist.size(); i++) {
