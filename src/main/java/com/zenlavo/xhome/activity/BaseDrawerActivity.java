@@ -47,6 +47,7 @@ import com.zenlavo.xhome.activity.wizard.WizardStep2Activity;
 import com.zenlavo.xhome.activity.wizard.WizardStep3Activity;
 import com.zenlavo.xhome.utils.Global;
 import com.zenlavo.xhome.utils.TutkUtils;
+import com.zenlavo.xhome.utils.Utils;
 
 /**
  * Base for drawer screens. It shows the current gateway and user in the drawer header, watches
@@ -340,7 +341,12 @@ public class BaseDrawerActivity extends AppCompatActivity
                 (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
-            TutkUtils.getInstance(this).refreshConnection();
+            // An IP-mode gateway has no tunnel to reopen: with the network back it is reached again.
+            if (Utils.isUsingTunnel(Global.current_gateway.gateway_uid)) {
+                TutkUtils.getInstance(this).refreshConnection();
+            } else {
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("zenlavo.app.gateway.status.ACTION"));
+            }
             progressDialog = ProgressDialog.show(this, "", "Connecting to Gateway");
             progressDialog.setCancelable(false);
 

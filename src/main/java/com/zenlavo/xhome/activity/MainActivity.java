@@ -531,7 +531,9 @@ public class MainActivity extends AppCompatActivity {
         }
         @Override
         public void OnFailed(SERVICE_TYPE type) {
+            // A refused login or an unreachable gateway: say so and go back to the gateway list.
             dismissProgress();
+            showErrorDialog();
         }
     };
 

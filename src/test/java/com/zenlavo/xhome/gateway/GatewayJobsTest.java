@@ -192,6 +192,20 @@ public class GatewayJobsTest {
         assertTrue(Global.SID < 0);
     }
 
+    /** Job 4: a wrong password in IP mode says so on the loader, and OK returns to a usable gateway list. */
+    @Test
+    public void refusedIpLoginSaysSo() throws Exception {
+        new DBHandler(app).add_gateway(new GatewayModel("Home", Gw.host(gateway), Gw.USER, "wrong"));
+        GatewayHomeActivity home = Robolectric.buildActivity(GatewayHomeActivity.class).setup().get();
+        tap(home, 0);
+        MainActivity loader = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Gw.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GatewayHomeActivity back = Gw.open(GatewayHomeActivity.class, shadowOf(loader).getNextStartedActivity());
+        tap(back, 0);
+        assertEquals(MainActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /**
      * Jobs 4-5 in tunnel mode: the UID connects through the tunnel, the loader fills Global from
      * the mapped local port; both mappings are recorded and cleared when the gateway vanishes.
@@ -325,6 +339,25 @@ public class GatewayJobsTest {
         assertEquals(R.drawable.ic_breath_green, shadowOf(light.getDrawable()).getCreatedFromResId());
         assertEquals(2, mappings());
         assertTrue(http(Global.ROUTER_URL + "AppGetAllWifi?").contains("XHome-2G"));
+    }
+
+    /**
+     * Job 8 in IP mode: the light is green once connected; a network loss turns it red with the
+     * Disconnected dialog, and Reconnect with the network back turns it green and closes the dialog.
+     */
+    @Test
+    public void ipModeLightAndReconnect() throws Exception {
+        Intent next = Gw.login(Gw.host(gateway));
+        services();
+        ImageView light = open(RoomViewActivity.class, next).get().findViewById(R.id.gateway_status);
+        assertEquals(R.drawable.ic_breath_green, shadowOf(light.getDrawable()).getCreatedFromResId());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        Gw.until(() -> disconnectedDialogs() == 1);
+        assertEquals(R.drawable.ic_breath_red, shadowOf(light.getDrawable()).getCreatedFromResId());
+        reconnect();
+        final Dialog connecting = ShadowDialog.getLatestDialog();
+        Gw.until(() -> !connecting.isShowing());
+        assertEquals(R.drawable.ic_breath_green, shadowOf(light.getDrawable()).getCreatedFromResId());
     }
 
     /**
