@@ -53,11 +53,11 @@ public class SimpleDialog extends Dialog{
             @Override
             public void onClick(View v) {
                 // In mode 20 both buttons are choices, so cancel reports through cancellistener,
-                // which must be set beforehand. In every other mode cancel only dismisses.
+                // which must be set beforehand. In every other mode cancel only cancels the dialog.
                 if(mode == 20) {
                     cancellistener.onCancelButtonPressed(mode);
                 }
-                dismiss();
+                cancel();
             }
         });
         Button ok_btn = (Button) findViewById(R.id.ok_btn);

@@ -36,6 +36,7 @@ import com.zenlavo.xhome.activity.scene.SceneDetailActivity;
 import com.zenlavo.xhome.activity.scene.SceneViewActivity;
 import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.models.IntelligentSceneModel;
+import com.zenlavo.xhome.models.SceneModel;
 import com.zenlavo.xhome.models.ScheduleModel;
 import com.zenlavo.xhome.models.TargetModel;
 import com.zenlavo.xhome.services.DeviceEventsService;
@@ -157,6 +158,47 @@ public class ScenesTest {
         Gw.until(() -> rows.getCount() == 1);
         assertEquals(1, scene("Evening").getJSONArray("comps").length());
         assertEquals(1, Global.sceneList.get("Evening").targetlist.size());
+    }
+
+    /** Job 23: a thermostat channel added to a scene keeps the value that was sent, its sensorvalue. */
+    @Test
+    public void thermostatTargetKeepsSentValue() throws Exception {
+        net("jsonsetall", "{\"scenes\":[{\"title\":\"Evening\",\"icon_name\":\"Night\",\"comps\":[]}]}");
+        Gw.login(Gw.host(gateway));
+        ActivityController<SceneDetailActivity> detail = detail(menu(0, SceneViewActivity.class), "Evening");
+        addDevice(detail, R.id.btn_add, 5, 6);
+        AdapterView<?> rows = detail.get().findViewById(R.id.device_list);
+        TargetModel target = (TargetModel) rows.getItemAtPosition(position(rows, 6));
+        assertEquals(Global.deviceList.get("1.6." + target.ch_id).sensorvalue, target.value);
+        assertEquals(target.value, comp(scene("Evening"), 6).getInt("value"));
+    }
+
+    /**
+     * Job 23: scenes match by whole title. The lamp of "Evening Out" can join "Evening"; removing
+     * it from "Evening", or deleting "Evening", leaves the lamp in "Evening Out" alone.
+     */
+    @Test
+    public void sceneNamesInsideOtherNames() throws Exception {
+        net("jsonsetall", "{\"scenes\":[{\"title\":\"Evening Out\",\"icon_name\":\"Night\",\"comps\":[{\"target\":{\"ch\":1,\"dev\":3,\"if\":1},\"value\":10}]},"
+                + "{\"title\":\"Evening\",\"icon_name\":\"Night\",\"comps\":[]}]}");
+        Gw.login(Gw.host(gateway));
+        ActivityController<SceneViewActivity> view = menu(0, SceneViewActivity.class);
+        ActivityController<SceneDetailActivity> detail = detail(view, "Evening");
+        addDevice(detail, R.id.btn_add, 2, 3);
+        assertEquals("Evening Out,Evening,", Global.deviceList.get("1.3.1").scenedesc);
+        AdapterView<?> rows = detail.get().findViewById(R.id.device_list);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, position(rows, 3), 0);
+        ok();
+        Gw.until(() -> rows.getCount() == 0);
+        assertEquals("Evening Out,", Global.deviceList.get("1.3.1").scenedesc);
+        addDevice(detail, R.id.btn_add, 2, 3);
+        detail.pause();
+        view.resume();
+        AdapterView<?> grid = view.get().findViewById(R.id.scene_list);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, tile(grid, "Evening"), 0);
+        ok();
+        Gw.until(() -> !Global.sceneList.containsKey("Evening"));
+        assertEquals("Evening Out,", Global.deviceList.get("1.3.1").scenedesc);
     }
 
     /** Job 24 and gap 1: enable/disable, then delete a macro together with its schedules. */
@@ -330,6 +372,22 @@ public class ScenesTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    /** The position of the named scene's tile on the scene grid. */
+    static int tile(AdapterView<?> grid, String title) {
+        for (int i = 0; i < grid.getCount() - 1; i++) {
+            if (((SceneModel) grid.getItemAtPosition(i)).title.equals(title))
+                return i;
+        }
+        throw new AssertionError("no scene " + title);
+    }
+
+    /** The edit button on the named scene's tile: its detail screen. */
+    static ActivityController<SceneDetailActivity> detail(ActivityController<SceneViewActivity> view, String title) {
+        AdapterView<?> grid = view.get().findViewById(R.id.scene_list);
+        grid.getAdapter().getView(tile(grid, title), null, grid).findViewById(R.id.btn_activate).performClick();
+        return next(view, SceneDetailActivity.class);
+    }
+
     /** Edit on the intelligent-scene list: the detail screen's intent. */
     static Intent editIntent(String title) throws Exception {
         ActivityController<IntelligentSceneViewActivity> list = menu(1, IntelligentSceneViewActivity.class);
@@ -362,7 +420,7 @@ public class ScenesTest {
         throw new AssertionError("no device " + dev);
     }
 
-    /** The detail screen's add button, the category at cat, then ASSIGN on the device dev; back. */
+    /** The detail screen's add button, the category at cat, then ASSIGN on the first row of device dev; back. */
     static void addDevice(ActivityController<?> detail, int button, int cat, int dev) throws Exception {
         detail.get().findViewById(button).performClick();
         ActivityController<DeviceCategoryActivity> category = next(detail, DeviceCategoryActivity.class);
@@ -370,8 +428,10 @@ public class ScenesTest {
         SelectDeviceActivity select = next(category, SelectDeviceActivity.class).get();
         AbsListView list = select.findViewById(R.id.device_list);
         for (int i = 0; i < list.getCount(); i++) {
-            if (((DeviceModel) list.getItemAtPosition(i)).uid == dev)
+            if (((DeviceModel) list.getItemAtPosition(i)).uid == dev) {
                 list.getAdapter().getView(i, null, list).findViewById(R.id.assign_layout).performClick();
+                break;
+            }
         }
         Gw.until(select::isFinishing);
         detail.resume();

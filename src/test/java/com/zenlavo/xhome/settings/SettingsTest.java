@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -167,17 +170,25 @@ public class SettingsTest {
         assertTrue(mode.isFinishing());
     }
 
-    /** Cancelling the confirm dialog sends nothing and keeps the screen open. */
+    /**
+     * Cancelling the confirm dialog sends nothing, keeps the screen open on the router's mode
+     * (standard), and the same row asks again.
+     */
     @Test
     public void cancelledConfirmChangesNothing() throws Exception {
         Gw.login(Gw.TUNNEL_UID);
         WIfiModeActivity mode = Gw.open(WIfiModeActivity.class, new Intent());
         Gw.until(() -> Global.router_wifi_mode == 2);
         mode.findViewById(R.id.btn_4).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        cancelled.findViewById(R.id.cancel_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(mode.isFinishing());
         assertTrue(get("/goform/AppWifiControl?type=get").contains("\"value\":\"2\""));
+        ImageView standard = mode.findViewById(R.id.img_1);
+        assertEquals(new PorterDuffColorFilter(mode.getResources().getColor(R.color.navy), PorterDuff.Mode.SRC_ATOP), standard.getColorFilter());
+        mode.findViewById(R.id.btn_4).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != cancelled && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 31: version, then NTP server, sync time and time zone read from the gateway and saved. */

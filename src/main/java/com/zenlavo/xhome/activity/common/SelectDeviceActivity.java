@@ -37,6 +37,8 @@ public class SelectDeviceActivity extends AppCompatActivity {
     DeviceCategoryModel current_category;
     ArrayList<DeviceModel> devices = new ArrayList<>();
     DeviceModel selected_device = null;
+    // the value sent with the last scene request, stored in the new target
+    int scene_value;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,6 +153,7 @@ public class SelectDeviceActivity extends AppCompatActivity {
                         else
                             position = selected_device.basicvalue;
 
+                        scene_value = position;
                         serviceManager.addDeviceToScene(selected_device.chid, selected_device.uid, Global.gateway_uid, Global.current_scene.title, position, scene_listener);
                     }
                     else if (mode == Constants.ROOM_DETAIL) {
@@ -328,8 +331,8 @@ public class SelectDeviceActivity extends AppCompatActivity {
             target.ch_id = selected_device.chid;
             target.dev_uid = selected_device.uid;
             target.if_id = Global.gateway_uid;
-            // The stored target takes basicvalue, even for types whose request sent sensorvalue.
-            target.value = selected_device.basicvalue;
+            // The stored target takes the value that the request sent.
+            target.value = scene_value;
             Global.current_scene.add_target(target);
 
             String key = String.format("%d.%d.%d", Global.gateway_uid, target.dev_uid, target.ch_id);

@@ -1,5 +1,6 @@
 package com.zenlavo.xhome.activity.router;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -129,7 +130,7 @@ public class WIfiModeActivity extends AppCompatActivity {
     /**
      * Row order differs from mode order: btn_1 standard, btn_2 off, btn_3 sleep, btn_4 through. A
      * tap on the row already selected is ignored. The highlight and current_mode change at once,
-     * before the router answers.
+     * before the confirm; a cancelled confirm puts them back.
      */
     public void initListeners()
     {
@@ -210,6 +211,14 @@ public class WIfiModeActivity extends AppCompatActivity {
         // The request is sent only when OK is pressed in this dialog.
         dialog = new SimpleDialog(WIfiModeActivity.this,31,"");
         dialog.showDialog();
+        // Cancel leaves the screen on the router's mode, so the next tap asks again.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                current_mode = Global.router_wifi_mode;
+                updateMode();
+            }
+        });
         dialog.setListener(new SimpleDialog.Simplelistener() {
             @Override
             public void onOkButtonPressed(int flag) {

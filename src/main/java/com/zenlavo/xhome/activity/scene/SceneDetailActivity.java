@@ -375,16 +375,12 @@ public class SceneDetailActivity extends AppCompatActivity {
                 Global.sceneList.get(Global.current_scene.title).remove_target(model);
             }
 
-            // scenedesc holds scene titles, each followed by one character. The title and that
-            // character are cut at the first match. For example, "Away" found at index 6 removes
-            // characters 6 to 10.
+            // scenedesc holds scene titles, each followed by a comma. The whole title and its
+            // comma are cut. For example, "Home,Away," without "Away" leaves "Home,".
             String key = String.format("%d.%d.%d", Global.gateway_uid, model.dev_uid, model.ch_id);
             if(Global.deviceList.containsKey(key)) {
                 String scenedesc = Global.deviceList.get(key).scenedesc;
-                int index = scenedesc.indexOf(Global.current_scene.title);
-                StringBuilder builder = new StringBuilder(scenedesc);
-                builder.replace(index, index + Global.current_scene.title.length() + 1, "");
-                Global.deviceList.get(key).scenedesc = builder.toString();
+                Global.deviceList.get(key).scenedesc = ("," + scenedesc).replace("," + Global.current_scene.title + ",", ",").substring(1);
             }
 
             dismissProgress();

@@ -302,13 +302,10 @@ public class SceneViewActivity extends AppCompatActivity {
                 String uid = String.format("%d.%d.%d", Global.gateway_uid, target.dev_uid, target.ch_id);
                 if (Global.deviceList.containsKey(uid)) {
                     String desc = Global.deviceList.get(uid).scenedesc;
-                    int index = desc.indexOf(scene.title);
-                    StringBuilder sBuilder = new StringBuilder(desc);
-                    // This removes the scene title plus the one character after it from the
-                    // device's scenedesc. For example, "Home,Away," with title "Home" has index 0
-                    // and drops 5 characters, leaving "Away,".
-                    sBuilder.replace(index, index+scene.title.length()+1, "");
-                    Global.deviceList.get(uid).scenedesc = sBuilder.toString();
+                    // This removes the whole scene title plus its comma from the device's
+                    // scenedesc. For example, "Home,Away," with title "Home" leaves "Away,", and
+                    // "Home Office," keeps its title.
+                    Global.deviceList.get(uid).scenedesc = ("," + desc).replace("," + scene.title + ",", ",").substring(1);
                 }
             }
 
