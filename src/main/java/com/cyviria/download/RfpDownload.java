@@ -53,9 +53,9 @@ public class RfpDownload extends AvDownload {
         // Needs exactly three colon fields; the query name is passed through as the fourth
         // argument.
         String[] parts = query.Value.split(":");
-        // Non-numeric fields, or a last field above 32767, throw and abort start.
+        // Non-numeric fields throw and abort start. A port up to 65535 is passed on as a short.
         if (parts.length == 3)
-          Rfp.addPeer(mFileID, Integer.parseInt(parts[0]), query.Name, parts[1], Short.parseShort(parts[2]), false);
+          Rfp.addPeer(mFileID, Integer.parseInt(parts[0]), query.Name, parts[1], (short) Integer.parseInt(parts[2]), false);
       } else if (query.Name.compareTo("peers") == 0) {
         String[] peers = query.Value.split(",");
         for (String peer : peers) {
@@ -63,7 +63,7 @@ public class RfpDownload extends AvDownload {
           // other counts are skipped.
           String[] parts = peer.split(":");
           if (parts.length == 4)
-            Rfp.addPeer(mFileID, Integer.parseInt(parts[0]), parts[3], parts[1], Short.parseShort(parts[2]), false);
+            Rfp.addPeer(mFileID, Integer.parseInt(parts[0]), parts[3], parts[1], (short) Integer.parseInt(parts[2]), false);
         }
       }
     }

@@ -89,6 +89,14 @@ public class DownloadTest {
     }
 
     @Test
+    public void rfpTakesPeerPortsAbove32767() throws Exception {
+        RfpDownload d = new RfpDownload();
+        d.start("rfp://file3?tracker=1:127.0.0.1:40000&peers=4:127.0.0.1:65535:carol");
+        assertEquals("[1:tracker@127.0.0.1:40000, 4:carol@127.0.0.1:65535]", Rfp.getPeers("file3").toString());
+        d.stop();
+    }
+
+    @Test
     public void appleXTakesFreshPlayerAfterSeekReportsDurationAndStops() throws Exception {
         AvDownload d = new AvDownload();
         d.start("http://127.0.0.1/v.mp4?duration=60000");

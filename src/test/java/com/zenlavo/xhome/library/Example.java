@@ -1,12 +1,16 @@
 package com.zenlavo.xhome.library;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
 import com.cyviria.download.FyDownload;
 import com.cyviria.download.LetvDownload;
 import com.cyviria.download.RfpDownload;
 import com.cyviria.multiplay.JavaMultiPlay;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.DeprecatedCamera;
-import com.zenlavo.xhome.Gw;
 import com.zenlavo.xhome.services.HttpServiceManager;
 import com.zenlavo.xhome.utils.Global;
 import com.zenvivio.liborbwebiot.DeviceRequestTask;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.device.DeviceStub;
 import stubs.gateway.GatewayStub;
 
 /**
@@ -64,24 +69,28 @@ public class Example {
         camera.start(0, "admin", "cam123");
         camera.startShow(0);
         Thread.sleep(500);
-        System.out.println("camera frame " + camera.Snapshot(0));
+        Bitmap frame = camera.Snapshot(0);
+        System.out.println("camera frame " + frame.getWidth() + "x" + frame.getHeight());
         camera.disconnect();
 
-        LibraryTest.Device device = new LibraryTest.Device();
+        DeviceStub device = new DeviceStub();
         final String[] reply = new String[1];
         RequestParams2 params = new RequestParams2();
         params.port = device.port();
         params.command = 1001;
         params.callback = (succ, json) -> reply[0] = succ + " " + json;
         new DeviceRequestTask(params).execute("dev1", "key1");
-        Gw.until(() -> reply[0] != null);
+        while (reply[0] == null) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         System.out.println("device pair: " + reply[0]);
         device.close();
 
-        GatewayStub gateway = Gw.start();
-        System.setProperty("zenvivio.p2p.gateway", Gw.host(gateway));
+        GatewayStub gateway = GatewayStub.start(0);
+        System.setProperty("zenvivio.p2p.gateway", "127.0.0.1:" + gateway.port());
         HttpServiceManager.init(RuntimeEnvironment.getApplication());
-        System.out.println("P2P: " + HttpServiceManager.getInstance().connectTUTK() + ", gateway at " + Global.GATEWAY_SDKURL);
+        System.out.println("P2P connected: " + HttpServiceManager.getInstance().connectTUTK() + ", gateway at " + Global.GATEWAY_SDKURL);
         gateway.stop();
     }
 }

@@ -23,17 +23,9 @@ import com.zenlavo.xhome.utils.Global;
 import com.zenvivio.liborbwebiot.DeviceRequestTask;
 import com.zenvivio.liborbwebiot.RequestParams2;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,73 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.device.DeviceStub;
 import stubs.gateway.GatewayStub;
 
 /** Jobs 33-35: JavaMultiPlay, DeprecatedCamera, DeviceRequestTask and the P2P connect of HttpServiceManager. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
-
-    /**
-     * Stand-in device on a free port of 127.0.0.1, one frame exchange per connection: a JSON request
-     * frame (command 1) is answered with its JSON plus "RESULT":0; file chunk frames (command 2, the last
-     * one shorter than 960 bytes) with the upload's SIZE and CRC. With split set, the reply's 8-byte
-     * header goes out before its body.
-     */
-    public static class Device extends Thread {
-        final ServerSocket server;
-        volatile boolean split;
-
-        public Device() throws IOException {
-            server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-            setDaemon(true);
-            start();
-        }
-
-        public int port() {
-            return server.getLocalPort();
-        }
-
-        @Override
-        public void run() {
-            while (!server.isClosed()) {
-                try (Socket s = server.accept()) {
-                    DataInputStream in = new DataInputStream(s.getInputStream());
-                    JSONObject reply = null;
-                    CRC32 crc = new CRC32();
-                    int size = 0;
-                    while (reply == null) {
-                        int cmd = Integer.reverseBytes(in.readInt());
-                        byte[] body = new byte[Integer.reverseBytes(in.readInt())];
-                        in.readFully(body);
-                        if (cmd == 1) {
-                            reply = new JSONObject(new String(body, 0, body.length - 1, "ISO-8859-1")).put("RESULT", 0);
-                        } else {
-                            crc.update(body);
-                            size += body.length;
-                            if (body.length < 960)
-                                reply = new JSONObject().put("SIZE", size).put("CRC", crc.getValue());
-                        }
-                    }
-                    byte[] json = (reply + "\0").getBytes("ISO-8859-1");
-                    byte[] frame = ByteBuffer.allocate(8 + json.length).order(ByteOrder.LITTLE_ENDIAN)
-                            .putInt(1).putInt(json.length).put(json).array();
-                    OutputStream out = s.getOutputStream();
-                    int first = split ? 8 : frame.length;
-                    out.write(frame, 0, first);
-                    out.flush();
-                    if (split)
-                        Thread.sleep(200);
-                    out.write(frame, first, frame.length - first);
-                } catch (Exception e) {
-                    // a connection without a whole request, or the server closed
-                }
-            }
-        }
-
-        public void close() throws IOException {
-            server.close();
-        }
-    }
 
     /** Runs one DeviceRequestTask and returns {success, reply}. */
     static Object[] request(int port, int command, String file, String... strings) throws Exception {
@@ -139,7 +70,7 @@ public class LibraryTest {
 
     @Test
     public void deviceRequestsSendFramesAndHandReplyToCallback() throws Exception {
-        Device device = new Device();
+        DeviceStub device = new DeviceStub();
         try {
             int port = device.port();
             assertEquals("DEVICE_INFO_REQ", reply(request(port, 1000, null)).getString("CMD_ID"));
@@ -165,7 +96,7 @@ public class LibraryTest {
 
     @Test
     public void deviceReplyWhoseBodyFollowsHeaderAloneIsWhole() throws Exception {
-        Device device = new Device();
+        DeviceStub device = new DeviceStub();
         device.split = true;
         try {
             assertEquals(0, reply(request(device.port(), 1000, null)).getInt("RESULT"));
