@@ -393,10 +393,13 @@ public class RoomsTest {
         assertEquals(6, strip.getAdapter().getItemCount());
     }
 
-    /** Job 18: device manager, category grid, category detail; rename a device there; exclude it. */
+    /**
+     * Job 18: device manager, category grid, category detail; rename a device there; exclude one,
+     * and the room view no longer shows it.
+     */
     @Test
     public void deviceManagerRenamesAndExcludes() throws Exception {
-        room("Living", "Living Room", 3);
+        room("Living", "Living Room", 2, 3, 10);
         ActivityController<DeviceManageActivitiy> manager = drawer(R.id.nav_device_manager, DeviceManageActivitiy.class);
         ((AdapterView<?>) manager.get().findViewById(R.id.category_list)).performItemClick(null, 3, 3);
         ActivityController<DeviceCategoryDetailActivity> detail = next(manager, DeviceCategoryDetailActivity.class);
@@ -422,9 +425,15 @@ public class RoomsTest {
         Gw.until(() -> "Device excluded".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(devices - 1, new JSONObject(sdk("getdevice", 1)).getJSONArray("device").length());
         assertEquals("Exclude", ((Button) search.findViewById(R.id.btn_exclude)).getText().toString());
+        bindEvents();
+        AdapterView<?> rows = Gw.open(RoomViewActivity.class, new Intent()).findViewById(R.id.device_list);
+        assertEquals(2, rows.getCount());
     }
 
-    /** Job 19: search includes a device in non-secure mode and lists it; a second search is stopped. */
+    /**
+     * Job 19: search includes a device in non-secure mode and lists it; a second search is stopped
+     * while still setting the mode, and no include reaches the gateway.
+     */
     @Test
     public void deviceSearchIncludesAndStops() throws Exception {
         ActivityController<DeviceManageActivitiy> manager = drawer(R.id.nav_device_manager, DeviceManageActivitiy.class);
@@ -446,9 +455,13 @@ public class RoomsTest {
         ok();
         Gw.until(() -> button.getText().toString().equals("Setting mode..."));
         assertEquals(0, secure());
+        int devices = new JSONObject(sdk("getdevice", 1)).getJSONArray("device").length();
         button.performClick();
         assertEquals(search.getString(R.string.search_again), button.getText().toString());
         assertEquals(View.INVISIBLE, search.findViewById(R.id.layout_countdown).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(1000);
+        assertEquals(devices, new JSONObject(sdk("getdevice", 1)).getJSONArray("device").length());
     }
 
     /**

@@ -29,6 +29,7 @@ import com.zenlavo.xhome.utils.Global;
 import com.zenlavo.xhome.widgets.SimpleDialog;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -246,8 +247,8 @@ public class DeviceSearchActivity extends AppCompatActivity {
 					btn_search.setText("Setting mode...");
 
 					// includeDevice is sent only when this 5000 ms timer finishes; the ticks do
-					// nothing.
-					CountDownTimer timer = new CountDownTimer(5000, 1000) {
+					// nothing. It is held in includeTimer, so a stop in these 5 s cancels it.
+					includeTimer = new CountDownTimer(5000, 1000) {
 						public void onTick(long millisUntilFinished) {
 
 						}
@@ -256,7 +257,7 @@ public class DeviceSearchActivity extends AppCompatActivity {
 							serviceManager.includeDevice(Global.gateway_uid, include_listener);
 						}
 					};
-					timer.start();
+					includeTimer.start();
 
 					handler_include.postDelayed(this, 30000);
 				}
@@ -478,6 +479,11 @@ public class DeviceSearchActivity extends AppCompatActivity {
 								@Override
 								public void run() {
 									Toast.makeText(DeviceSearchActivity.this, "Device excluded", Toast.LENGTH_SHORT).show();
+									// The excluded device's channels leave the lists.
+									Iterator<DeviceModel> channels = Global.deviceList.values().iterator();
+									while (channels.hasNext())
+										if (channels.next().uid == event_model.get_uid())
+											channels.remove();
 									stopExclude();
 									layout_countdown.setVisibility(View.GONE);
 								}
