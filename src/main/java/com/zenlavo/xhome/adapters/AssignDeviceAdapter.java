@@ -106,7 +106,7 @@ public class AssignDeviceAdapter extends BaseAdapter {
 
         // Order matters: the ASSIGNED tests come before the non-empty desc test, so a device
         // already in the current room is not offered REASSIGN. A scene matches by its whole title.
-        if (mode == Constants.SCENE_DETAIL && ("," + model.scenedesc).contains("," + Global.current_scene.title + ",")){
+        if (mode == Constants.SCENE_DETAIL && model.inScene(Global.current_scene.title)){
 
             holder.assign_text.setText("ASSIGNED");
             holder.assign_layout.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
@@ -136,7 +136,7 @@ public class AssignDeviceAdapter extends BaseAdapter {
             public void onClick(View view) {
 
                 // Devices already in the current scene cannot be assigned again
-                if (mode == Constants.SCENE_DETAIL && ("," + model.scenedesc).contains("," + Global.current_scene.title + ",")){
+                if (mode == Constants.SCENE_DETAIL && model.inScene(Global.current_scene.title)){
                     return;
                 }
                 if (onClickCallback != null){

@@ -35,6 +35,16 @@ public class DeviceModel implements Serializable, Cloneable {
         return (device.uid == this.uid && device.chid == this.chid) ? true : false;
     }
 
+    /** scenedesc holds scene titles, each followed by a comma; a scene matches by its whole title. */
+    public boolean inScene(String title) {
+        return ("," + scenedesc).contains("," + title + ",");
+    }
+
+    /** Cuts the whole title and its comma: "Home,Away," without "Away" leaves "Home,". */
+    public void leaveScene(String title) {
+        scenedesc = ("," + scenedesc).replace("," + title + ",", ",").substring(1);
+    }
+
     public interface DeviceModelInterface {
         void onUpdate();
     }

@@ -375,12 +375,9 @@ public class SceneDetailActivity extends AppCompatActivity {
                 Global.sceneList.get(Global.current_scene.title).remove_target(model);
             }
 
-            // scenedesc holds scene titles, each followed by a comma. The whole title and its
-            // comma are cut. For example, "Home,Away," without "Away" leaves "Home,".
             String key = String.format("%d.%d.%d", Global.gateway_uid, model.dev_uid, model.ch_id);
             if(Global.deviceList.containsKey(key)) {
-                String scenedesc = Global.deviceList.get(key).scenedesc;
-                Global.deviceList.get(key).scenedesc = ("," + scenedesc).replace("," + Global.current_scene.title + ",", ",").substring(1);
+                Global.deviceList.get(key).leaveScene(Global.current_scene.title);
             }
 
             dismissProgress();

@@ -301,11 +301,7 @@ public class SceneViewActivity extends AppCompatActivity {
                 // gateway 3, device 12 and channel 1 give "3.12.1".
                 String uid = String.format("%d.%d.%d", Global.gateway_uid, target.dev_uid, target.ch_id);
                 if (Global.deviceList.containsKey(uid)) {
-                    String desc = Global.deviceList.get(uid).scenedesc;
-                    // This removes the whole scene title plus its comma from the device's
-                    // scenedesc. For example, "Home,Away," with title "Home" leaves "Away,", and
-                    // "Home Office," keeps its title.
-                    Global.deviceList.get(uid).scenedesc = ("," + desc).replace("," + scene.title + ",", ",").substring(1);
+                    Global.deviceList.get(uid).leaveScene(scene.title);
                 }
             }
 
