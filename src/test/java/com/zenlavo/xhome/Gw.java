@@ -1,8 +1,11 @@
 package com.zenlavo.xhome;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -10,6 +13,7 @@ import android.widget.ListView;
 import com.zenlavo.xhome.activity.MainActivity;
 import com.zenlavo.xhome.activity.gateway.GatewayHomeActivity;
 import com.zenlavo.xhome.models.GatewayModel;
+import com.zenlavo.xhome.services.DeviceEventsService;
 import com.zenlavo.xhome.utils.DBHandler;
 
 import com.zenlavo.xhome.utils.Global;
@@ -19,6 +23,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.gateway.GatewayStub;
 
@@ -69,6 +74,27 @@ public final class Gw {
     /** Starts the activity the intent names and returns it, set up. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A new events service, whose binder Robolectric hands to the screens that bind it, as the system would. */
+    public static DeviceEventsService bindEvents() {
+        DeviceEventsService events = Robolectric.setupService(DeviceEventsService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DeviceEventsService.class), events.onBind(null));
+        return events;
+    }
+
+    /** The latest dialog, which must be showing. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        return d;
+    }
+
+    /** OK on the open dialog. */
+    public static void ok() {
+        dialog().findViewById(R.id.ok_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */

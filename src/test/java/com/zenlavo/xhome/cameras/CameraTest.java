@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -75,9 +74,7 @@ public class CameraTest {
         Global.cameraDevicesList.clear();
         Global.duplicatedCameraList.clear();
         // The system binds the screens to the events service.
-        events = Robolectric.buildService(DeviceEventsService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DeviceEventsService.class), events.onBind(null));
+        events = Gw.bindEvents();
     }
 
     @After

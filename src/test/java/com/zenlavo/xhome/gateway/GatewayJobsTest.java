@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -414,8 +413,7 @@ public class GatewayJobsTest {
 
     /** The services the app starts: the events service it binds, and the camera service the loader started. */
     private void services() {
-        events = Robolectric.buildService(DeviceEventsService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceEventsService.class), events.onBind(null));
+        events = Gw.bindEvents();
         Intent camera = shadowOf(app).getNextStartedService();
         assertEquals(CameraService.class.getName(), camera.getComponent().getClassName());
         Robolectric.buildService(CameraService.class, camera).create().startCommand(0, 1);

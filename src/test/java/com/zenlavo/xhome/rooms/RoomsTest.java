@@ -1,5 +1,7 @@
 package com.zenlavo.xhome.rooms;
 
+import static com.zenlavo.xhome.Gw.dialog;
+import static com.zenlavo.xhome.Gw.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -77,7 +77,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.gateway.GatewayStub;
@@ -594,10 +593,7 @@ public class RoomsTest {
 
     /** The event service the next screen binds, a new one each time as the system creates it. */
     void bindEvents() {
-        DeviceEventsService service = Robolectric.setupService(DeviceEventsService.class);
-        services.add(service);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DeviceEventsService.class), service.onBind(null));
+        services.add(Gw.bindEvents());
     }
 
     /** The gateway's secure-mode setting (zwnosecure), which it keeps to itself. */
@@ -660,17 +656,6 @@ public class RoomsTest {
 
     static void seekTo(int progress) {
         ((SeekBar) dialog().findViewById(R.id.seekBar)).setProgress(progress);
-    }
-
-    static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return d;
-    }
-
-    static void ok() {
-        dialog().findViewById(R.id.ok_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Logs in and runs the camera service the loader started; returns the room view's intent. */

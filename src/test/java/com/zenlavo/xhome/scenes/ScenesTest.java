@@ -1,5 +1,7 @@
 package com.zenlavo.xhome.scenes;
 
+import static com.zenlavo.xhome.Gw.dialog;
+import static com.zenlavo.xhome.Gw.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -58,9 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.gateway.GatewayStub;
@@ -80,10 +79,7 @@ public class ScenesTest {
     @Before
     public void setUp() throws Exception {
         gateway = Gw.start();
-        // The screens bind the app's event service; Robolectric hands them this instance's binder.
-        events = Robolectric.setupService(DeviceEventsService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DeviceEventsService.class), events.onBind(null));
+        events = Gw.bindEvents();
     }
 
     @After
@@ -435,18 +431,6 @@ public class ScenesTest {
         }
         Gw.until(select::isFinishing);
         detail.resume();
-    }
-
-    static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return d;
-    }
-
-    /** OK on the open dialog. */
-    static void ok() {
-        dialog().findViewById(R.id.ok_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void touch(View v, int action) {
