@@ -105,13 +105,13 @@ public class AssignDeviceAdapter extends BaseAdapter {
         holder.device_desc.setText(model.desc.isEmpty() ? "Not Assigned" : model.desc);
 
         // Order matters: the ASSIGNED tests come before the non-empty desc test, so a device
-        // already in the current room is not offered REASSIGN. A scene matches by its whole title.
+        // already in the current room is not offered REASSIGN. A room and a scene match by whole title.
         if (mode == Constants.SCENE_DETAIL && model.inScene(Global.current_scene.title)){
 
             holder.assign_text.setText("ASSIGNED");
             holder.assign_layout.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
 			
-        } else if (mode == Constants.ROOM_DETAIL && model.desc.contains(Global.current_room.title)){
+        } else if (mode == Constants.ROOM_DETAIL && model.desc.equals(Global.current_room.title)){
 
             holder.assign_text.setText("ASSIGNED");
             holder.assign_layout.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));

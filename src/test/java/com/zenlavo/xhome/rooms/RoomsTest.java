@@ -291,10 +291,14 @@ public class RoomsTest {
         assertEquals(1, config().getJSONArray("rooms").length());
     }
 
-    /** Job 15 and gap 3: room detail removes a device after a long press (it is then in no room) and adds one. */
+    /**
+     * Job 15 and gap 3: room detail removes a device after a long press (it is then in no room) and
+     * adds one. A device in "Living Room" is offered a move to "Living", not shown as assigned.
+     */
     @Test
     public void roomDetailRemovesAndAddsDevices() throws Exception {
         room("Living", "Living Room", 2, 3);
+        room("Living Room", "Living Room", 10);
         ActivityController<RoomManageActivity> manager = drawer(R.id.nav_room_manager, RoomManageActivity.class);
         ((AdapterView<?>) manager.get().findViewById(R.id.room_list)).performItemClick(null, 0, 0);
         ActivityController<RoomDetailActivity> detail = next(manager, RoomDetailActivity.class);
@@ -311,6 +315,10 @@ public class RoomsTest {
         ActivityController<DeviceCategoryActivity> category = next(detail, DeviceCategoryActivity.class);
         ((AdapterView<?>) category.get().findViewById(R.id.devicecategory_list)).performItemClick(null, 1, 1);
         SelectDeviceActivity select = next(category, SelectDeviceActivity.class).get();
+        AdapterView<?> rows = select.findViewById(R.id.device_list);
+        View other = rows.getAdapter().getView(position(rows, 10, 1), null, rows);
+        assertEquals("Living Room", ((TextView) other.findViewById(R.id.device_desc)).getText().toString());
+        assertEquals("REASSIGN", ((TextView) other.findViewById(R.id.assign_text)).getText().toString());
         pick(select, 2);
         Gw.until(select::isFinishing);
         detail.resume();
