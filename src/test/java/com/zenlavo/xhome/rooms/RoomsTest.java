@@ -325,6 +325,7 @@ public class RoomsTest {
         assertEquals(2, list.getCount());
         assertEquals(2, find(config().getJSONArray("rooms"), "Living").getJSONArray("targets").length());
         assertEquals("Living", Global.deviceList.get("1.2.1").desc);
+        assertEquals("ASSIGNED", ((TextView) rows.getAdapter().getView(position(rows, 2, 1), null, rows).findViewById(R.id.assign_text)).getText().toString());
     }
 
     /** Job 16: the room view's camera button assigns a camera to the shown room. */
