@@ -106,10 +106,9 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 		return convertView;
 	}
 	/**
-	 * Chooses which enabled flag the toggle shows and flips. It uses the scene's own flag when
-	 * neither schedule key finds a schedule. Otherwise it uses the mix schedule's flag when the
-	 * scene has triggers, and the date schedule's flag when it has none. Flags are ints where 0
-	 * means disabled.
+	 * Chooses which enabled flag the toggle shows and flips: the mix schedule's flag when the
+	 * scene has triggers, and the date schedule's flag when it has none. It uses the scene's own
+	 * flag when that schedule is not found. Flags are ints where 0 means disabled.
 	 */
 	public void CheckEnable(final IntelligentSceneModel intelligentSceneModel, final int position, ViewHolder holder)
 	{
@@ -130,7 +129,7 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 		final int[] enable = {0};
 		final ViewHolder topholder = holder;
 		// Set Toggle Button Enable
-		if(!has_mix_schedule && !has_date_schedule) {
+		if(intelligentSceneModel.triggers.size() > 0 ? !has_mix_schedule : !has_date_schedule) {
 			enable[0] = intelligentSceneModel.enabled;
 			holder.toggle.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -76,9 +76,13 @@ public class TargetAdapter extends BaseAdapter {
         // Key is "gateway.device.channel". For example, gateway 3, device 12 and channel 1 give
         // "3.12.1".
         String key = String.format("%d.%d.%d", Global.gateway_uid, targetModel.dev_uid, targetModel.ch_id);
-        // With no matching device the row is returned without binding, so a recycled view keeps
-        // whatever it showed before.
+        // With no matching device the row is returned blank, so a recycled view shows nothing of
+        // the target it showed before.
         if(Global.deviceList.containsKey(key) == false) {
+            viewHolder.device_icon.setImageDrawable(null);
+            viewHolder.device_name.setText("");
+            viewHolder.device_desc.setText("");
+            viewHolder.device_value.setText("");
             return convertView;
         }
 
@@ -99,6 +103,9 @@ public class TargetAdapter extends BaseAdapter {
      */
     private void updateStatus(DeviceModel model, TargetModel targetModel, ViewHolder tempHolder) {
         String strvalue = "OFF";
+        // The layout's navy, kept by the types that set no colour (27, 28, 29), so a recycled row
+        // does not keep the previous row's colour.
+        tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
 
         // Event-style types show "Triggered" only while updated is set. Otherwise the default
         // "OFF" label stays.

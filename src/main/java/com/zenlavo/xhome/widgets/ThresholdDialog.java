@@ -99,6 +99,16 @@ public class ThresholdDialog extends Dialog {
                 nValue = (trigger.threshold - 200) / 50;
                 picker.setValue(nValue);
                 break;
+            case 13:
+                // The operator picks the index, as in calculateValue: "!=" is 0, any other is 1.
+                nValue = trigger.op.equals("!=") ? 0 : 1;
+                picker.setValue(nValue);
+                break;
+            case 28:
+                // -1 stands for the last entry (101), as in calculateValue.
+                nValue = trigger.threshold == -1 ? 101 : trigger.threshold;
+                picker.setValue(nValue);
+                break;
             default:
                 // Other functypes use the threshold itself as the index.
                 nValue = trigger.threshold;

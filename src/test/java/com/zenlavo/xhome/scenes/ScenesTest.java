@@ -197,6 +197,33 @@ public class ScenesTest {
         assertEquals("Evening Out,", Global.deviceList.get("1.3.1").scenedesc);
     }
 
+    /** Jobs 22 and 24: either scenes screen, left before the events service connects, closes cleanly. */
+    @Test
+    public void screensLeftBeforeServiceConnects() throws Exception {
+        Gw.login(Gw.host(gateway));
+        for (int i = 0; i < 2; i++) {
+            SelectSceneActivity menu = Gw.open(SelectSceneActivity.class, null);
+            ((AdapterView<?>) menu.findViewById(R.id.setting_list)).performItemClick(null, i, i);
+            Intent intent = shadowOf(menu).getNextStartedActivity();
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Robolectric.buildActivity(type, intent).create().start().resume().pause().stop().destroy();
+        }
+    }
+
+    /** Job 24: a macro without the schedule its kind uses (mix with triggers, else date) toggles its own flag. */
+    @Test
+    public void macroWithoutItsScheduleTogglesItself() throws Exception {
+        // Guard (a trigger) keeps only its date schedule; Lamp (none) gets only a mix one.
+        String schedules = GUARD_SCHEDULES.replace("_mix_Guard", "_mix_Lamp").replace("\"macro\":\"Guard\"", "\"macro\":\"Lamp\"");
+        net("jsonsetall", "{\"macros\":[" + GUARD + ",{\"title\":\"Lamp\",\"enabled\":0}],\"schedules\":" + schedules + "}");
+        Gw.login(Gw.host(gateway));
+        AdapterView<?> rows = menu(1, IntelligentSceneViewActivity.class).get().findViewById(R.id.intelligent_scene_list);
+        row(rows, "Guard").findViewById(R.id.toggle).performClick();
+        Gw.until(() -> find(config().getJSONArray("macros"), "Guard").getInt("enabled") == 1);
+        row(rows, "Lamp").findViewById(R.id.toggle).performClick();
+        Gw.until(() -> find(config().getJSONArray("macros"), "Lamp").getInt("enabled") == 1);
+    }
+
     /** Job 24 and gap 1: enable/disable, then delete a macro together with its schedules. */
     @Test
     public void intelligentListTogglesAndDeletesWithSchedules() throws Exception {
@@ -330,6 +357,18 @@ public class ScenesTest {
         assertEquals("Watch", mix.intelligentScene.title);
         assertEquals("!@_date_Watch", Global.scheduleList.get("!@_date_Watch").title);
         assertEquals(2, Global.scheduleList.size());
+    }
+
+    /** Job 25: OK on the door sensor's value dialog, left as it opened, keeps the trigger's Close. */
+    @Test
+    public void doorTriggerValueDialogKeepsOperator() throws Exception {
+        net("jsonsetall", "{\"macros\":[" + GUARD.replace("!=", "=") + "]}");
+        Gw.login(Gw.host(gateway));
+        TextView value = edit("Guard").findViewById(R.id.trigger_value);
+        assertEquals("Close", value.getText().toString());
+        value.performClick();
+        ok();
+        assertEquals("Close", value.getText().toString());
     }
 
     /** Gap 4: a long press on the schedule row asks to delete it and opens no schedule dialog. */

@@ -113,7 +113,10 @@ public class IntelligentSceneViewActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        service.unsubscribeEvents();
+        // the service may not be connected yet
+        if (service != null) {
+            service.unsubscribeEvents();
+        }
         unbindService(connection);
     }
 

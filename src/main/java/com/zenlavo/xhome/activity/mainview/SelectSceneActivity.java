@@ -72,6 +72,7 @@ public class SelectSceneActivity extends BaseDrawerActivity
             ss.set_setting_title(settinglist[i]);
             ms.add(ss);
         }
+        obtain.recycle();
 
         mAdapter = new SettingAdapter(SelectSceneActivity.this, ms);
         setting_list.setAdapter(mAdapter);

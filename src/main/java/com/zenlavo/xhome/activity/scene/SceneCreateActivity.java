@@ -135,6 +135,8 @@ public class SceneCreateActivity extends AppCompatActivity implements View.OnCli
             sceneModel.title = title;
             sceneModel.icon = section_icon_list.getResourceId(index, 0);
             sceneModel.image = section_image_list.getResourceId(index, 0);
+            section_icon_list.recycle();
+            section_image_list.recycle();
 
             Global.sceneList.put(title, sceneModel);
             dismissProgress();
@@ -186,6 +188,8 @@ public class SceneCreateActivity extends AppCompatActivity implements View.OnCli
             model.icon = section_icon_list.getResourceId(i, 0);
             scenes.add(model);
         }
+        section_image_list.recycle();
+        section_icon_list.recycle();
 
         mAdapter = new SceneAdapter(SceneCreateActivity.this, scenes, 21);
         category_list.setAdapter(mAdapter);

@@ -116,7 +116,10 @@ public class SceneViewActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        service.unsubscribeEvents();
+        // the service may not be connected yet
+        if (service != null) {
+            service.unsubscribeEvents();
+        }
         unbindService(connection);
     }
 
