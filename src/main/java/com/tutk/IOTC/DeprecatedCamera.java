@@ -34,7 +34,7 @@ public class DeprecatedCamera extends Camera
 			mAVChannel = avChannel;
 		}
 
-		private boolean m_bIsRunning = false;
+		private volatile boolean m_bIsRunning = false;
 		public void stopThread() 
 		{
 			m_bIsRunning = false;
@@ -282,6 +282,7 @@ public class DeprecatedCamera extends Camera
 							synchronized(mIOTCListeners) {
 								for(int i=0;i<mIOTCListeners.size();i++){
 									IRegisterIOTCListener listener = mIOTCListeners.get(i);
+									listener.receiveFrameData(DeprecatedCamera.this, mAVChannel.getChannel(), bmp);
 								}
 							}
 							

@@ -47,7 +47,7 @@ public class DeviceRequestTask extends AsyncTask<String, Integer, Boolean> {
 		Socket socket = null;
 		DataInputStream in = null;
 		OutputStream out = null;
-		InputStream fis;
+		InputStream fis = null;
 		try {
 			if (debugEnabled)
 				Log.v(tag, "Connect to " + params.port);
@@ -127,11 +127,12 @@ public class DeviceRequestTask extends AsyncTask<String, Integer, Boolean> {
                         Log.v(tag, "reminding:  " + remaining + ": " + totalLen +
                                 "\n" + response);
                     int read;
-                    // This loop runs until the peer closes the connection or the 10-second timeout
-                    // fires. remaining only decides whether to read again, not how much to read. A
-                    // timeout here throws, so the whole request returns false.
-                    while ((read = in.read(rbuf)) > 0) {
+                    // This loop runs until the rest of the body has arrived or the peer closes the
+                    // connection. A 10-second timeout before then throws, so the whole request
+                    // returns false.
+                    while (remaining > 0 && (read = in.read(rbuf)) > 0) {
                         response = (response == null ? "" : response) + new String(rbuf, 0, read);
+                        remaining -= read;
                     }
                 }
                 if (debugEnabled)
@@ -152,8 +153,8 @@ public class DeviceRequestTask extends AsyncTask<String, Integer, Boolean> {
 
             return false;
         } finally {
-            // Closing the socket also closes its streams, so the later closes have no further
-            // effect.
+            // Closing the socket also closes its streams, so the closes of in and out have no
+            // further effect. The upload's file stream is closed last.
             if (socket != null) {
                 try {
                     Log.i(tag, "closing the socket");
@@ -173,6 +174,13 @@ public class DeviceRequestTask extends AsyncTask<String, Integer, Boolean> {
             if (out != null) {
                 try {
                     out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenlavo.xhome.R;
+import com.zenlavo.xhome.activity.setting.SettingAccountActivity;
 import com.zenlavo.xhome.utils.Utils;
 
 public class ChangePasswordDialog extends Dialog {
@@ -56,7 +57,7 @@ public class ChangePasswordDialog extends Dialog {
                     }
                     SharedPreferences mPreferences = mContext.getSharedPreferences("account_info", Context.MODE_PRIVATE);
                     String password=mPreferences.getString("password","");
-                    if(!current_password.equals(password))
+                    if(!SettingAccountActivity.hashPassword(current_password, password).equals(password))
                     {
                         Utils.showAlert(mContext, "Warning",
                                 "Current Password is not correct.");

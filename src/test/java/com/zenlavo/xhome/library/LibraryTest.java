@@ -24,8 +24,14 @@ import com.zenvivio.liborbwebiot.DeviceRequestTask;
 import com.zenvivio.liborbwebiot.RequestParams2;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +113,28 @@ public class LibraryTest {
         Object[] none = request(device.port(), 1000, null);
         assertEquals(false, none[0]);
         assertNull(none[1]);
+    }
+
+    /** A peer that keeps the connection open after a reply whose body follows the header alone. */
+    @Test
+    public void deviceReplyFromPeerThatStaysOpenIsWhole() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = peer.accept()) {
+                    s.getInputStream().read(new byte[64]);
+                    byte[] json = "{\"RESULT\":0}\0".getBytes("ISO-8859-1");
+                    OutputStream out = s.getOutputStream();
+                    out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putInt(json.length).array());
+                    out.flush();
+                    Thread.sleep(200);
+                    out.write(json);
+                    s.getInputStream().read();
+                } catch (Exception e) {
+                    // the request ended
+                }
+            }).start();
+            assertEquals(0, reply(request(peer.getLocalPort(), 1000, null)).getInt("RESULT"));
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,7 +72,7 @@ public class SettingsTest {
         gateway.stop();
     }
 
-    /** Job 29 (and gap 1): mobile, e-mail, a first password with none stored, then logout. */
+    /** Job 29 (and gap 1): mobile, e-mail, a first password with none stored (kept hashed), then logout. */
     @Test
     public void accountChangesMobileEmailFirstPasswordAndLogsOut() throws Exception {
         SettingAccountActivity account = cell(settings(), 0, SettingAccountActivity.class);
@@ -80,28 +82,37 @@ public class SettingsTest {
         SharedPreferences info = account.getSharedPreferences("account_info", 0);
         assertEquals("0912345678", info.getString("mobile_number", ""));
         assertEquals("me@example.com", ((TextView) account.findViewById(R.id.email_text)).getText().toString());
-        assertEquals("s3cret", info.getString("password", ""));
+        assertFalse(info.getString("password", "").contains("s3cret"));
+        ok(tap(account, R.id.password_layout), R.id.currentpassword_edit, "s3cret");
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout).getVisibility());
 
         account.findViewById(R.id.logout_btn).performClick();
         assertEquals(GatewayHomeActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
         assertTrue(account.isFinishing());
     }
 
-    /** A wrong current password, then a confirm that differs from the new password, are refused. */
+    /**
+     * A password kept in plain text by an older version is hashed when the screen opens. A wrong
+     * current password, then a confirm that differs from the new password, are refused.
+     */
     @Test
     public void passwordChangeNeedsCurrentPasswordAndMatchingConfirm() {
-        SettingAccountActivity account = Gw.open(SettingAccountActivity.class, new Intent());
-        SharedPreferences info = account.getSharedPreferences("account_info", 0);
+        SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences("account_info", 0);
         info.edit().putString("password", "old1").commit();
+        SettingAccountActivity account = Gw.open(SettingAccountActivity.class, new Intent());
+        String old = info.getString("password", "");
+        assertFalse(old.contains("old1"));
         Dialog d = tap(account, R.id.password_layout);
         ok(d, R.id.currentpassword_edit, "wrong");
         assertEquals("Current Password is not correct.", alert());
         ok(d, R.id.currentpassword_edit, "old1");
         ok(d, R.id.newpassword_edit, "new1", R.id.confirmpassword_edit, "new2");
         assertEquals("Password doesn't match.", alert());
-        assertEquals("old1", info.getString("password", ""));
+        assertEquals(old, info.getString("password", ""));
         ok(d, R.id.confirmpassword_edit, "new1");
-        assertEquals("new1", info.getString("password", ""));
+        assertFalse(info.getString("password", "").contains("new1"));
+        ok(tap(account, R.id.password_layout), R.id.currentpassword_edit, "new1");
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout).getVisibility());
     }
 
     @Test
@@ -112,18 +123,24 @@ public class SettingsTest {
         assertEquals("", account.getSharedPreferences("account_info", 0).getString("email", ""));
     }
 
-    /** Gap 2: forgot password mails the stored password to the address typed, not the stored one. */
+    /**
+     * Gap 2: forgot password mails a new password, never the stored one, to the address typed; the
+     * mailed password is then the current one.
+     */
     @Test
     public void forgotPasswordMailsTheTypedAddress() {
         SettingAccountActivity account = Gw.open(SettingAccountActivity.class, new Intent());
-        account.getSharedPreferences("account_info", 0).edit().putString("password", "pw1").commit();
+        ok(tap(account, R.id.password_layout), R.id.newpassword_edit, "pw#1", R.id.confirmpassword_edit, "pw#1");
         Dialog d = tap(account, R.id.password_layout);
         d.findViewById(R.id.forgot_password).performClick();
         ok(d, R.id.email_edit, "me@example.com");
         Intent mail = shadowOf(account).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"me@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("pw1"));
+        String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertFalse(text.contains("pw#1"));
+        ok(tap(account, R.id.password_layout), R.id.currentpassword_edit, text.substring(text.indexOf("---.") + 4));
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout).getVisibility());
     }
 
     /** Gap 3 (job 6): the auto-login box saves the current gateway, and the next start connects to it. */

@@ -20,6 +20,13 @@ import com.zenlavo.xhome.widgets.ChangeEmailDialog;
 import com.zenlavo.xhome.widgets.ChangeMobileDialog;
 import com.zenlavo.xhome.widgets.ChangePasswordDialog;
 
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 public class SettingAccountActivity extends AppCompatActivity implements View.OnClickListener {
 
     TextView xunisonid_text, mobile_text, email_text, password_text;
@@ -87,6 +94,10 @@ public class SettingAccountActivity extends AppCompatActivity implements View.On
     }
 
     private void setupData(){
+        // A password that an older version kept in plain text is replaced by its hash.
+        String stored = sp.getString("password", "");
+        if (!stored.isEmpty() && !stored.startsWith("pbkdf2:"))
+            ed.putString("password", hashPassword(stored, "")).commit();
         mobile_text.setText(sp.getString("mobile_number", ""));
         email_text.setText(sp.getString("email", ""));
         password_text.setText(sp.getString("password", ""));
@@ -162,24 +173,45 @@ public class SettingAccountActivity extends AppCompatActivity implements View.On
            @Override
         public void onOkButtonPressed(String password, boolean isCorrect) {
             if(isCorrect) {
-                ed.putString("password", password);
+                ed.putString("password", hashPassword(password, ""));
                 ed.commit();
                 password_text.setText(password);
             }else{
-                String current_password = sp.getString("password", "");
-                sendEmail(password, current_password);
+                // Only a hash of the password is stored, so a new random one replaces it and is
+                // mailed to the address typed, to be changed after.
+                String new_password = new BigInteger(64, new SecureRandom()).toString(36);
+                ed.putString("password", hashPassword(new_password, ""));
+                ed.commit();
+                sendEmail(password, new_password);
             }
         }
     }
 
-//  email the current password to the email.
-    protected void sendEmail(String password, String current_password) {
+    /**
+     * The account password is kept as "pbkdf2:salt:hash", a salted PBKDF2 hash. The salt is the one
+     * in stored, or a new one when stored holds none, so hashPassword(typed, stored) equals stored
+     * only for the right password.
+     */
+    public static String hashPassword(String password, String stored) {
+        String[] parts = stored.split(":");
+        String salt = parts.length == 3 && parts[0].equals("pbkdf2") ? parts[1] : new BigInteger(64, new SecureRandom()).toString(16);
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt.getBytes(), 10000, 160)).getEncoded();
+            return "pbkdf2:" + salt + ":" + new BigInteger(1, hash).toString(16);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+//  email a new password to the address typed.
+    protected void sendEmail(String password, String new_password) {
         String[] TO = {password};
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("*/*");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "SmartHome Gateway");
-        emailIntent.putExtra(Intent.EXTRA_TEXT, "Here is your password  ---." + current_password);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "Here is your new password  ---." + new_password);
 
         try {
             startActivity(Intent.createChooser(emailIntent, "Send mail..."));
