@@ -56,10 +56,11 @@ public class CameraPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Pages are never removed from the container, so views added in instantiateItem stay attached.
+     * Removes the page's view that instantiateItem added, so a page made again is not stacked on it.
      */
     @Override
     public void destroyItem(ViewGroup collection, int position, Object o) {
+        collection.removeView((View) o);
     }
 
     @Override

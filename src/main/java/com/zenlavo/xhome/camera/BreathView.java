@@ -22,16 +22,17 @@ public class BreathView extends ImageView {
     public void stopBreathDevice() {
         // Repeated stops are no-ops once idle.
         if (!isBreathing) return;
+        // Cleared first, so the end listener that clearAnimation fires starts no further fade.
+        isBreathing = false;
         clearAnimation();
         // Restores full opacity after the animation is cleared mid-fade.
         setAlpha(1f);
         setImageResource(R.drawable.ic_breath_red);
-        isBreathing = false;
     }
 
     /**
      * Two 500 ms fades restart each other from their end listeners: 0.1→1.0, then 1.0→0.1. One
-     * pulse takes 1000 ms and repeats until clearAnimation.
+     * pulse takes 1000 ms and repeats until stopBreathDevice.
      */
     public void startBreathDevice() {
         // Frame callbacks call this for every frame, so the guard keeps a second chain from
@@ -45,7 +46,7 @@ public class BreathView extends ImageView {
         anim2.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                startAnimation(anim);
+                if (isBreathing) startAnimation(anim);
             }
 
             @Override
@@ -60,7 +61,7 @@ public class BreathView extends ImageView {
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                startAnimation(anim2);
+                if (isBreathing) startAnimation(anim2);
             }
 
             @Override

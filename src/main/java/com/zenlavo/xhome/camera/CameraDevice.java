@@ -80,10 +80,10 @@ public class CameraDevice implements IRegisterIOTCListener {
     }
 
     /**
-     * Passes false, so this only tears the session down; it does not register or start again.
+     * Passes true, so the session is torn down and then registered and started again.
      */
     public void reconnectCamera() {
-        stopP2PCameraInThread(false);
+        stopP2PCameraInThread(true);
     }
 
     public MyCamera getCamera() {

@@ -121,6 +121,7 @@ public class AddCameraDialog extends Dialog {
 
     private void lanSearch() {
         st_LanSearchInfo[] lanSearchInfos = Camera.SearchLAN();
+        list.clear();
         if (lanSearchInfos != null && lanSearchInfos.length > 0) {
             for (int i = 0; i < lanSearchInfos.length; i++) {
                 String uid = new String(lanSearchInfos[i].UID).trim();

@@ -14,7 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import com.zenlavo.xhome.Gw;
 import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.activity.camera.CameraViewActivity;
 import com.zenlavo.xhome.activity.mainview.CameraListActivity;
+import com.zenlavo.xhome.activity.mainview.DeviceViewActivity;
 import com.zenlavo.xhome.activity.mainview.RoomViewActivity;
 import com.zenlavo.xhome.camera.CameraDevice;
 import com.zenlavo.xhome.services.CameraService;
@@ -51,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -172,14 +176,15 @@ public class CameraTest {
         assertEquals("Front", ((TextView) view.findViewById(R.id.textView4)).getText().toString());
     }
 
-    /** Job 27: the room's camera opens full screen; settings show the arrows, which pan the camera; zoom enlarges the picture. */
+    /** Job 27: the room's camera opens full screen; settings show the arrows, which pan the camera; zoom enlarges the picture; resumed, it is live again. */
     @Test
     public void roomCameraOpensFullViewWithArrowsAndZoom() throws Exception {
         seed("{\"rooms\":[" + LIVING + ",\"camera\":\"CAM1\",\"camera_password\":\"pw1\"}]}");
         RoomViewActivity room = login();
         until(() -> room.findViewById(R.id.monitor) != null);
         click(room, R.id.monitor);
-        CameraViewActivity view = Gw.open(CameraViewActivity.class, shadowOf(room).getNextStartedActivity());
+        ActivityController<CameraViewActivity> full = Robolectric.buildActivity(CameraViewActivity.class, shadowOf(room).getNextStartedActivity()).setup();
+        CameraViewActivity view = full.get();
         assertEquals("Living", ((TextView) view.findViewById(R.id.textView4)).getText().toString());
 
         final int[] answered = new int[1];
@@ -220,6 +225,38 @@ public class CameraTest {
         click(view, R.id.img_zoom_in);
         monitor.draw(new Canvas(screen));
         assertTrue(screen.getPixel(320, 10) != 0xff000000);
+
+        // Paused and resumed, the view shows the live video again.
+        full.pause().resume();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.monitor).getVisibility());
+    }
+
+    /** Job 26: the list left before the events service answered closes; back on it, each row holds one live view. */
+    @Test
+    public void listLeftAtOnceAndResumedKeepsOneViewPerRow() throws Exception {
+        seed("{\"cameras\":[" + FRONT + "]}");
+        RoomViewActivity room = login();
+        ActivityController<CameraListActivity> screen =
+                Robolectric.buildActivity(CameraListActivity.class, new Intent(room, CameraListActivity.class)).create().start().resume();
+        ListView list = screen.get().findViewById(R.id.camera_list);
+        row(list, 0);
+        screen.pause().resume();
+        assertEquals(1, ((ViewGroup) row(list, 0).findViewById(R.id.camera_layout)).getChildCount());
+    }
+
+    /** Job 17: the device view's camera pager, swiped to the last camera and back, holds one view per page. */
+    @Test
+    public void devicePagerSwipedBackHoldsOneViewPerPage() throws Exception {
+        seed("{\"cameras\":[" + FRONT + ",{\"display\":\"Back\",\"uid\":\"CAM2\",\"password\":\"pw2\"},"
+                + "{\"display\":\"Side\",\"uid\":\"CAM3\",\"password\":\"pw3\"}]}");
+        RoomViewActivity room = login();
+        room.onNavigationItemSelected(((NavigationView) room.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_device_view));
+        DeviceViewActivity devices = Gw.open(DeviceViewActivity.class, shadowOf(room).getNextStartedActivity());
+        ViewPager pager = devices.findViewById(R.id.view_pager);
+        until(() -> pager.getChildCount() == 2);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        assertEquals(2, pager.getChildCount());
     }
 
     /**
@@ -291,7 +328,7 @@ public class CameraTest {
 
     /**
      * Job 26 delete, job 28 restart: a long press deletes a camera from the gateway, or takes a room's camera
-     * out of its room (listed again as "Camera"); the service stops the old devices and starts the new list.
+     * out of its room (listed again as "Camera"); the service stops the old devices, whose views stop pulsing, and starts the new list.
      */
     @Test
     public void deleteCamerasAndServiceRestartsDevices() throws Exception {
@@ -301,12 +338,19 @@ public class CameraTest {
         until(() -> old.getCamera().isSessionConnected());
         CameraListActivity screen = Gw.open(CameraListActivity.class, new Intent(room, CameraListActivity.class));
         ListView list = screen.findViewById(R.id.camera_list);
+        final View breath = row(list, rowOf(list, "Front")).findViewById(R.id.breath_view);
+        until(() -> breath.getAnimation() != null && breath.getAnimation().hasStarted());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, rowOf(list, "Front"), 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
-        until(() -> !Global.cameraList.containsKey("Front"));
+        // The answer is taken as it comes, ahead of frames that would start the pulse again.
+        for (long end = System.currentTimeMillis() + 10000; Global.cameraList.containsKey("Front") && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertNull(stored("cameras", "uid", "CAM1"));
         assertFalse(old.getCamera().isSessionConnected());
+        // The stopped device's view stops pulsing.
+        assertNull(breath.getAnimation());
         assertEquals(1, Global.cameraDevicesList.size());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, rowOf(list, "Living"), 0);

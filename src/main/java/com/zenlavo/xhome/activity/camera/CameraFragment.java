@@ -86,12 +86,17 @@ public class CameraFragment extends Fragment implements View.OnClickListener{
         if (Global.cameraMode == 28) {
             rootView.findViewById(R.id.header).setVisibility(View.GONE);
         }
+        // onPause took the sensor view out; put it back live.
+        if (cameraSensorView != null && monitorLayout.getChildCount() == 0) {
+            monitorLayout.addView(cameraSensorView);
+            cameraSensorView.changeToMonitor();
+        }
     }
 
     @Override
     public void onPause() {
-        // The sensor view is taken out of the layout and switched to a snapshot; only initContent
-        // adds it back.
+        // The sensor view is taken out of the layout and switched to a snapshot; onResume adds it
+        // back.
         if (cameraSensorView != null)
         {
             this.monitorLayout.removeAllViews();

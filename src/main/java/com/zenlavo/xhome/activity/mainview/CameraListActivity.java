@@ -108,8 +108,10 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
     protected void onPause() {
         super.onPause();
         // Undoes onResume in reverse order: the subscription is dropped before the binding is
-        // released.
-        service.unsubscribeEvents();
+        // released. service is still null when the binding has not connected yet.
+        if (service != null) {
+            service.unsubscribeEvents();
+        }
         unbindService(connection);
     }
 
@@ -601,6 +603,7 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
             CameraDevice.CameraSensorView camera_view = mCamera.createCameraSensorView(context);
             camera_view.changeToMonitor();
             camera_view.setMode(32);
+            holder.camera_layout.removeAllViews();
             holder.camera_layout.addView(camera_view);
 
             return view;
