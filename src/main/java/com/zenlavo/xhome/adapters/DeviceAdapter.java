@@ -21,8 +21,10 @@ import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.utils.Global;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Map;
 
 /**
@@ -70,6 +72,7 @@ public class DeviceAdapter extends BaseAdapter {
         public TextView device_desc;
         public TextView device_value;
         public ImageView battery;
+        public DeviceModel model;
     }
 
     public View getView(final int position, View view, ViewGroup parent) {
@@ -91,6 +94,7 @@ public class DeviceAdapter extends BaseAdapter {
             holder = (ViewHolder)view.getTag();
         }
         final DeviceModel model = list.get(position);
+        holder.model = model;
         holder.device_icon.setImageResource(model.icon);
         holder.device_name.setText(model.title);
         // desc must not be null; an empty desc is shown as "Not Assigned".
@@ -107,7 +111,8 @@ public class DeviceAdapter extends BaseAdapter {
         });
 
         updateStatus(model, holder);
-        // A final copy is needed so the anonymous listener can capture the holder.
+        // A final copy is needed so the anonymous listener can capture the holder. A holder
+        // recycled for another model since then is left alone.
         final ViewHolder holder1 = holder;
         model.setOnUpdateListener(new DeviceModel.DeviceModelInterface() {
             @Override
@@ -115,6 +120,8 @@ public class DeviceAdapter extends BaseAdapter {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (holder1.model != model)
+                            return;
                         updateStatus(model, holder1);
                         lightBackground(model, holder1);
                     }
@@ -437,9 +444,9 @@ public class DeviceAdapter extends BaseAdapter {
                     if(modelDevice.uid != model.uid)
                         continue;
 
-                    // A missing or badly formatted lastbeattime throws here. The catch below then
-                    // skips the whole offline check and leaves the status label as it is.
-                    Long upper = sdf.parse(modelDevice.lastbeattime).getTime();
+                    // A missing or badly formatted lastbeattime counts as no heartbeat.
+                    Date parsed = modelDevice.lastbeattime == null ? null : sdf.parse(modelDevice.lastbeattime, new ParsePosition(0));
+                    Long upper = parsed == null ? 0L : parsed.getTime();
                     // Whichever is later wins, the parsed local timestamp or lastbeattime_utc,
                     // both in epoch milliseconds.
                     if(modelDevice.lastbeattime_utc > upper)

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -120,7 +121,8 @@ public class RoomsTest {
 
     /**
      * Job 11 and gap 6: the strip shows rooms with devices or a camera, camera rooms first; a tap
-     * shows that room. When that room is deleted elsewhere, the view moves to a room still there.
+     * shows that room, and a room without a camera leaves the volume keys alone. When that room is
+     * deleted elsewhere, the view moves to a room still there; when none is left, no devices show.
      */
     @Test
     public void roomViewShowsRoomsDevicesAndCamera() throws Exception {
@@ -143,12 +145,17 @@ public class RoomsTest {
         assertEquals(1, list.getCount());
         assertEquals(5, ((DeviceModel) list.getItemAtPosition(0)).uid);
         assertEquals(View.VISIBLE, view.findViewById(R.id.btn_assign_camera).getVisibility());
+        assertFalse(view.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         Gw.until(() -> {
             net("jsondel", "{\"rooms\":[{\"title\":\"Kitchen\"}]}");
             return strip.getAdapter().getItemCount() == 1;
         });
         assertEquals(2, list.getCount());
+        Gw.until(() -> {
+            net("jsondel", "{\"rooms\":[{\"title\":\"Living\"}]}");
+            return list.getCount() == 0;
+        });
     }
 
     /** Job 12: every kind of device is controlled from the room view; the gateway and the row follow. */
@@ -232,6 +239,34 @@ public class RoomsTest {
     }
 
     /**
+     * Job 13: a room deleted elsewhere while the delete dialog is open leaves the confirmed room
+     * the one deleted; when the last room is deleted elsewhere, the grid empties.
+     */
+    @Test
+    public void roomManagerFollowsRoomsDeletedElsewhere() throws Exception {
+        room("Kitchen", "Kitchen", 5);
+        room("Living", "Living Room", 2, 3);
+        room("Hall", "Hallway");
+        AdapterView<?> grid = drawer(R.id.nav_room_manager, RoomManageActivity.class).get().findViewById(R.id.room_list);
+        assertEquals(3, grid.getCount());
+        String first = ((RoomModel) grid.getItemAtPosition(0)).title, last = ((RoomModel) grid.getItemAtPosition(2)).title;
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
+        Gw.until(() -> {
+            net("jsondel", "{\"rooms\":[{\"title\":\"" + first + "\"}]}");
+            return grid.getCount() == 2;
+        });
+        ok();
+        Gw.until(() -> grid.getCount() == 1);
+        assertEquals(last, ((RoomModel) grid.getItemAtPosition(0)).title);
+        assertEquals(last, config().getJSONArray("rooms").getJSONObject(0).getString("title"));
+
+        Gw.until(() -> {
+            net("jsondel", "{\"rooms\":[{\"title\":\"" + last + "\"}]}");
+            return grid.getCount() == 0;
+        });
+    }
+
+    /**
      * Job 14 and gap 7: a room of a grid type with a device picked by category; the device leaves
      * its old room on the gateway and in the app. A type from the image dialog, with no device.
      */
@@ -294,6 +329,7 @@ public class RoomsTest {
     /**
      * Job 15 and gap 3: room detail removes a device after a long press (it is then in no room) and
      * adds one. A device in "Living Room" is offered a move to "Living", not shown as assigned.
+     * With no devices left on the gateway, the detail lists none on return.
      */
     @Test
     public void roomDetailRemovesAndAddsDevices() throws Exception {
@@ -326,6 +362,14 @@ public class RoomsTest {
         assertEquals(2, find(config().getJSONArray("rooms"), "Living").getJSONArray("targets").length());
         assertEquals("Living", Global.deviceList.get("1.2.1").desc);
         assertEquals("ASSIGNED", ((TextView) rows.getAdapter().getView(position(rows, 2, 1), null, rows).findViewById(R.id.assign_text)).getText().toString());
+
+        // The gateway loses every device and the app logs in again: the detail then lists none.
+        detail.pause();
+        while (new JSONObject(sdk("getdevice", 1)).getJSONArray("device").length() > 0)
+            sdk("exclude", 1);
+        login();
+        detail.resume();
+        assertEquals(0, list.getCount());
     }
 
     /** Job 16: the room view's camera button assigns a camera to the shown room. */

@@ -45,6 +45,7 @@ public class RoomManageActivity extends BaseDrawerActivity {
     GridView room_list;
 
     int deleted_position;
+    RoomModel deleted_room;
     RoomAdapter room_adapter;
     ArrayList<RoomModel> rooms = new ArrayList();
     SimpleDialog delete_dialog;
@@ -146,13 +147,15 @@ public class RoomManageActivity extends BaseDrawerActivity {
 
     /**
      * Rebuilds rooms from the global map, in the map's iteration order, and gives the grid a new
-     * adapter. When the map is empty it returns right after clearing rooms.
+     * adapter. When the map is empty it returns right after clearing rooms and telling the grid.
      */
     private void updateRooms() {
 
         if(rooms.size() > 0)    rooms.clear();
-        if(Global.roomList.size() <= 0)
+        if(Global.roomList.size() <= 0) {
+            if (room_adapter != null) room_adapter.notifyDataSetChanged();
             return;
+        }
 
         Iterator roomiter = Global.roomList.entrySet().iterator();
 
@@ -195,9 +198,10 @@ public class RoomManageActivity extends BaseDrawerActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 Vibrator vib = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
                 vib.vibrate(500);
-                // This index into rooms is read again by the dialog's OK handler and the delete
-                // callback. rooms must keep the same order until the delete finishes.
+                // The room itself is kept for the dialog's OK handler and the delete callback,
+                // since a data update may rebuild rooms in another order before they run.
                 deleted_position = position;
+                deleted_room = rooms.get(position);
                 showDeleteDialog();
                 return true;
             }
@@ -221,7 +225,7 @@ public class RoomManageActivity extends BaseDrawerActivity {
         public void onOkButtonPressed(int type) {
             progressDialog = ProgressDialog.show(RoomManageActivity.this, "", "Deleting Room...");
             // The server identifies the room by its title.
-            serviceManager.deleteRoom(rooms.get(deleted_position).title, delete_service);
+            serviceManager.deleteRoom(deleted_room.title, delete_service);
         }
 
     }
@@ -229,9 +233,11 @@ public class RoomManageActivity extends BaseDrawerActivity {
     ServiceListener delete_service = new ServiceListener() {
         @Override
         public void OnSuccess(Object data, ENUM.SERVICE_TYPE miservicetype) {
-            // Removing by the saved index changes the shared rooms list, so the adapter is
-            // notified straight away.
-            RoomModel current_room = rooms.remove(deleted_position);
+            // A data update since the long press holds the room as a new model under the same
+            // title. Removing it changes the shared rooms list, so the adapter is notified
+            // straight away.
+            RoomModel current_room = Global.roomList.containsKey(deleted_room.title) ? Global.roomList.get(deleted_room.title) : deleted_room;
+            rooms.remove(current_room);
             room_adapter.notifyDataSetChanged();
             for(int i=0; i<current_room.targetlist.size(); i++) {
                 TargetModel target = current_room.targetlist.get(i);

@@ -45,8 +45,10 @@ import com.zenlavo.xhome.widgets.SliderDialog;
 import com.zenlavo.xhome.widgets.ThermostatFanModeDialog;
 import com.zenlavo.xhome.widgets.ThermostatTempDialog;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Map;
 
 /**
@@ -179,9 +181,12 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
         device_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Index into devices, which the dialogs and all control callbacks read later.
+                // Index into devices, which the dialogs read at once. The dialogs' OK handlers and
+                // the control callbacks run later, after a data update may have refilled devices,
+                // so they use the model itself.
                 selected_device = position;
                 DeviceModel device = devices.get(position);
+                selected_model = device;
                 try {
                     if (device.lastbeattime != null) {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -191,7 +196,9 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
                         for (Map.Entry<String, DeviceModel> entry : Global.deviceList.entrySet()) {
                             DeviceModel item = entry.getValue();
                             if (item.uid == device.uid) {
-                                Long itemTime = sdf.parse(item.lastbeattime).getTime();
+                                // A missing or unreadable string counts as no heartbeat.
+                                Date parsed = item.lastbeattime == null ? null : sdf.parse(item.lastbeattime, new ParsePosition(0));
+                                Long itemTime = parsed == null ? 0L : parsed.getTime();
                                 // Uses whichever is later: the parsed local timestamp string or
                                 // the UTC millisecond value.
                                 if (item.lastbeattime_utc > itemTime)
@@ -205,8 +212,6 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
                         // A device counts as offline when its newest heartbeat is over 6 hours old
                         // (6 * 3600 * 1000 = 21,600,000 ms); function type 17 is exempt. If no
                         // entry matched, lbTime stays 0, so the device is always reported offline.
-                        // A parse error skips this check and the click goes on to control the
-                        // device.
                         if (curTime - lbTime > 6 * 3600 * 1000 && device.functype != 17) {
                             Toast.makeText(RoomViewActivity.this, "Device offline", Toast.LENGTH_SHORT).show();
                             return;
@@ -277,8 +282,11 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
             rooms.clear();
         }
 
-        // With no rooms at all, the camera area is hidden and the device list is left untouched.
+        // With no rooms at all, the strip is told it is empty, the camera area is hidden and the
+        // device list is left untouched.
         if (Global.roomList.size() <= 0) {
+            if (room_adapter != null)
+                room_adapter.notifyDataSetChanged();
             camera_layout.setVisibility(View.GONE);
             return;
         }
@@ -312,7 +320,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
         room_list.setAdapter(room_adapter);
 
         // Reselects the room whose camera is Global.selectedCamera; without a match, the previous
-        // selectedRoomPosition is kept.
+        // selectedRoomPosition is kept, or the last room when fewer are left.
         for (int i = 0; i < rooms.size(); i++) {
             RoomModel room = rooms.get(i);
             if (room.camera != null && Global.selectedCamera != null && room.camera.uid.equals(Global.selectedCamera.uid)) {
@@ -378,6 +386,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
             Global.selectedCamera = null;
             if (cameraFragment != null) {
                 getFragmentManager().beginTransaction().remove(cameraFragment).commit();
+                cameraFragment = null;
             }
         }
 
@@ -385,8 +394,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Volume keys are consumed and passed to the camera fragment whenever one has been
-        // created.
+        // Volume keys are consumed and passed to the camera fragment while one is shown.
         if (cameraFragment != null && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
             cameraFragment.onKeyDown(keyCode);
             return true;
@@ -399,8 +407,10 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
             devices.clear();
         }
         // A room deleted or not yet reloaded has no devices to show.
-        if (Global.deviceList.size() <= 0 || !Global.roomList.containsKey(title))
+        if (Global.deviceList.size() <= 0 || !Global.roomList.containsKey(title)) {
+            device_adapter.notifyDataSetChanged();
             return;
+        }
 
         ArrayList<TargetModel> targetlist = Global.roomList.get(title).targetlist;
 
@@ -505,6 +515,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
     ThermostatFanModeDialog fanmode_dialog;
     ThermostatTempDialog temp_dialog;
     int selected_device;
+    DeviceModel selected_model;
     int device_value;
 
     SliderListener slider_listener;
@@ -533,7 +544,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
     class SliderListener implements SliderDialog.SliderListener {
         @Override
         public void onOkButtonPressed(int value) {
-            DeviceModel device = devices.get(selected_device);
+            DeviceModel device = selected_model;
             device_value = value;
             progressDialog = ProgressDialog.show(RoomViewActivity.this, "", "Updating State...");
             serviceManager.controlSwitch(device.uid, device.chid, device_value, control_listener);
@@ -546,9 +557,9 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
     ServiceListener control_listener = new ServiceListener() {
         @Override
         public void OnSuccess(Object msg, ENUM.SERVICE_TYPE serviceType) {
-            // selected_device is read when the response arrives, not when the request was sent.
-            DeviceModel device = devices.get(selected_device);
-            devices.get(selected_device).basicvalue = device_value;
+            // selected_model is read when the response arrives, not when the request was sent.
+            DeviceModel device = selected_model;
+            selected_model.basicvalue = device_value;
 
             // Device keys have the form "gateway.uid.channel", e.g. gateway 5, device 12, channel
             // 2 gives "5.12.2".
@@ -571,7 +582,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
     class SirenToneListener implements SirenToneDialog.SirenToneListener {
         @Override
         public void onOkButtonPressed(int value) {
-            DeviceModel device = devices.get(selected_device);
+            DeviceModel device = selected_model;
             device_value = value;
             progressDialog = ProgressDialog.show(RoomViewActivity.this, "", "Updating State...");
 
@@ -582,7 +593,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
     class ColorDimmerListener implements ColorDimmerDialog.ColorDimmerListener {
         @Override
         public void onOkButtonPressed(int basicvalue, int red, int green, int blue) {
-            DeviceModel device = devices.get(selected_device);
+            DeviceModel device = selected_model;
             device_value = basicvalue;
             progressDialog = ProgressDialog.show(RoomViewActivity.this, "", "Updating State...");
             // Two independent requests share one progress dialog, and whichever succeeds first
@@ -604,7 +615,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
     ServiceListener color_set_listener = new ServiceListener() {
         @Override
         public void OnSuccess(Object msg, ENUM.SERVICE_TYPE serviceType) {
-            DeviceModel device = devices.get(selected_device);
+            DeviceModel device = selected_model;
             device.R = red;
             device.G = green;
             device.B = blue;
@@ -630,7 +641,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
     class FanModeListener implements ThermostatFanModeDialog.FanModeListener {
         @Override
         public void onOkButtonPressed(boolean isfan, int value) {
-            DeviceModel device = devices.get(selected_device);
+            DeviceModel device = selected_model;
             device_value = value;
             progressDialog = ProgressDialog.show(RoomViewActivity.this, "", "Updating State...");
             if (isfan)
@@ -647,7 +658,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
             // temperature from control_fanmode's success callback. The flag must be set before the
             // first request so that callback chains instead of finishing.
             tempChanged = true;
-            DeviceModel device = devices.get(selected_device);
+            DeviceModel device = selected_model;
             device_value = temp;
             // the thermostat mode is kept on channel 33 of the same device
             String key = String.format("%d.%d.33", Global.gateway_uid, device.uid);
@@ -668,12 +679,12 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
     ServiceListener control_fanmode = new ServiceListener() {
         @Override
         public void OnSuccess(Object msg, ENUM.SERVICE_TYPE serviceType) {
-            DeviceModel device = devices.get(selected_device);
+            DeviceModel device = selected_model;
             // Shared by fan and mode requests. With tempChanged clear this is the final step;
             // otherwise the progress dialog stays up and the temperature request follows, using
             // device_value saved by TempListener.
             if (!tempChanged) {
-                devices.get(selected_device).sensorvalue = device_value;
+                selected_model.sensorvalue = device_value;
 
                 String key = String.format("%d.%d.%d", Global.gateway_uid, device.uid, device.chid);
                 if (Global.deviceList.containsKey(key)) {
@@ -702,8 +713,8 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
         @Override
         public void OnSuccess(Object msg, ENUM.SERVICE_TYPE serviceType) {
             tempChanged = false;
-            DeviceModel device = devices.get(selected_device);
-            devices.get(selected_device).sensorvalue = device_value;
+            DeviceModel device = selected_model;
+            selected_model.sensorvalue = device_value;
 
             String key = String.format("%d.%d.%d", Global.gateway_uid, device.uid, device.chid);
             if (Global.deviceList.containsKey(key)) {

@@ -334,6 +334,8 @@ public class RoomCreateActivity extends AppCompatActivity implements View.OnClic
 
             rooms.add(room);
         }
+        room_image_array.recycle();
+        room_icon_array.recycle();
 
         mAdapter = new RoomAdapter(this, rooms);
         category_list.setAdapter(mAdapter);

@@ -30,8 +30,10 @@ import com.zenlavo.xhome.widgets.SliderDialog;
 import com.zenlavo.xhome.widgets.ThermostatFanModeDialog;
 import com.zenlavo.xhome.widgets.ThermostatTempDialog;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Map;
 
 /**
@@ -158,8 +160,10 @@ public class RoomDetailActivity extends AppCompatActivity {
                                 continue;
 
                             // The string is parsed in the phone's default time zone, and a later
-                            // lastbeattime_utc wins over it.
-                            Long devicelastbeat = format.parse(device.lastbeattime).getTime();
+                            // lastbeattime_utc wins over it. A missing or unreadable string counts
+                            // as no heartbeat.
+                            Date parsed = device.lastbeattime == null ? null : format.parse(device.lastbeattime, new ParsePosition(0));
+                            Long devicelastbeat = parsed == null ? 0L : parsed.getTime();
 
                             if (device.lastbeattime_utc > devicelastbeat)
                                 devicelastbeat = device.lastbeattime_utc;
@@ -231,8 +235,10 @@ public class RoomDetailActivity extends AppCompatActivity {
             devices.clear();
 
         // When deviceList is empty, the list is left cleared and the room's targets are not read.
-        if (Global.deviceList.size() <= 0)
+        if (Global.deviceList.size() <= 0) {
+            device_adapter.notifyDataSetChanged();
             return;
+        }
 
         String roomId = Global.current_room.title;
         // Rooms are keyed by title, the same value passed to removeDeviceFromRoom and used when
