@@ -66,6 +66,7 @@ public class SettingActivity extends BaseDrawerActivity
             ss.set_setting_title(settinglist[i]);
             ms.add(ss);
         }
+        obtain.recycle();
 
         mAdapter = new SettingAdapter(SettingActivity.this, ms);
         setting_list.setAdapter(mAdapter);
