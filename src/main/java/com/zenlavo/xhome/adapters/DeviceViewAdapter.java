@@ -97,6 +97,7 @@ public class DeviceViewAdapter extends BaseAdapter {
         }
 
         final DeviceModel model = list.get(position);
+        holder.model = model;
 
         holder.device_icon.setImageResource(model.icon);
         holder.device_name.setText(model.title);
@@ -155,13 +156,16 @@ public class DeviceViewAdapter extends BaseAdapter {
         updateStatus(model, holder);
 
         // Updates may arrive off the UI thread, so they are posted to the Activity. The cast fails
-        // if context is not an Activity. The status is redrawn first, then the icon flashes.
+        // if context is not an Activity. The status is redrawn first, then the icon flashes; a row
+        // since recycled for another device is left alone.
         model.setOnUpdateListener(new DeviceModel.DeviceModelInterface() {
             @Override
             public void onUpdate() {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (boundHolder.model != model)
+                            return;
                         updateStatus(model, boundHolder);
                         lightBackground(model, boundHolder);
                     }
@@ -530,5 +534,6 @@ public class DeviceViewAdapter extends BaseAdapter {
         public RelativeLayout layout_value;
         public LinearLayout layout_left;
         public ImageView battery;
+        public DeviceModel model;
     }
 }

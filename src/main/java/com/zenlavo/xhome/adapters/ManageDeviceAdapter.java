@@ -77,6 +77,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 
         final DeviceModel model = list.get(position);
+		holder.model = model;
 		holder.device_icon.setImageResource(model.icon);
 		holder.device_name.setText(model.title);
 		// An empty desc means the device is unassigned. The description and the button label both
@@ -108,13 +109,16 @@ public class ManageDeviceAdapter extends BaseAdapter {
 
 		final ViewHolder holder1 = holder;
 		// Replaces the model's update listener on every bind, so an update repaints the row this
-		// model is bound to now. The cast needs context to be an Activity. runOnUiThread is needed
-		// because views may only be touched on the UI thread.
+		// model is bound to now, unless the row has since been recycled for another device. The cast
+		// needs context to be an Activity. runOnUiThread is needed because views may only be
+		// touched on the UI thread.
 		model.setOnUpdateListener(new DeviceModel.DeviceModelInterface() {
 			@Override
 			public void onUpdate() {
 				((Activity) context).runOnUiThread(new Runnable(){
 					public void run(){
+						if(holder1.model != model)
+							return;
 						updateStatus(model, holder1);
 						lightBackground(model, holder1);
 					}
@@ -508,5 +512,6 @@ public class ManageDeviceAdapter extends BaseAdapter {
 		public ImageView battery;
 		public TextView device_value;
 		public RelativeLayout layout_value;
+		public DeviceModel model;
 	}
 }

@@ -40,7 +40,7 @@ public class EventLogger {
 
     private LinkedList<String> logs;
     private LinkedList<String> timestamp_logs;
-    private LinkedList<Float> value_logs;
+    private LinkedList<String> value_logs;
 
     private String name;
     private String mFileName;
@@ -54,7 +54,7 @@ public class EventLogger {
 
         logs = getLogsFromFile(context, mFileName);
         timestamp_logs = getLogsFromFile(context, mFileName + "timestamp");
-        timestamp_logs = getLogsFromFile(context, mFileName + "value");
+        value_logs = getLogsFromFile(context, mFileName + "value");
 
         SharedPreferences prefs = context.getSharedPreferences("event", Context.MODE_PRIVATE);
         // Highest event time already logged, stored in the "event" preferences under the stem. It
@@ -181,7 +181,7 @@ public class EventLogger {
             FileOutputStream fos = context.openFileOutput(mFileName + "value", Context.MODE_APPEND);
             fos.write(valueFloat.getBytes());
             fos.close();
-            timestamp_logs.add(0, valueFloat);
+            value_logs.add(0, valueFloat);
         } catch (Exception e) {
             e.printStackTrace();
         }

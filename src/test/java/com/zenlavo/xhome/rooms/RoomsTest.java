@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.zenlavo.xhome.Gw;
 import com.zenlavo.xhome.R;
@@ -446,6 +448,62 @@ public class RoomsTest {
     }
 
     /**
+     * Job 12 on the device view while the list changes: a switch's reply that comes after a data
+     * update refilled the list still reaches that switch; a row recycled for another device keeps
+     * that device's status when the first one reports a change.
+     */
+    @Test
+    public void deviceViewRowsFollowTheirDevices() throws Exception {
+        DeviceViewActivity view = drawer(R.id.nav_device_view, DeviceViewActivity.class).get();
+        strip(view.findViewById(R.id.devicecategory_list), 1).performClick();
+        AdapterView<?> list = view.findViewById(R.id.device_list);
+        // The main looper is held until the events service has reloaded and posted the data update.
+        for (int i = 0; !Global.roomList.containsKey("Extra"); i++) {
+            assertTrue(i < 200);
+            if (i % 20 == 0)
+                net("jsonsetall", "{\"rooms\":[{\"title\":\"Extra\",\"icon_name\":\"Kitchen\"}]}");
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        valueClicks(list).tap(position(list, 2, 1));
+        Dialog progress = dialog();
+        Gw.until(() -> !progress.isShowing());
+        assertEquals(255, channel(2, 1).getInt("basicvalue"));
+        assertEquals(255, Global.deviceList.get("1.2.1").basicvalue);
+        assertEquals(0, Global.deviceList.get("1.4.1").basicvalue);
+        assertEquals(0, Global.deviceList.get("1.5.1").basicvalue);
+
+        strip(view.findViewById(R.id.devicecategory_list), 1).performClick();
+        View row = list.getAdapter().getView(position(list, 2, 1), null, list);
+        list.getAdapter().getView(position(list, 10, 1), row, list);
+        get("/sdk.cgi?json=" + URLEncoder.encode("{\"control\":{\"cmd\":\"switch\",\"uid\":2,\"val\":0}}", "UTF-8"));
+        // Held again until the event has reached the switch, so no layout rebinds it in between.
+        for (int i = 0; Global.deviceList.get("1.2.1").basicvalue != 0; i++) {
+            assertTrue(i < 200);
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("OFFLINE", ((TextView) row.findViewById(R.id.device_value)).getText().toString());
+    }
+
+    /** Category detail and history left before their events service connects pause without a crash. */
+    @Test
+    public void deviceScreensPauseBeforeTheirServiceConnects() throws Exception {
+        ActivityController<DeviceViewActivity> view = drawer(R.id.nav_device_view, DeviceViewActivity.class);
+        AdapterView<?> list = view.get().findViewById(R.id.device_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.layout_left).performClick();
+        Intent history = shadowOf(view.get()).getNextStartedActivity();
+        Robolectric.buildActivity(DeviceHistoryActivity.class, history).create().start().resume().pause();
+
+        view.get().onNavigationItemSelected(((NavigationView) view.get().findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_device_manager));
+        ActivityController<DeviceManageActivitiy> manager = next(view, DeviceManageActivitiy.class);
+        ((AdapterView<?>) manager.get().findViewById(R.id.category_list)).performItemClick(null, 0, 0);
+        Intent detail = shadowOf(manager.get()).getNextStartedActivity();
+        Robolectric.buildActivity(DeviceCategoryDetailActivity.class, detail).create().start().resume().pause();
+    }
+
+    /**
      * Job 18: device manager, category grid, category detail; rename a device there; exclude one,
      * and the room view no longer shows it.
      */
@@ -576,6 +634,13 @@ public class RoomsTest {
         assertEquals(values.size(), set.getEntryCount());
         assertEquals(Float.parseFloat(values.get(values.size() - 1)), set.getEntryForIndex(0).getY(), 0f);
         assertEquals(Float.parseFloat(values.get(0)), set.getEntryForIndex(values.size() - 1).getY(), 0f);
+        // The time axis labels the oldest and the newest point with their logged times, to the second.
+        List<String> times = log.getTimeLogs(history);
+        XAxis axis = ((LineChart) history.findViewById(R.id.chart1)).getXAxis();
+        SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss");
+        for (int i : new int[]{0, values.size() - 1})
+            assertEquals(hms.format(new Date(Long.parseLong(times.get(values.size() - 1 - i)) * 1000)),
+                    axis.getValueFormatter().getFormattedValue(set.getEntryForIndex(i).getX(), axis));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -161,8 +161,8 @@ public class DeviceAssignActivity extends AppCompatActivity implements Horizonta
         }
 
         int ch_id = Global.current_device.chid, dev_id = Global.current_device.uid;
-        // The remove and add requests go out together without waiting for each other, so their
-        // callbacks can arrive in either order. Choosing the original room again still removes and
+        // The add request waits for the remove to succeed (delete_listener sends it), so the
+        // gateway removes before it adds. Choosing the original room again still removes and
         // re-adds it.
         if(!origin_room.isEmpty())
             serviceManager.removeDeviceFromRoom(ch_id, dev_id, Global.gateway_uid, Global.current_device.desc, delete_listener);
@@ -171,7 +171,8 @@ public class DeviceAssignActivity extends AppCompatActivity implements Horizonta
             // The dialog stays up through both the add and the target-name call. It is only
             // dismissed on a failure or after the name is saved.
             progressDialog = ProgressDialog.show(this,"","Saving...");
-            serviceManager.addDeviceToRoom(ch_id, dev_id, Global.gateway_uid, selected_room, assignDev_listener);
+            if(origin_room.isEmpty())
+                serviceManager.addDeviceToRoom(ch_id, dev_id, Global.gateway_uid, selected_room, assignDev_listener);
         }
     }
 
@@ -187,6 +188,7 @@ public class DeviceAssignActivity extends AppCompatActivity implements Horizonta
             // roomList is looked up by room title. The target is built from the same fields used
             // when adding, so it matches the entry that was added.
             Global.roomList.get(origin_room).remove_target(targetModel);
+            serviceManager.addDeviceToRoom(targetModel.ch_id, targetModel.dev_uid, Global.gateway_uid, selected_room, assignDev_listener);
         }
 
         @Override

@@ -129,8 +129,9 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 	protected void onPause()
 	{
 		super.onPause();
-		// Pairs with the subscription made in onServiceConnected after bindService in onResume.
-		service.unsubscribeEvents();
+		// Pairs with the subscription made in onServiceConnected after bindService in onResume;
+		// the service may not be connected yet.
+		if ( service != null ) service.unsubscribeEvents();
 		unbindService( connection );
 	}
 
@@ -306,7 +307,7 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 			DeviceModel device = entryu.getValue();
 			// Rows are the DeviceModel objects from Global.deviceList itself, not copies made
 			// here.
-			if ( types.contains( String.valueOf( device.functype ) )) devices.add( device );
+			if ( ( "," + types + "," ).contains( "," + device.functype + "," )) devices.add( device );
 		}
 		device_adapter.notifyDataSetChanged();
 	}

@@ -39,6 +39,11 @@ public class DeviceHistoryActivity extends AppCompatActivity {
     private EventLogger logger;
     private LoggerListView listView;
     DeviceEventsService service;
+    /**
+     * The oldest logged time, the origin of the x values. setData sets it on every call, and the
+     * axis formatter reads it from here.
+     */
+    private long first_time;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +125,9 @@ public class DeviceHistoryActivity extends AppCompatActivity {
         super.onPause();
 
 
-        service.unsubscribeEvents();
+        // the service may not be connected yet
+        if (service != null)
+            service.unsubscribeEvents();
         unbindService(connection);
     }
 
@@ -171,7 +178,7 @@ public class DeviceHistoryActivity extends AppCompatActivity {
         LinkedList<String> value_logs = logger.getValueLogs(this);
         // X values are offsets from this time rather than raw epoch seconds. A float has only 24
         // bits of mantissa, so values near 1.7e9 would lose whole seconds.
-        final long first_time = Long.parseLong(time_logs.get(time_logs.size() - 1));
+        first_time = Long.parseLong(time_logs.get(time_logs.size() - 1));
         for (int i = value_logs.size() - 1; i >= 0; i--) {
 
             float val = Float.parseFloat(value_logs.get(i));
@@ -205,8 +212,8 @@ public class DeviceHistoryActivity extends AppCompatActivity {
 
 
 
-        // Later calls only swap the values of the first data set. Styling, the axis formatter and
-        // its captured first_time all come from the first call.
+        // Later calls only swap the values of the first data set. Styling and the axis formatter
+        // come from the first call; the formatter reads first_time as this call set it.
         if (mChart.getData() != null &&
                 mChart.getData().getDataSetCount() > 0) {
             ((LineDataSet) mChart.getData().getDataSetByIndex(0)).setValues(values);
@@ -250,7 +257,7 @@ public class DeviceHistoryActivity extends AppCompatActivity {
 
                     // Adds the origin back and converts seconds to milliseconds. Example: value 90
                     // with first_time 1000 formats 1090000 ms.
-                    long converted_time = (long) (first_time + value);
+                    long converted_time = first_time + (long) value;
 
                     return mFormat.format(new Date(converted_time * 1000));
                 }

@@ -85,6 +85,8 @@ public class DeviceManageActivitiy extends BaseDrawerActivity {
             }
 
         }
+        iconArray.recycle();
+        imageArray.recycle();
 
         mAdapter = new DeviceCategoryAdapter( this, categorys );
         category_list.setAdapter(mAdapter);
@@ -93,9 +95,9 @@ public class DeviceManageActivitiy extends BaseDrawerActivity {
 
     /**
      * Maps a category, matched by its localized title, to a comma-separated list of functype
-     * values. An unknown title leaves the list empty and yields false. A category matches when the
-     * text of some device's functype occurs in that list; for example, functype 23 is found in
-     * "22,23". Null device entries are skipped.
+     * values. An unknown title leaves the list empty and yields false. A category matches when
+     * some device's functype is one of the entries of that list; for example, functype 23 is found
+     * in "22,23", functype 2 is not. Null device entries are skipped.
      */
     private Boolean checkCategogy( DeviceCategoryModel category ) {
 
@@ -130,7 +132,7 @@ public class DeviceManageActivitiy extends BaseDrawerActivity {
             DeviceModel mDevice = device.getValue();
 
             if( mDevice != null ){
-                if( tobeCheck.contains(String.valueOf(mDevice.functype)) ) return true;
+                if( ("," + tobeCheck + ",").contains("," + mDevice.functype + ",") ) return true;
             }
 
         }

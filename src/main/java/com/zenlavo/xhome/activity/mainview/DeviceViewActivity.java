@@ -91,6 +91,11 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
 
     int device_value;
     int selected_device;
+    /**
+     * The device selected_device pointed to when it was tapped. Dialogs and responses that come
+     * later use it, because a data update may refill devices in between.
+     */
+    DeviceModel selected_model;
     boolean tempChanged = false;
     int red, green, blue;
     private String selectedCategory;
@@ -367,9 +372,9 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
             if(device == null)
                 continue;
 
-            // A device matches when the decimal text of its functype occurs in the list string.
+            // A device matches when its functype is one of the entries of the list string.
             // Null map entries are skipped.
-            if(strFuncType.contains(String.valueOf(device.functype))) {
+            if(("," + strFuncType + ",").contains("," + device.functype + ",")) {
                 return true;
             }
         }
@@ -381,6 +386,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
         selected_device = pos;
 
         DeviceModel device = devices.get(pos);
+        selected_model = device;
 
         // If any timestamp fails to parse, the exception is only logged and the control below
         // still goes ahead. A device with a null lastbeattime skips the offline check entirely.
@@ -555,8 +561,8 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
             if(device == null)
                 continue;
 
-            // The match uses the same substring rule as hasAtleastOneDevice.
-            if(strFuncType.contains(String.valueOf(device.functype))) {
+            // The match uses the same entry rule as hasAtleastOneDevice.
+            if(("," + strFuncType + ",").contains("," + device.functype + ",")) {
                 devices.add(device);
             }
         }
@@ -590,10 +596,9 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
     class SliderListener implements SliderDialog.SliderListener {
         @Override
         public void onOkButtonPressed(int value) {
-            // The control listeners below look up the device by selected_device and store
-            // device_value when the response arrives. The devices list must therefore still hold
-            // the same entry at that index when the response comes back.
-            DeviceModel current_device = devices.get(selected_device);
+            // The control listeners below store device_value into selected_model when the response
+            // arrives, whatever devices holds by then.
+            DeviceModel current_device = selected_model;
             device_value = value;
 
             progressDialog = ProgressDialog.show(DeviceViewActivity.this, "", "Updating State...");
@@ -605,8 +610,8 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
     ServiceListener control_listener = new ServiceListener() {
         @Override
         public void OnSuccess(Object data, ENUM.SERVICE_TYPE service_type) {
-            DeviceModel device = devices.get(selected_device);
-            devices.get(selected_device).basicvalue = device_value;
+            DeviceModel device = selected_model;
+            device.basicvalue = device_value;
 
             // Global.deviceList is keyed as "gateway_uid.uid.chid". The value is written both to
             // the list entry and to the map entry under that key.
@@ -631,7 +636,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
     class SirenToneListener implements SirenToneDialog.SirenToneListener {
         @Override
         public void onOkButtonPressed(int value) {
-            DeviceModel current_device = devices.get(selected_device);
+            DeviceModel current_device = selected_model;
             device_value = value;
 
             progressDialog = ProgressDialog.show(DeviceViewActivity.this, "", "Updating State...");
@@ -644,7 +649,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
     {
         @Override
         public void onOkButtonPressed(boolean isFan, int value) {
-            DeviceModel current_device = devices.get(selected_device);
+            DeviceModel current_device = selected_model;
             device_value = value;
 
             progressDialog = ProgressDialog.show(DeviceViewActivity.this, "", "Updating State...");
@@ -662,12 +667,12 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
         @Override
         public void OnSuccess(Object data, ENUM.SERVICE_TYPE service_type) {
 
-            DeviceModel device = devices.get(selected_device);
+            DeviceModel device = selected_model;
 
             // When tempChanged is set, device_value holds the requested temperature, not a mode.
             // That is why it is only stored after the second request succeeds.
             if(tempChanged == false) {
-                devices.get(selected_device).sensorvalue = device_value;
+                device.sensorvalue = device_value;
 
                 String strID = String.format("%d.%d.%d", Global.gateway_uid, device.uid, device.chid);
 
@@ -699,7 +704,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
             // control_fanmode sees tempChanged and sends the temperature through control_temp.
             // Both listeners reset the flag on failure, and control_temp resets it on success.
             tempChanged = true;
-            DeviceModel current_device = devices.get(selected_device);
+            DeviceModel current_device = selected_model;
             device_value = value;
 
             // The mode is read from the same device's channel 33 entry. If that entry is missing,
@@ -722,8 +727,8 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
         @Override
         public void OnSuccess(Object data, ENUM.SERVICE_TYPE service_type) {
             tempChanged = false;
-            DeviceModel device = devices.get(selected_device);
-            devices.get(selected_device).sensorvalue = device_value;
+            DeviceModel device = selected_model;
+            device.sensorvalue = device_value;
 
             String strID = String.format("%d.%d.%d", Global.gateway_uid, device.uid, device.chid);
 
@@ -748,7 +753,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
     {
         @Override
         public void onOkButtonPressed(int value, int r, int g, int b) {
-            DeviceModel current_device = devices.get(selected_device);
+            DeviceModel current_device = selected_model;
             device_value = value;
 
             progressDialog = ProgressDialog.show(DeviceViewActivity.this, "", "Updating State...");
@@ -772,7 +777,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
         @Override
         public void OnSuccess(Object data, ENUM.SERVICE_TYPE service_type) {
 
-            DeviceModel device = devices.get(selected_device);
+            DeviceModel device = selected_model;
             device.R = red;
             device.G = green;
             device.B = blue;
