@@ -392,15 +392,16 @@ public class MainActivity extends AppCompatActivity {
                     for (int j = 0; j < arr_targets.length(); j++) {
                         JSONObject obj_target = arr_targets.getJSONObject(j);
                         TargetModel target = new TargetModel(obj_target, false);
-                        if (target.if_id == Global.gateway_uid)
+                        if (target.if_id == Global.gateway_uid) {
                             model.add_target(target);
                             String key = String.format("%d.%d.%d", Global.gateway_uid, target.dev_uid, target.ch_id);
-                        if (Global.deviceList.containsKey(key)) {
-                            DeviceModel device = Global.deviceList.get(key);
-                            // This accumulates into a list like "Morning,Night," with a trailing
-                            // comma. It relies on scenedesc being reset to "" when the device was
-                            // parsed.
-                            device.scenedesc += model.title + ",";
+                            if (Global.deviceList.containsKey(key)) {
+                                DeviceModel device = Global.deviceList.get(key);
+                                // This accumulates into a list like "Morning,Night," with a
+                                // trailing comma. It relies on scenedesc being reset to "" when
+                                // the device was parsed.
+                                device.scenedesc += model.title + ",";
+                            }
                         }
                     }
                     Global.sceneList.put(title, model);

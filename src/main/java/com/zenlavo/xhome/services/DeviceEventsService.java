@@ -604,11 +604,12 @@ public class DeviceEventsService extends Service {
                     for (int j = 0; j < componentsArray.length(); j++) {
                         JSONObject componentModel = componentsArray.getJSONObject(j);
                         TargetModel target = new TargetModel(componentModel, false);
-                        if (target.if_id == Global.gateway_uid)
+                        if (target.if_id == Global.gateway_uid) {
                             scene.add_target(target);
-                        String _uid = String.format("%d.%d.%d", Global.gateway_uid, target.dev_uid, target.ch_id);
-                        if (Global.deviceList.containsKey(_uid)) {
-                            Global.deviceList.get(_uid).scenedesc += scene.title+",";
+                            String _uid = String.format("%d.%d.%d", Global.gateway_uid, target.dev_uid, target.ch_id);
+                            if (Global.deviceList.containsKey(_uid)) {
+                                Global.deviceList.get(_uid).scenedesc += scene.title+",";
+                            }
                         }
                     }
                     Global.sceneList.put(title,scene);
@@ -681,8 +682,10 @@ public class DeviceEventsService extends Service {
                 // Cameras are pushed only after all lists have been rebuilt.
                 Global.cameraService.updateCameras();
 
-                // This is reached only when the whole payload parsed without a JSONException.
-                listener.onDataUpdate();
+                // This is reached only when the whole payload parsed without a JSONException. The
+                // listener is gone if the client unsubscribed while the reload was in flight.
+                if (listener != null)
+                    listener.onDataUpdate();
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -40,11 +40,11 @@ public class HttpServiceManager {
     private static HttpServiceManager _instance;
     private P2PManager mP2PManager;
     private Application application;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     /**
      * Either connect listener clears this to release the polling loop in connectTUTK.
      */
-    boolean wait = true;
+    volatile boolean wait = true;
 
     private HttpServiceManager() {
 
@@ -511,7 +511,7 @@ public class HttpServiceManager {
         HttpUtil.get(Global.GATEWAY_NETWORKURL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                listener.OnSuccess(response, ENUM.SERVICE_TYPE.SMARTHOME_ADDROOM);
+                listener.OnSuccess(response, ENUM.SERVICE_TYPE.SMARTHOME_ADDSCENE);
             }
 
             @Override

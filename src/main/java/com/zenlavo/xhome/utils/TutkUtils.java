@@ -4,14 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.tutk.IOTC.P2PTunnelAPIs;
 import com.zenlavo.xhome.models.GatewayModel;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 /**
  * Lazily created singleton. It keeps a P2P tunnel to the current gateway and publishes it as local
@@ -221,13 +220,9 @@ public class TutkUtils {
         // ArrayIndexOutOfBoundsException. Non-ASCII characters encode as '?'.
         int TUTK_AUTH_DATA_MAXLEN = 128;
         byte[] d2 = new byte[TUTK_AUTH_DATA_MAXLEN];
-        byte[] d21 = new byte[0];
-        byte[] d22 = new byte[0];
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            d21 = username.getBytes(StandardCharsets.US_ASCII);
-            d22 = password.getBytes(StandardCharsets.US_ASCII);
-        }
+        // Charset.forName encodes on every API level; StandardCharsets needs API 19.
+        byte[] d21 = username.getBytes(Charset.forName("US-ASCII"));
+        byte[] d22 = password.getBytes(Charset.forName("US-ASCII"));
 
         System.arraycopy(d21, 0, d2, 0, d21.length);
         System.arraycopy(d22, 0, d2, 64, d22.length);

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -41,6 +43,7 @@ import com.zenlavo.xhome.activity.wizard.WizardStep2Activity;
 import com.zenlavo.xhome.activity.wizard.WizardStep3Activity;
 import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.models.GatewayModel;
+import com.zenlavo.xhome.models.SceneModel;
 import com.zenlavo.xhome.services.CameraService;
 import com.zenlavo.xhome.services.DeviceEventsService;
 import com.zenlavo.xhome.utils.DBHandler;
@@ -54,6 +57,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -237,28 +241,12 @@ public class GatewayJobsTest {
 
     /**
      * Jobs 5 and 10: an empty gateway opens the wizard, which creates a room, includes a device,
-     * names it and assigns it to the room its spinner shows, then opens the room view.
+     * names it and assigns it to the room its spinner shows, then opens the room view; a room type
+     * or room whose drop-down row was only touched is not taken.
      */
     @Test
     public void emptyGatewayRunsTheWizard() throws Exception {
-        gateway.stop();
-        System.setProperty("gateway.seed", new File(getClass().getResource("/gateway/empty.json").toURI()).getPath());
-        try {
-            gateway = Gw.start();
-        } finally {
-            System.clearProperty("gateway.seed");
-        }
-        Intent next = Gw.login(Gw.host(gateway));
-        assertEquals(WizardHomeActivity.class.getName(), next.getComponent().getClassName());
-        services();
-        ActivityController<WizardHomeActivity> wizard = Robolectric.buildActivity(WizardHomeActivity.class, next).setup();
-        WizardHomeActivity home = wizard.get();
-        home.findViewById(R.id.btn_start).performClick();
-        wizard.pause();
-        WizardStep1Activity step1 = open(WizardStep1Activity.class, shadowOf(home).getNextStartedActivity()).get();
-        ((EditText) step1.findViewById(R.id.edit_name)).setText("Lounge");
-        step1.findViewById(R.id.btn_continue).performClick();
-        WizardStep2Activity step2 = open(WizardStep2Activity.class, started(step1)).get();
+        WizardStep2Activity step2 = wizardStep2(emptyGateway(true));
         ListView found = include(step2);
         assertEquals("", Global.deviceList.get("1.2.1").scenedesc);
         found.getAdapter().getView(0, null, found).findViewById(R.id.connect_layout).performClick();
@@ -269,10 +257,16 @@ public class GatewayJobsTest {
         c3.pause();
         WizardStep1Activity create = open(WizardStep1Activity.class, shadowOf(step3).getNextStartedActivity()).get();
         ((EditText) create.findViewById(R.id.edit_name)).setText("Attic");
+        Spinner types = create.findViewById(R.id.spinner);
+        touch(types, 3); // a row touched, and the list closed with the first type still chosen
         create.findViewById(R.id.btn_continue).performClick();
         Gw.until(create::isFinishing);
         c3.resume();
-        String shown = (String) ((Spinner) step3.findViewById(R.id.spinner)).getSelectedItem();
+        Spinner rooms = step3.findViewById(R.id.spinner);
+        rooms.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        touch(rooms, 0);
+        String shown = (String) rooms.getSelectedItem();
         ((EditText) step3.findViewById(R.id.edit_name)).setText("Motion");
         step3.findViewById(R.id.btn_finish).performClick();
         assertEquals(RoomViewActivity.class.getName(), started(step3).getComponent().getClassName());
@@ -281,11 +275,44 @@ public class GatewayJobsTest {
         for (int i = 0; i < 2; i++) {
             JSONObject room = config.getJSONArray("rooms").getJSONObject(i);
             assertEquals(room.getString("title").equals(shown), room.getJSONArray("targets").toString().contains("\"dev\":2"));
+            if (room.getString("title").equals("Attic"))
+                assertEquals(types.getSelectedItem(), room.getString("icon_name"));
         }
 
         // a device included from device search has an empty scene list too
         found = include(Gw.open(DeviceSearchActivity.class, new Intent(app, DeviceSearchActivity.class)));
         assertEquals("", Global.deviceList.get("1.3.1").scenedesc);
+    }
+
+    /**
+     * Job 10: step 3 with no room yet asks for one; a search stopped while setting the mode sends
+     * no include, and one whose include the gateway refuses stays stopped.
+     */
+    @Test
+    public void wizardWithoutRoomsAndStoppedSearches() throws Exception {
+        Intent next = emptyGateway(false);
+        WizardStep3Activity noRooms = open(WizardStep3Activity.class, new Intent(app, WizardStep3Activity.class)).get();
+        noRooms.findViewById(R.id.btn_finish).performClick();
+        assertEquals("Room is not selected.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        WizardStep2Activity step2 = wizardStep2(next);
+        final Button search = step2.findViewById(R.id.btn_search);
+        search.performClick();
+        Gw.ok();
+        Gw.until(() -> search.getText().toString().equals("Setting mode..."));
+        search.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(step2.getString(R.string.search_again), search.getText().toString());
+
+        search.performClick();
+        Gw.ok();
+        Gw.until(() -> search.getText().toString().equals("Setting mode..."));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Gw.until(() -> search.getText().toString().equals("Including Failed."));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(27)); // past the 30 s auto-stop
+        assertEquals("Including Failed.", search.getText().toString());
     }
 
     /** Job 7: each drawer entry opens its screen; logout and Back twice go back to the gateway list. */
@@ -390,7 +417,7 @@ public class GatewayJobsTest {
     /**
      * Jobs 5 and 9: the loader and the reload on a changed configuration (dat_ts) keep the schedule
      * of a macro whose name holds "_"; after the reload a device out of its room has none, and its
-     * scene list holds each scene once.
+     * scene list holds each scene once; a screen left during a reload does not break it.
      */
     @Test
     public void configChangeReloadsGroups() throws Exception {
@@ -401,7 +428,7 @@ public class GatewayJobsTest {
         assertEquals("Hall", Global.deviceList.get("1.2.1").desc);
         services();
         sdk("{\"cmd\":\"switch\",\"uid\":3,\"val\":10}");
-        open(RoomViewActivity.class, next);
+        ActivityController<RoomViewActivity> c = open(RoomViewActivity.class, next);
         Gw.until(() -> DeviceEventsService.currentSeq == 1);
         network("jsondel", "{\"rooms\":[{\"title\":\"Hall\",\"targets\":[" + SWITCH + "]}]}");
         Gw.until(() -> Global.roomList.containsKey("Hall") && Global.roomList.get("Hall").targetlist.isEmpty()
@@ -409,6 +436,13 @@ public class GatewayJobsTest {
         assertEquals("", Global.deviceList.get("1.2.1").desc);
         assertEquals("Night,", Global.deviceList.get("1.2.1").scenedesc);
         assertTrue(network("jsongetall", "").contains("!@_mix_Wake_Up"));
+
+        // the screen is left while the reload that a status broadcast starts is still running
+        final SceneModel night = Global.sceneList.get("Night");
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(DeviceEventsService.GATEWAY_STATUS_ACTION).putExtra("status", true));
+        c.pause();
+        Gw.until(() -> Global.sceneList.get("Night") != night);
+        c.resume();
     }
 
     /** The services the app starts: the events service it binds, and the camera service the loader started. */
@@ -417,6 +451,46 @@ public class GatewayJobsTest {
         Intent camera = shadowOf(app).getNextStartedService();
         assertEquals(CameraService.class.getName(), camera.getComponent().getClassName());
         Robolectric.buildService(CameraService.class, camera).create().startCommand(0, 1);
+    }
+
+    /** Loads an empty gateway (refusing to include unless told); returns the wizard it opens. */
+    private Intent emptyGateway(boolean includes) throws Exception {
+        gateway.stop();
+        File seed = new File(getClass().getResource("/gateway/empty.json").toURI());
+        if (!includes) {
+            JSONObject refusing = new JSONObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8));
+            refusing.remove("include");
+            seed = File.createTempFile("refusing", ".json");
+            seed.deleteOnExit();
+            Files.write(seed.toPath(), refusing.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        System.setProperty("gateway.seed", seed.getPath());
+        try {
+            gateway = Gw.start();
+        } finally {
+            System.clearProperty("gateway.seed");
+        }
+        Intent next = Gw.login(Gw.host(gateway));
+        assertEquals(WizardHomeActivity.class.getName(), next.getComponent().getClassName());
+        services();
+        return next;
+    }
+
+    /** Opens the wizard; creates room Lounge in step 1 and returns step 2. */
+    private WizardStep2Activity wizardStep2(Intent next) throws Exception {
+        ActivityController<WizardHomeActivity> wizard = Robolectric.buildActivity(WizardHomeActivity.class, next).setup();
+        WizardHomeActivity home = wizard.get();
+        home.findViewById(R.id.btn_start).performClick();
+        wizard.pause();
+        WizardStep1Activity step1 = open(WizardStep1Activity.class, shadowOf(home).getNextStartedActivity()).get();
+        ((EditText) step1.findViewById(R.id.edit_name)).setText("Lounge");
+        step1.findViewById(R.id.btn_continue).performClick();
+        return open(WizardStep2Activity.class, started(step1)).get();
+    }
+
+    /** Touches a row of the spinner's drop-down list without choosing it. */
+    private static void touch(Spinner spinner, int row) {
+        spinner.getAdapter().getDropDownView(row, null, spinner).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }
 
     /** Starts a search (secure mode) on a wizard step 2 or device search screen; returns its list once a device is in. */

@@ -38,7 +38,7 @@ import com.zenlavo.xhome.utils.Utils;
 import com.zenlavo.xhome.widgets.ExpandableHeightListView;
 import com.zenlavo.xhome.widgets.SimpleDialog;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 public class GatewayHomeActivity extends AppCompatActivity implements View.OnClickListener, P2PTunnelAPIs.IP2PTunnelCallback, DialogInterface.OnCancelListener {
@@ -503,16 +503,9 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
         // fills bytes 64..67. An ID over 64 bytes runs into the password slot, and a password over
         // 64 bytes makes arraycopy throw.
         byte[] authkey = new byte[128];
-        byte[] id = new byte[0];
-        // The ID and password are encoded only on API 19 and above; below that both stay empty and
-        // nothing is copied in.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            id = userID.getBytes(StandardCharsets.US_ASCII);
-        }
-        byte[] pwd = new byte[0];
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            pwd = userPWD.getBytes(StandardCharsets.US_ASCII);
-        }
+        // Charset.forName encodes on every API level; StandardCharsets needs API 19.
+        byte[] id = userID.getBytes(Charset.forName("US-ASCII"));
+        byte[] pwd = userPWD.getBytes(Charset.forName("US-ASCII"));
 
         System.arraycopy(id, 0, authkey, 0, id.length);
         System.arraycopy(pwd, 0, authkey, 64, pwd.length);

@@ -70,14 +70,14 @@ public class WizardHomeActivity extends BaseDrawerActivity {
     }
 
     /**
-     * This releases the binding made in onResume. It runs only after a connection has delivered
-     * the service, because service stays null until then.
+     * This releases the binding made in onResume, also when the connection has not yet delivered
+     * the service; only a delivered service has events to unsubscribe.
      */
     protected void onPause() {
         if (service != null) {
             service.unsubscribeEvents();
-            this.unbindService(connection);
         }
+        this.unbindService(connection);
         super.onPause();
     }
 

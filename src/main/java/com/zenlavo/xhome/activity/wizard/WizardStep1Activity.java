@@ -41,9 +41,8 @@ public class WizardStep1Activity extends BaseDrawerActivity {
     TextView hint, text_step;
     EditText edit_name;
     /**
-     * Holds the title of the dropdown row the user last touched, and stays empty until a row is
-     * touched. It must match an entry of room_title_list for the icon and image lookups on
-     * success.
+     * Stays empty until a dropdown row is touched; Continue then takes the spinner's selection.
+     * It must match an entry of room_title_list for the icon and image lookups on success.
      */
     String selected_roomimage = "";
     int mode = 0;
@@ -143,6 +142,9 @@ public class WizardStep1Activity extends BaseDrawerActivity {
                 } else {
                     if (selected_roomimage.isEmpty()){
                         selected_roomimage = "Custom Room";
+                    } else {
+                        // The list may close without a new choice, so the type is the one shown.
+                        selected_roomimage = (String) spinner.getSelectedItem();
                     }
 
                     // Kept in a field so both listener callbacks can dismiss it.
@@ -176,8 +178,8 @@ public class WizardStep1Activity extends BaseDrawerActivity {
                     .findViewById(android.R.id.text1);
             textView.setText(items[position]);
             textView.setTextSize(11);
-            // The selection is recorded on touch of a dropdown row. Returning false lets the
-            // spinner still handle the touch and close the list.
+            // A touch on a dropdown row marks that a type is being chosen. Returning false lets
+            // the spinner still handle the touch, select the row and close the list.
             convertView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {

@@ -169,9 +169,9 @@ public class WizardStep2Activity extends BaseDrawerActivity {
 					isSearching = true;
 					btn_search.setText("Setting mode...");
 					
-					// The include request goes out 5 s after the mode is set. This timer is not
-					// kept in includeTimer, so stopSearch does not cancel it.
-					new CountDownTimer(5000, 1000) {
+					// The include request goes out 5 s after the mode is set. This timer is kept
+					// in includeTimer, so a stop in these 5 s cancels it.
+					includeTimer = new CountDownTimer(5000, 1000) {
 						
 						@Override
 						public void onTick(long arg0) {
@@ -300,6 +300,8 @@ public class WizardStep2Activity extends BaseDrawerActivity {
 		@Override
 		public void OnFailed(ENUM.SERVICE_TYPE type) {
 			isSearching = false;
+			// The search is over, so its 30 s auto-stop must not start a new one.
+			handler_include.removeCallbacksAndMessages(null);
 
 			runOnUiThread(new Runnable() {
 				

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -61,8 +62,9 @@ public class WizardStep3Activity extends BaseDrawerActivity {
             final SpinnerAdapter adapter = new SpinnerAdapter(this, R.layout.spinner_item, roomlist);
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             spinner.setAdapter(adapter);
-            // The new adapter shows its first room, so that room becomes the selection again.
-            selectedRoom = roomlist[0];
+            // The new adapter shows its first room, so that room becomes the selection again; with
+            // no rooms nothing is selected.
+            selectedRoom = roomlist.length > 0 ? roomlist[0] : "";
         }
     }
 
@@ -109,19 +111,15 @@ public class WizardStep3Activity extends BaseDrawerActivity {
             textView.setText(items[position]);
             textView.setTextSize(11F);
 
-            // Touching a drop-down entry selects that room
+            // Touching a drop-down entry hides the hint; the room follows the spinner's selection
             convertView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
 
                     hint.setVisibility(View.GONE);
 
-                    // selectedRoom is changed only here and in initContent; spinner selection
-                    // events are not listened to.
-                    selectedRoom = items[position];
-
                     // Returning false leaves the touch unconsumed, so the spinner still handles
-                    // it; this listener only records the chosen room.
+                    // it and selects the room.
                     return false;
                 }
             });
@@ -164,8 +162,9 @@ public class WizardStep3Activity extends BaseDrawerActivity {
         spinner.setAdapter(adapter);
 
         // The first room becomes the default, matching the spinner's initial position 0, so
-        // assignDevice can proceed without any touch.
-        selectedRoom = roomlist[0];
+        // assignDevice can proceed without any touch. With no rooms nothing is selected, and
+        // assignDevice asks for a room.
+        selectedRoom = roomlist.length > 0 ? roomlist[0] : "";
 
         hint.setVisibility(View.GONE);
     }
@@ -173,6 +172,17 @@ public class WizardStep3Activity extends BaseDrawerActivity {
     public void initListeners() {
 
         serviceManager = HttpServiceManager.getInstance();
+
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                selectedRoom = (String) parent.getItemAtPosition(position);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
 
         btn_finish.setOnClickListener(new View.OnClickListener() {
             @Override
