@@ -339,18 +339,20 @@ public class CameraTest {
         CameraListActivity screen = Gw.open(CameraListActivity.class, new Intent(room, CameraListActivity.class));
         ListView list = screen.findViewById(R.id.camera_list);
         final View breath = row(list, rowOf(list, "Front")).findViewById(R.id.breath_view);
+        final CameraDevice front = ((CameraDevice.CameraSensorView) breath.getParent().getParent()).getCameraDevice();
         until(() -> breath.getAnimation() != null && breath.getAnimation().hasStarted());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, rowOf(list, "Front"), 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         // The answer is taken as it comes, ahead of frames that would start the pulse again.
-        for (long end = System.currentTimeMillis() + 10000; Global.cameraList.containsKey("Front") && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; front.getCamera().isSessionConnected() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNull(stored("cameras", "uid", "CAM1"));
-        assertFalse(old.getCamera().isSessionConnected());
         // The stopped device's view stops pulsing.
         assertNull(breath.getAnimation());
+        until(() -> !Global.cameraList.containsKey("Front"));
+        assertNull(stored("cameras", "uid", "CAM1"));
+        assertFalse(old.getCamera().isSessionConnected());
         assertEquals(1, Global.cameraDevicesList.size());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, rowOf(list, "Living"), 0);
