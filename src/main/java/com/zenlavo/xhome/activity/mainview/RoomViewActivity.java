@@ -118,11 +118,12 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
 
     @Override
     protected void onPause() {
-        // Unsubscribe before unbinding so no event reaches this activity after it is paused.
+        // Unsubscribe before unbinding so no event reaches this activity after it is paused. The
+        // binding is released also when the connection has not yet delivered the service.
         if (service != null) {
             service.unsubscribeEvents();
-            unbindService(connection);
         }
+        unbindService(connection);
         super.onPause();
     }
 
