@@ -260,9 +260,9 @@ public class ScenesTest {
 
         addDevice(detail, R.id.btn_select_device, 0, 5);   // Sensors: the temperature sensor
         Spinner ops = d.findViewById(R.id.trigger_spinner);
-        View lower = ops.getAdapter().getDropDownView(1, null, ops);
-        touch(lower, MotionEvent.ACTION_DOWN);
         ops.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(ops.getAdapter().getDropDownView(0, null, ops), MotionEvent.ACTION_DOWN);   // scrolled over, not chosen
         d.findViewById(R.id.trigger_value).performClick();
         ((NumberPicker) dialog().findViewById(R.id.picker)).setValue(18);
         ok();

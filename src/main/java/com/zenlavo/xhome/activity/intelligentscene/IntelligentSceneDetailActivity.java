@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -287,6 +287,20 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
                     }
                 }
                 Save();
+            }
+        });
+        trigger_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The operator follows the spinner's selection. A new adapter in updateTriggerView
+                // shows the trigger's own operator, or its first entry when the operator isn't
+                // offered (a door's "!="), which leaves the operator as it is.
+                if (position > 0 || ((SpinnerAdapter) parent.getAdapter()).getPosition(trigger.op) >= 0)
+                    trigger.op = (String) parent.getItemAtPosition(position);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         trigger_value.setOnClickListener(new View.OnClickListener() {
@@ -1466,18 +1480,6 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
             final TextView textView = (TextView) view.findViewById(android.R.id.text1);
 
             textView.setText(items[position]);
-
-            // Touching an entry writes the operator straight into the current trigger. Returning
-            // false lets the spinner still handle the selection as usual.
-            view.setOnTouchListener(new View.OnTouchListener() {
-
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    // touching a dropdown entry selects it as the trigger operator
-                    trigger.op = items[position];
-                    return false;
-                }
-            });
             return view;
         }
 
