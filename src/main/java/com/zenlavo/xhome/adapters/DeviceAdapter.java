@@ -139,6 +139,9 @@ public class DeviceAdapter extends BaseAdapter {
      */
     private void updateStatus(DeviceModel model, ViewHolder holder) {
         String value = "OFF";
+        // The layout's navy, kept by the types that set no colour (27, 28, 29), so a recycled row
+        // does not keep the previous row's colour.
+        holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
 
         // Event-type devices only show whether they were just triggered
         if(model.functype == 14 || model.functype == 17

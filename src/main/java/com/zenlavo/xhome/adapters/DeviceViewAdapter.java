@@ -20,8 +20,10 @@ import com.zenlavo.xhome.interfaces.ListItemClickListener;
 import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.utils.Global;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Map;
 
 /**
@@ -183,6 +185,9 @@ public class DeviceViewAdapter extends BaseAdapter {
      */
     private void updateStatus(DeviceModel model, ViewHolder holder) {
         String val_text = "OFF";
+        // The layout's navy, kept by the types that set no colour (27, 28, 29), so a recycled row
+        // does not keep the previous row's colour.
+        holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
         // Event-type sensors only show whether they have been triggered
         if (model.functype == 14 || model.functype == 17
                 || model.functype == 20
@@ -455,9 +460,8 @@ public class DeviceViewAdapter extends BaseAdapter {
         } else {
             holder.battery.setVisibility(View.INVISIBLE);
         }
-        // Offline check. It runs after the value text is set so it can override it. Any exception,
-        // such as a heartbeat string that does not match the pattern or is null, is printed and
-        // skips the check for this row.
+        // Offline check. It runs after the value text is set so it can override it. A heartbeat
+        // string that does not match the pattern or is null counts as no heartbeat.
         try {
             if (model.lastbeattime != null) {
                 // The pattern is parsed in the default time zone. lastbeattime_utc is used instead
@@ -470,7 +474,8 @@ public class DeviceViewAdapter extends BaseAdapter {
                 for (Map.Entry<String, DeviceModel> entry : Global.deviceList.entrySet()) {
                     DeviceModel entryManager = entry.getValue();
                     if (entryManager.uid == model.uid) {
-                        Long date = syncFormat.parse(entryManager.lastbeattime).getTime();
+                        Date parsed = entryManager.lastbeattime == null ? null : syncFormat.parse(entryManager.lastbeattime, new ParsePosition(0));
+                        Long date = parsed == null ? 0L : parsed.getTime();
                         if (entryManager.lastbeattime_utc > date) {
                             date = entryManager.lastbeattime_utc;
                         }

@@ -18,8 +18,10 @@ import com.zenlavo.xhome.interfaces.ListItemClickListener;
 import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.utils.Global;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Map;
 
 /**
@@ -131,6 +133,9 @@ public class ManageDeviceAdapter extends BaseAdapter {
 
 	private void updateStatus(DeviceModel model, ViewHolder holder){
 		String on_off = "OFF";
+		// The layout's navy, kept by the types that set no colour (27, 28, 29), so a recycled row
+		// does not keep the previous row's colour.
+		holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
 		// Branch order matters. The specific functypes are tested before the ranges 11–21 and
 		// 27–29. So the multi-sensor branch is reached only for functype 11, 15 or 19.
 		if (model.functype == 14 || model.functype == 17 ||
@@ -453,8 +458,8 @@ public class ManageDeviceAdapter extends BaseAdapter {
 
 		// Online check. It takes the newest heartbeat across all Global.deviceList entries with
 		// this uid, using the later of the parsed lastbeattime and lastbeattime_utc. 21600000 ms
-		// is 6 hours, and functype 17 is exempt. A parse or other failure is caught, and the
-		// status text computed above stays.
+		// is 6 hours, and functype 17 is exempt. A missing or unreadable heartbeat string counts
+		// as no heartbeat.
 		try {
 			//***** check online status *****//
 			if(model.lastbeattime != null){
@@ -464,7 +469,8 @@ public class ManageDeviceAdapter extends BaseAdapter {
 				{
 					DeviceModel model1 = item.getValue();
 					if(model1.uid == model.uid){
-						Long time = formatter.parse(model1.lastbeattime).getTime();
+						Date parsed = model1.lastbeattime == null ? null : formatter.parse(model1.lastbeattime, new ParsePosition(0));
+						Long time = parsed == null ? 0L : parsed.getTime();
 						if(model1.lastbeattime_utc > time)
 							time = model1.lastbeattime_utc;
 						if(time > lastBeatMillis)

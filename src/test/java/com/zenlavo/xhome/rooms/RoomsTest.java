@@ -542,7 +542,8 @@ public class RoomsTest {
 
     /**
      * Job 19: search includes a device in non-secure mode and lists it; a second search is stopped
-     * while still setting the mode, and no include reaches the gateway.
+     * while still setting the mode, and no include reaches the gateway; a third, whose include the
+     * gateway refuses, stays stopped.
      */
     @Test
     public void deviceSearchIncludesAndStops() throws Exception {
@@ -572,6 +573,15 @@ public class RoomsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Thread.sleep(1000);
         assertEquals(devices, new JSONObject(sdk("getdevice", 1)).getJSONArray("device").length());
+
+        state().remove("include"); // the gateway now refuses to include
+        button.performClick();
+        ok();
+        Gw.until(() -> button.getText().toString().equals("Setting mode..."));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Gw.until(() -> button.getText().toString().equals("Including Failed."));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(27)); // past the 30 s auto-stop
+        assertEquals("Including Failed.", button.getText().toString());
     }
 
     /**
@@ -716,9 +726,14 @@ public class RoomsTest {
 
     /** The gateway's secure-mode setting (zwnosecure), which it keeps to itself. */
     int secure() throws Exception {
+        return state().optInt("zwnosecure", -1);
+    }
+
+    /** The gateway's own state, which it keeps to itself. */
+    JSONObject state() throws Exception {
         Field state = GatewayStub.class.getDeclaredField("state");
         state.setAccessible(true);
-        return ((JSONObject) state.get(gateway)).optInt("zwnosecure", -1);
+        return (JSONObject) state.get(gateway);
     }
 
     /** Controls each kind of device the list shows; the gateway's value and the row's text follow. */

@@ -33,8 +33,10 @@ import com.zenlavo.xhome.widgets.SliderDialog;
 import com.zenlavo.xhome.widgets.ThermostatFanModeDialog;
 import com.zenlavo.xhome.widgets.ThermostatTempDialog;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Map;
 
 public class DeviceCategoryDetailActivity extends AppCompatActivity {
@@ -188,7 +190,9 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 							for ( Map.Entry<String, DeviceModel> entryu : Global.deviceList.entrySet() ) {
 								DeviceModel device1 = entryu.getValue();
 								if ( device1.uid == device.uid ) {
-									Long v = formatter.parse( device1.lastbeattime ).getTime();
+									// A missing or unreadable text time counts as no heartbeat.
+									Date parsed = device1.lastbeattime == null ? null : formatter.parse( device1.lastbeattime, new ParsePosition(0) );
+									Long v = parsed == null ? 0L : parsed.getTime();
 									if (  device1.lastbeattime_utc > v ) v = device1.lastbeattime_utc;
 									if ( v > last_beat_utc ) {
 										last_beat_utc = v;
@@ -202,8 +206,6 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 							}
 						}
 					} catch (Exception e) {
-						// A parse failure or null text time lands here, and the click then goes on
-						// to the control action.
 						e.printStackTrace();
 					}
 					// Must come before the 11–21 range check, or functype 11 would fall into the

@@ -222,7 +222,7 @@ public class DeviceSearchActivity extends AppCompatActivity {
 
 		// On the first run isSearching is false, so it starts the include sequence and reposts
 		// itself for 30000 ms later. That second run sees isSearching true and stops the search
-		// unless stopSearch has already removed it.
+		// unless stopSearch or a failed include has already removed it.
 		handler_include.post(new Runnable()
 		{
 			@Override
@@ -369,6 +369,8 @@ public class DeviceSearchActivity extends AppCompatActivity {
 		@Override
 		public void OnFailed(ENUM.SERVICE_TYPE type) {
 			isSearching = false;
+			// The search is over, so its 30 s auto-stop must not start a new one.
+			handler_include.removeCallbacksAndMessages(null);
 
 			DeviceSearchActivity.this.runOnUiThread(new Runnable() {
 				

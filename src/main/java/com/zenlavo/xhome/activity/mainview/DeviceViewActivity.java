@@ -45,8 +45,10 @@ import com.zenlavo.xhome.widgets.SliderDialog;
 import com.zenlavo.xhome.widgets.ThermostatFanModeDialog;
 import com.zenlavo.xhome.widgets.ThermostatTempDialog;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Map;
 
 /**
@@ -388,8 +390,8 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
         DeviceModel device = devices.get(pos);
         selected_model = device;
 
-        // If any timestamp fails to parse, the exception is only logged and the control below
-        // still goes ahead. A device with a null lastbeattime skips the offline check entirely.
+        // A missing or unreadable timestamp of an entry counts as no heartbeat. A device with a
+        // null lastbeattime skips the offline check entirely.
         try {
             if (device.lastbeattime != null) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -402,7 +404,8 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
                     DeviceModel temp = entry.getValue();
 
                     if(temp.uid == device.uid) {
-                        Long lastTime = sdf.parse(temp.lastbeattime).getTime();
+                        Date parsed = temp.lastbeattime == null ? null : sdf.parse(temp.lastbeattime, new ParsePosition(0));
+                        Long lastTime = parsed == null ? 0L : parsed.getTime();
 
                         if(temp.lastbeattime_utc > lastTime)
                             lastTime = temp.lastbeattime_utc;
