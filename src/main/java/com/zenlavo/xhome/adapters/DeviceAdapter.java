@@ -21,10 +21,8 @@ import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.utils.Global;
 
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Map;
 
 /**
@@ -448,8 +446,7 @@ public class DeviceAdapter extends BaseAdapter {
                         continue;
 
                     // A missing or badly formatted lastbeattime counts as no heartbeat.
-                    Date parsed = modelDevice.lastbeattime == null ? null : sdf.parse(modelDevice.lastbeattime, new ParsePosition(0));
-                    Long upper = parsed == null ? 0L : parsed.getTime();
+                    Long upper = modelDevice.lastBeat(sdf);
                     // Whichever is later wins, the parsed local timestamp or lastbeattime_utc,
                     // both in epoch milliseconds.
                     if(modelDevice.lastbeattime_utc > upper)

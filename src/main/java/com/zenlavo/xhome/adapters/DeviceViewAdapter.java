@@ -20,10 +20,8 @@ import com.zenlavo.xhome.interfaces.ListItemClickListener;
 import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.utils.Global;
 
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Map;
 
 /**
@@ -474,8 +472,7 @@ public class DeviceViewAdapter extends BaseAdapter {
                 for (Map.Entry<String, DeviceModel> entry : Global.deviceList.entrySet()) {
                     DeviceModel entryManager = entry.getValue();
                     if (entryManager.uid == model.uid) {
-                        Date parsed = entryManager.lastbeattime == null ? null : syncFormat.parse(entryManager.lastbeattime, new ParsePosition(0));
-                        Long date = parsed == null ? 0L : parsed.getTime();
+                        Long date = entryManager.lastBeat(syncFormat);
                         if (entryManager.lastbeattime_utc > date) {
                             date = entryManager.lastbeattime_utc;
                         }

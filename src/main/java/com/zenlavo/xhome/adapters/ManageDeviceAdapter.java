@@ -18,10 +18,8 @@ import com.zenlavo.xhome.interfaces.ListItemClickListener;
 import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.utils.Global;
 
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Map;
 
 /**
@@ -469,8 +467,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 				{
 					DeviceModel model1 = item.getValue();
 					if(model1.uid == model.uid){
-						Date parsed = model1.lastbeattime == null ? null : formatter.parse(model1.lastbeattime, new ParsePosition(0));
-						Long time = parsed == null ? 0L : parsed.getTime();
+						Long time = model1.lastBeat(formatter);
 						if(model1.lastbeattime_utc > time)
 							time = model1.lastbeattime_utc;
 						if(time > lastBeatMillis)

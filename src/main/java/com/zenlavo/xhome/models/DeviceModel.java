@@ -3,6 +3,9 @@ package com.zenlavo.xhome.models;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class DeviceModel implements Serializable, Cloneable {
 
@@ -43,6 +46,15 @@ public class DeviceModel implements Serializable, Cloneable {
     /** Cuts the whole title and its comma: "Home,Away," without "Away" leaves "Home,". */
     public void leaveScene(String title) {
         scenedesc = ("," + scenedesc).replace("," + title + ",", ",").substring(1);
+    }
+
+    /**
+     * lastbeattime read with the given format, in milliseconds. A missing or unreadable string
+     * counts as no heartbeat, 0.
+     */
+    public long lastBeat(SimpleDateFormat format) {
+        Date parsed = lastbeattime == null ? null : format.parse(lastbeattime, new ParsePosition(0));
+        return parsed == null ? 0L : parsed.getTime();
     }
 
     public interface DeviceModelInterface {

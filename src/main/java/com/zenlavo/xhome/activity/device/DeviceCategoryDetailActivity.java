@@ -33,10 +33,8 @@ import com.zenlavo.xhome.widgets.SliderDialog;
 import com.zenlavo.xhome.widgets.ThermostatFanModeDialog;
 import com.zenlavo.xhome.widgets.ThermostatTempDialog;
 
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Map;
 
 public class DeviceCategoryDetailActivity extends AppCompatActivity {
@@ -191,8 +189,7 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 								DeviceModel device1 = entryu.getValue();
 								if ( device1.uid == device.uid ) {
 									// A missing or unreadable text time counts as no heartbeat.
-									Date parsed = device1.lastbeattime == null ? null : formatter.parse( device1.lastbeattime, new ParsePosition(0) );
-									Long v = parsed == null ? 0L : parsed.getTime();
+									Long v = device1.lastBeat(formatter);
 									if (  device1.lastbeattime_utc > v ) v = device1.lastbeattime_utc;
 									if ( v > last_beat_utc ) {
 										last_beat_utc = v;

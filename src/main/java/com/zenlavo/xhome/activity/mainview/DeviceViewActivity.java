@@ -45,10 +45,8 @@ import com.zenlavo.xhome.widgets.SliderDialog;
 import com.zenlavo.xhome.widgets.ThermostatFanModeDialog;
 import com.zenlavo.xhome.widgets.ThermostatTempDialog;
 
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Map;
 
 /**
@@ -404,8 +402,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
                     DeviceModel temp = entry.getValue();
 
                     if(temp.uid == device.uid) {
-                        Date parsed = temp.lastbeattime == null ? null : sdf.parse(temp.lastbeattime, new ParsePosition(0));
-                        Long lastTime = parsed == null ? 0L : parsed.getTime();
+                        Long lastTime = temp.lastBeat(sdf);
 
                         if(temp.lastbeattime_utc > lastTime)
                             lastTime = temp.lastbeattime_utc;

@@ -45,10 +45,8 @@ import com.zenlavo.xhome.widgets.SliderDialog;
 import com.zenlavo.xhome.widgets.ThermostatFanModeDialog;
 import com.zenlavo.xhome.widgets.ThermostatTempDialog;
 
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Map;
 
 /**
@@ -198,8 +196,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
                             DeviceModel item = entry.getValue();
                             if (item.uid == device.uid) {
                                 // A missing or unreadable string counts as no heartbeat.
-                                Date parsed = item.lastbeattime == null ? null : sdf.parse(item.lastbeattime, new ParsePosition(0));
-                                Long itemTime = parsed == null ? 0L : parsed.getTime();
+                                Long itemTime = item.lastBeat(sdf);
                                 // Uses whichever is later: the parsed local timestamp string or
                                 // the UTC millisecond value.
                                 if (item.lastbeattime_utc > itemTime)

@@ -30,10 +30,8 @@ import com.zenlavo.xhome.widgets.SliderDialog;
 import com.zenlavo.xhome.widgets.ThermostatFanModeDialog;
 import com.zenlavo.xhome.widgets.ThermostatTempDialog;
 
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Map;
 
 /**
@@ -162,8 +160,7 @@ public class RoomDetailActivity extends AppCompatActivity {
                             // The string is parsed in the phone's default time zone, and a later
                             // lastbeattime_utc wins over it. A missing or unreadable string counts
                             // as no heartbeat.
-                            Date parsed = device.lastbeattime == null ? null : format.parse(device.lastbeattime, new ParsePosition(0));
-                            Long devicelastbeat = parsed == null ? 0L : parsed.getTime();
+                            Long devicelastbeat = device.lastBeat(format);
 
                             if (device.lastbeattime_utc > devicelastbeat)
                                 devicelastbeat = device.lastbeattime_utc;
