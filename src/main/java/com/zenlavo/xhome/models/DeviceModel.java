@@ -43,6 +43,11 @@ public class DeviceModel implements Serializable, Cloneable {
         return ("," + scenedesc).contains("," + title + ",");
     }
 
+    /** types is a comma list of functypes, such as "22,23"; this device matches a whole entry, so 2 is not in it. */
+    public boolean inTypes(String types) {
+        return ("," + types + ",").contains("," + functype + ",");
+    }
+
     /** Cuts the whole title and its comma: "Home,Away," without "Away" leaves "Home,". */
     public void leaveScene(String title) {
         scenedesc = ("," + scenedesc).replace("," + title + ",", ",").substring(1);

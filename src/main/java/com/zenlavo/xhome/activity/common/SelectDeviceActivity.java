@@ -106,7 +106,7 @@ public class SelectDeviceActivity extends AppCompatActivity {
             map = iterator.next();
             device = map.getValue();
 
-            if (("," + ftype + ",").contains("," + device.functype + ",")) {
+            if (device.inTypes(ftype)) {
 
                 // In component mode, devices already among the scene's targets are left out so
                 // none is added twice.

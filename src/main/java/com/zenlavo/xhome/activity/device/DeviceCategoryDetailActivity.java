@@ -306,7 +306,7 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 			DeviceModel device = entryu.getValue();
 			// Rows are the DeviceModel objects from Global.deviceList itself, not copies made
 			// here.
-			if ( ( "," + types + "," ).contains( "," + device.functype + "," )) devices.add( device );
+			if ( device.inTypes( types ) ) devices.add( device );
 		}
 		device_adapter.notifyDataSetChanged();
 	}

@@ -132,7 +132,7 @@ public class DeviceManageActivitiy extends BaseDrawerActivity {
             DeviceModel mDevice = device.getValue();
 
             if( mDevice != null ){
-                if( ("," + tobeCheck + ",").contains("," + mDevice.functype + ",") ) return true;
+                if( mDevice.inTypes(tobeCheck) ) return true;
             }
 
         }

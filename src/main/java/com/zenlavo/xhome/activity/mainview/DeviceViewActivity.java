@@ -374,7 +374,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
 
             // A device matches when its functype is one of the entries of the list string.
             // Null map entries are skipped.
-            if(("," + strFuncType + ",").contains("," + device.functype + ",")) {
+            if(device.inTypes(strFuncType)) {
                 return true;
             }
         }
@@ -562,7 +562,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
                 continue;
 
             // The match uses the same entry rule as hasAtleastOneDevice.
-            if(("," + strFuncType + ",").contains("," + device.functype + ",")) {
+            if(device.inTypes(strFuncType)) {
                 devices.add(device);
             }
         }
