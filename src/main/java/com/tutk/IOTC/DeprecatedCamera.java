@@ -86,25 +86,25 @@ public class DeprecatedCamera extends Camera
 				try {
 					InputStream is = new FileInputStream(file);
 					InputStream is_buffer = new BufferedInputStream(is);
-					InputStream is_data = new DataInputStream(is_buffer);
+					DataInputStream is_data = new DataInputStream(is_buffer);
 					
-					DeprecatedCamera.this.videoWidth = ((DataInputStream) is_data).readInt();
-					DeprecatedCamera.this.videoHeight = ((DataInputStream) is_data).readInt();
+					DeprecatedCamera.this.videoWidth = is_data.readInt();
+					DeprecatedCamera.this.videoHeight = is_data.readInt();
 					
 					System.out.println("screen size " + DeprecatedCamera.this.videoWidth + "x" + DeprecatedCamera.this.videoHeight);
 					imgBuffer = ByteBuffer.wrap(data);
 					bmp = Bitmap.createBitmap( DeprecatedCamera.this.videoWidth, DeprecatedCamera.this.videoHeight, Bitmap.Config.RGB_565);
 					
 					int nal_size = 0;
-					while(((DataInputStream) is_data).available()!=0){
-						nal_size  = ((DataInputStream) is_data).readInt();
+					while(is_data.available()!=0){
+						nal_size  = is_data.readInt();
 						System.out.println("read frame with size " + nal_size);
 						int total_byte_read = 0;
 						int byte_read_once = 0;
 						// Reads in a loop because one read may return fewer bytes than asked. A
 						// read of zero or less, such as at end of stream, ends the loop.
 						while(total_byte_read != nal_size) {
-							byte_read_once = ((DataInputStream) is_data).read(nal, total_byte_read, nal_size - total_byte_read);
+							byte_read_once = is_data.read(nal, total_byte_read, nal_size - total_byte_read);
 							if(byte_read_once > 0) {
 								total_byte_read += byte_read_once;
 							} else {
@@ -124,9 +124,9 @@ public class DeprecatedCamera extends Camera
 							}
 						}
 					}
-					((InputStream) is).close();
-					((InputStream) is_buffer).close();
-					((DataInputStream) is_data).close();
+					is.close();
+					is_buffer.close();
+					is_data.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
