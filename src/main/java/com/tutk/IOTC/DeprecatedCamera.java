@@ -47,7 +47,7 @@ public class DeprecatedCamera extends Camera
 
 		public void run()
 		{
-			int[] temp = new int[4];
+			int[] h264Info = new int[4];
 			byte[] data = new byte[MAX_FRAMEBUF];
 			int[] bmpInfo = new int[1];
 			int[] width = new int[1];
@@ -55,7 +55,7 @@ public class DeprecatedCamera extends Camera
 			mAVChannel.VideoFPS = 0;
 			m_bIsRunning = true;
 			ByteBuffer imgBuffer = null;
-			ByteBuffer imgBuffer1 = null;
+			ByteBuffer recordBuffer = null;
 			byte [] imageBuffer = null;
 			boolean bIsDecH264Init = false;
 			boolean bIsDecMpeg4Init = false;
@@ -112,7 +112,7 @@ public class DeprecatedCamera extends Camera
 							}
 						}
 						
-						DecH264.DecoderNal(nal, nal_size, temp, data);
+						DecH264.DecoderNal(nal, nal_size, h264Info, data);
 						
 						
 						imgBuffer.position(0);
@@ -149,11 +149,11 @@ public class DeprecatedCamera extends Camera
 				if (avFrame != null) {
 					frameCount++;
 					if(LOG_TIMESTAMP) {
-						int timestamp1 = avFrame.getTimeStamp();
+						int frameTimeStamp = avFrame.getTimeStamp();
 						Date d = new Date();
 					    Format formatter = new SimpleDateFormat("hh:mm:ss a");
 						try {
-							bw.write(formatter.format(d) + " : " + timestamp1 + "\n");
+							bw.write(formatter.format(d) + " : " + frameTimeStamp + "\n");
 							bw.flush();
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -195,7 +195,7 @@ public class DeprecatedCamera extends Camera
 								DecH264.InitDecoder();
 								bIsDecH264Init = true;
 							}
-							DecH264.DecoderNal(avFrame.frmData, len, temp, data);
+							DecH264.DecoderNal(avFrame.frmData, len, h264Info, data);
 
 						} else if (avFrame.getCodecId() == 76) {// MPEG4
 
@@ -211,14 +211,14 @@ public class DeprecatedCamera extends Camera
 							DecMpeg4.Decode(avFrame.frmData, len, data, bmpInfo, width, height);
 						}
 
-						// H264 returns its size in temp[2] and temp[3]. The byte count is width *
+						// H264 returns its size in h264Info[2] and h264Info[3]. The byte count is width *
 						// height * 2 for RGB 565, so 640x480 gives 614,400.
 						if (avFrame.getCodecId() == 78)
 						{
-							width[0] = temp[2];
-							height[0] = temp[3];
+							width[0] = h264Info[2];
+							height[0] = h264Info[3];
 							bmpInfo[0] = width[0] * height[0] * 2;	// RGB 565
-							System.out.println("h264 image size(" + temp[2] + "x" + temp[3] + ")");
+							System.out.println("h264 image size(" + h264Info[2] + "x" + h264Info[3] + ")");
 						}
 
 						if (bmpInfo[0] > 0 && width[0] > 0 && height[0] > 0) {
@@ -257,11 +257,11 @@ public class DeprecatedCamera extends Camera
 							if (avFrame != null && (first_time_stamp != 0) && (system_time_when_started_play != 0)) {
 								long decodedTime = System.currentTimeMillis();
 								long decodingTimeElapsed = decodedTime - msDecodeStart;
-								long msPlayedVidoeTime = timeStamp - first_time_stamp;
+								long msPlayedVideoTime = timeStamp - first_time_stamp;
 								// Target delay = t0 + (Tn - T0) - now - Rt. For example, with t0 =
 								// 1000, Tn - T0 = 400, now = 1350 and Rt = 20, the delay is 30 ms.
 								// A result beyond 100,000 ms in either direction becomes 10.
-								long msSleepTime = system_time_when_started_play + msPlayedVidoeTime - decodedTime - renderingTimeElapsed;
+								long msSleepTime = system_time_when_started_play + msPlayedVideoTime - decodedTime - renderingTimeElapsed;
 								if(Math.abs(msSleepTime) > 100000) {
 									msSleepTime = 10;
 								}
@@ -290,16 +290,15 @@ public class DeprecatedCamera extends Camera
 								// The recording buffer holds 4 bytes per pixel. It is allocated
 								// once, at the bitmap size current when recording first occurs.
 								int image_size = bmp.getHeight() * bmp.getWidth() * 4;
-								if(imgBuffer1 == null) {
-									imgBuffer1 = ByteBuffer.allocate(image_size);
+								if(recordBuffer == null) {
+									recordBuffer = ByteBuffer.allocate(image_size);
 								} else {
-									imgBuffer1.position(0);
+									recordBuffer.position(0);
 								}
 								
-								bmp.copyPixelsToBuffer(imgBuffer1);
+								bmp.copyPixelsToBuffer(recordBuffer);
 								
-								int nV = 0;
-								recordVideoFrame(imgBuffer1.array(), nV, image_size, frameCount);
+								recordVideoFrame(recordBuffer.array(), 0, image_size, frameCount);
 							}
 							
 							mAVChannel.LastFrame = bmp;	
