@@ -65,19 +65,13 @@ public class DeviceRequestTask extends AsyncTask<String, Integer, Boolean> {
             // Commands 1001 and 1004 need two strings passed to execute(). Any code other than
             // 1000 to 1004 returns false after connecting, and finally closes the socket.
             if (params.command == 1000) {
-                DeviceInfoRequest reqPack = new DeviceInfoRequest();
-                sbuf = reqPack.getData();
+                sbuf = new DeviceInfoRequest().getData();
             } else if (params.command == 1001) {
-                DevicePairRequest reqPack =
-                        new DevicePairRequest(strings[0], strings[1]);
-                sbuf = reqPack.getData();
+                sbuf = new DevicePairRequest(strings[0], strings[1]).getData();
             } else if (params.command == 1002) {
-                CgiQueryRequest reqPack = new CgiQueryRequest();
-                sbuf = reqPack.getData();
+                sbuf = new CgiQueryRequest().getData();
             } else if (params.command == 1004) {
-                RtspInfoRequest reqPack =
-                        new RtspInfoRequest(strings[0], strings[1]);
-                sbuf = reqPack.getData();
+                sbuf = new RtspInfoRequest(strings[0], strings[1]).getData();
             } else if (params.command != 1003) {
                 return false;
             }
