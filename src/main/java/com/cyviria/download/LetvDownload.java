@@ -8,12 +8,12 @@ public class LetvDownload extends M3U8Download {
     if (index == -1)
       return;
 	
-    int index2 = url.indexOf("&", index);
-    if (index2 == -1)
+    int end = url.indexOf("&", index);
+    if (end == -1)
       return;
 
     // 10 is the length of "stream_id=", so "stream_id=42&x" yields "42".
-    String streamId = url.substring(index + 10, index2);
+    String streamId = url.substring(index + 10, end);
     // Seconds since the epoch, used both as tm and for the key.
     int currentTime = (int)(System.currentTimeMillis() / 1000);
     url += "&format=0&expect=0&tm=" + currentTime + "&key=" + PPCore.getLetvKey(streamId, currentTime);
