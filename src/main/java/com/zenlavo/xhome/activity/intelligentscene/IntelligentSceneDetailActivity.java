@@ -230,7 +230,7 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
             @Override
             public boolean onLongClick(View view) {
                 // 15 is the trigger code understood by DeleteListener.
-                showDeleteDialog(15);
+                showDeleteDialog(Constants.DELETE_TRIGGER);
                 return false;
             }
         });
@@ -262,7 +262,7 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(IntelligentSceneDetailActivity.this, SceneViewActivity.class);
-                intent.putExtra("mode", 17);
+                intent.putExtra("mode", Constants.INTELLIGENT_SCENE_ADD_SCENE);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in1, R.anim.slide_out1);
             }
@@ -318,7 +318,7 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
         schedule_layout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                showDeleteDialog(19);
+                showDeleteDialog(Constants.DELETE_SCHEDULE);
                 return true;
             }
         });
@@ -442,7 +442,7 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
                     @Override
                     public boolean onLongClick(View view) {
                         delete_Device = device;
-                        showDeleteDialog(16);
+                        showDeleteDialog(Constants.DELETE_COMP);
                         return false;
                     }
                 });
@@ -474,7 +474,7 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
             main_layout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    showDeleteDialog(18);
+                    showDeleteDialog(Constants.DELETE_COMP_SCENE);
                     return false;
                 }
             });
@@ -1313,11 +1313,11 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
             // Codes match those passed to showDeleteDialog: 15 is the trigger, 16 is one target
             // device (delete_Device), 18 is the linked scene, 19 is the schedule pair.
             switch (nMode) {
-                case 18:
+                case Constants.DELETE_COMP_SCENE:
                     intelligentScene.scene = new SceneModel();
                     updateAll();
                     break;
-                case 16:
+                case Constants.DELETE_COMP:
                     // Removing inside the for-each is immediately followed by break, so the
                     // iterator is never advanced again after the list changes. Only the first
                     // matching target is removed.
@@ -1329,14 +1329,14 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
                     }
                     updateAll();
                     break;
-                case 15:
+                case Constants.DELETE_TRIGGER:
                     intelligentScene.triggers.clear();
                     updateAll();
                     break;
 
                 // Resetting both schedules and clearing usingSchedule makes Save delete them on
                 // the server in edit mode.
-                case 19:
+                case Constants.DELETE_SCHEDULE:
                     schedule_mix = new ScheduleModel();
                     schedule_date = new ScheduleModel();
                     usingSchedule = false;

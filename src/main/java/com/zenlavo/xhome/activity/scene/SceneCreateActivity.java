@@ -18,6 +18,7 @@ import com.zenlavo.xhome.models.SceneModel;
 import com.zenlavo.xhome.services.ENUM;
 import com.zenlavo.xhome.services.HttpServiceManager;
 import com.zenlavo.xhome.services.ServiceListener;
+import com.zenlavo.xhome.utils.Constants;
 import com.zenlavo.xhome.utils.Global;
 import com.zenlavo.xhome.utils.Utils;
 import com.zenlavo.xhome.widgets.ExpandableHeightGridView;
@@ -191,7 +192,7 @@ public class SceneCreateActivity extends AppCompatActivity implements View.OnCli
         section_image_list.recycle();
         section_icon_list.recycle();
 
-        mAdapter = new SceneAdapter(SceneCreateActivity.this, scenes, 21);
+        mAdapter = new SceneAdapter(SceneCreateActivity.this, scenes, Constants.SCENE_CREATE);
         category_list.setAdapter(mAdapter);
         Global.selected_sceneimage = "Custom Scene";
         selected_sceneimage = "Custom Scene";

@@ -157,7 +157,7 @@ public class SceneViewActivity extends AppCompatActivity {
         scene_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (mode == 17) {
+                if (mode == Constants.INTELLIGENT_SCENE_ADD_SCENE) {
                     // When mode is 17, a tap only records the chosen scene in
                     // Global.current_intelligent_scene and closes the screen, with no server call.
                     // That list has no trailing Add New entry.
@@ -187,7 +187,7 @@ public class SceneViewActivity extends AppCompatActivity {
         scene_list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (mode == 17) return false;
+                if (mode == Constants.INTELLIGENT_SCENE_ADD_SCENE) return false;
                 else {
                     // The Add New entry, and every entry in mode 17, cannot be deleted. Returning
                     // false leaves the long press unconsumed.
@@ -242,7 +242,7 @@ public class SceneViewActivity extends AppCompatActivity {
         }
         // Outside mode 17 the list ends with a placeholder Add New entry. The click, long-click
         // and edit handlers, and the insert in add_service, all rely on it staying last.
-        if (mode != 17) {
+        if (mode != Constants.INTELLIGENT_SCENE_ADD_SCENE) {
             SceneModel addButton = new SceneModel();
             addButton.icon = R.drawable.ic_plus;
             addButton.image = R.drawable.image_black;
