@@ -22,6 +22,7 @@ import com.tutk.IOTC.Monitor;
 import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.activity.camera.CameraViewActivity;
 import com.zenlavo.xhome.models.CameraModel;
+import com.zenlavo.xhome.utils.Constants;
 import com.zenlavo.xhome.utils.Global;
 
 import java.util.ArrayList;
@@ -407,8 +408,8 @@ public class CameraDevice implements IRegisterIOTCListener {
                 @Override
                 public void onClick(View v) {
                     // mode 32 opens the full camera view
-                    if (mode == 32) {
-                        Global.cameraMode = 32;
+                    if (mode == Constants.CAMERA_LIST_CLICK) {
+                        Global.cameraMode = Constants.CAMERA_LIST_CLICK;
                         Global.selectedCamera = new CameraModel(mCameraDevice.uid, mCameraDevice.password, mCameraDevice.name);
                         Intent openCameraVideoIntent = new Intent(ctx, CameraViewActivity.class);
                         ctx.startActivity(openCameraVideoIntent);

@@ -59,7 +59,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener{
         this.mode = getArguments().getInt("mode", 0);
         initView(rootView);
         // The tilt hint is skipped for ROOM_DETAIL and for modes 32, 23 and 28.
-        if (Global.cameraMode != Constants.ROOM_DETAIL  && Global.cameraMode != 32 && Global.cameraMode != 23 && Global.cameraMode != 28 )
+        if (Global.cameraMode != Constants.ROOM_DETAIL  && Global.cameraMode != Constants.CAMERA_LIST_CLICK && Global.cameraMode != Constants.DEVICE_VIEW && Global.cameraMode != Constants.ROOM_VIEW )
             Toast.makeText(mContext, "Tilt phone for full screen view ", Toast.LENGTH_SHORT).show();
 
         return rootView;
@@ -83,7 +83,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener{
         super.onResume();
         // In mode 28 the header stays hidden on resume, overriding the visibility set in
         // initContent.
-        if (Global.cameraMode == 28) {
+        if (Global.cameraMode == Constants.ROOM_VIEW) {
             rootView.findViewById(R.id.header).setVisibility(View.GONE);
         }
         // onPause took the sensor view out; put it back live.
@@ -156,7 +156,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener{
      */
     private void initContent(View v) {
         monitorLayout.removeAllViews();
-        if (Global.cameraMode == Constants.ROOM_DETAIL || Global.cameraMode == 23)
+        if (Global.cameraMode == Constants.ROOM_DETAIL || Global.cameraMode == Constants.DEVICE_VIEW)
             rootView.findViewById(R.id.header).setVisibility(View.GONE);
         else
             rootView.findViewById(R.id.header).setVisibility(View.VISIBLE);
@@ -186,8 +186,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener{
                 public void onClick(View v) {
                     // A tap on the video opens full screen only for mode 28. CameraViewActivity
                     // passes 24, so the full-screen view never starts itself again.
-                    if (mode == 28) {
-                        Global.cameraMode = 28;
+                    if (mode == Constants.ROOM_VIEW) {
+                        Global.cameraMode = Constants.ROOM_VIEW;
                         Intent full_intent = new Intent(getActivity(), CameraViewActivity.class);
                         startActivity(full_intent);
                     }

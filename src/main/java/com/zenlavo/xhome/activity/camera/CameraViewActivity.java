@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.activity.BaseDrawerActivity;
+import com.zenlavo.xhome.utils.Constants;
 import com.zenlavo.xhome.utils.Global;
 
 /**
@@ -22,7 +23,7 @@ public class CameraViewActivity extends BaseDrawerActivity {
         super.onResume();
         // Modes 28 and 32 force landscape and hide the toolbar. In other modes the toolbar follows
         // the orientation through onConfigurationChanged.
-        if (Global.cameraMode == 28 || Global.cameraMode == 32 ) {
+        if (Global.cameraMode == Constants.ROOM_VIEW || Global.cameraMode == Constants.CAMERA_LIST_CLICK ) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             findViewById(R.id.toolbar).setVisibility(View.GONE);
         }
@@ -37,7 +38,7 @@ public class CameraViewActivity extends BaseDrawerActivity {
         cameraFragment = new CameraFragment();
         Bundle bundle = new Bundle();
         // Mode 24 is not 28, so a tap on the video here does not open another CameraViewActivity.
-        bundle.putInt("mode", 24);
+        bundle.putInt("mode", Constants.CAMERA_VIEW);
         cameraFragment.setArguments(bundle);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
