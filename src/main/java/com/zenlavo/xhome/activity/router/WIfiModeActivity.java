@@ -15,6 +15,7 @@ import com.zenlavo.xhome.activity.gateway.GatewayHomeActivity;
 import com.zenlavo.xhome.services.ENUM;
 import com.zenlavo.xhome.services.HttpServiceManager;
 import com.zenlavo.xhome.services.ServiceListener;
+import com.zenlavo.xhome.utils.Constants;
 import com.zenlavo.xhome.utils.Global;
 import com.zenlavo.xhome.widgets.SimpleDialog;
 
@@ -41,7 +42,7 @@ public class WIfiModeActivity extends AppCompatActivity {
     /**
      * Starts at off (0), so a tap on btn_2 before the fetched mode arrives is ignored.
      */
-    int current_mode = 0;
+    int current_mode = off;
 
     SimpleDialog dialog;
     HttpServiceManager serviceManager;
@@ -190,16 +191,16 @@ public class WIfiModeActivity extends AppCompatActivity {
         // the icons as they are.
         switch (Global.router_wifi_mode)
         {
-            case 0:
+            case off:
                 setColor(img_2);
                 break;
-            case 1:
+            case sleep:
                 setColor(img_3);
                 break;
-            case 2:
+            case standard:
                 setColor(img_1);
                 break;
-            case 3:
+            case through:
                 setColor(img_4);
                 break;
         }
@@ -209,7 +210,7 @@ public class WIfiModeActivity extends AppCompatActivity {
     public void setMode()
     {
         // The request is sent only when OK is pressed in this dialog.
-        dialog = new SimpleDialog(WIfiModeActivity.this,31,"");
+        dialog = new SimpleDialog(WIfiModeActivity.this,Constants.SET_ROUTER_WIFI_MODE,"");
         dialog.showDialog();
         // Cancel leaves the screen on the router's mode, so the next tap asks again.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

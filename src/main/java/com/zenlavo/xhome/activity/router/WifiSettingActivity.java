@@ -16,6 +16,7 @@ import com.zenlavo.xhome.activity.gateway.GatewayHomeActivity;
 import com.zenlavo.xhome.services.ENUM;
 import com.zenlavo.xhome.services.HttpServiceManager;
 import com.zenlavo.xhome.services.ServiceListener;
+import com.zenlavo.xhome.utils.Constants;
 import com.zenlavo.xhome.widgets.SimpleDialog;
 
 import org.json.JSONArray;
@@ -237,7 +238,7 @@ public class WifiSettingActivity extends AppCompatActivity {
         }
 
         // SetRouterWifiInfo is called only after OK in this confirm dialog.
-        dialog = new SimpleDialog(WifiSettingActivity.this,30,"");
+        dialog = new SimpleDialog(WifiSettingActivity.this,Constants.SET_ROUTER_WIFI_INFO,"");
         dialog.showDialog();
         dialog.setListener(new SimpleDialog.Simplelistener() {
             @Override
