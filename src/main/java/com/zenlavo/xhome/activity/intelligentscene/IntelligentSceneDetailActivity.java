@@ -118,8 +118,8 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
         for (int i = 0; i <= 100; i++) {
             // Integer arithmetic truncates: i = 37 gives 32 + 333 / 5 = 32 + 66 = 98, so
             // "37°C/98°F". i = 1 gives 33.
-            int merge = 32 + i * 9 / 5;
-            items.put(String.format("%d°C/%d°F", i, merge), i);
+            int fahrenheit = 32 + i * 9 / 5;
+            items.put(String.format("%d°C/%d°F", i, fahrenheit), i);
         }
     }
 
@@ -188,20 +188,20 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
         // Each scene may own two schedules, keyed "!@_mix_" + title and "!@_date_" + title.
         // Finding either one turns schedule mode on. Edits go to clones, so the stored schedules
         // stay untouched until Save.
-        ScheduleModel temp_schedule = Utils.findScheduleModel("!@_mix_" + intelligentScene.title);
-        if (temp_schedule != null) {
+        ScheduleModel stored_mix = Utils.findScheduleModel("!@_mix_" + intelligentScene.title);
+        if (stored_mix != null) {
             try {
-                schedule_mix = (ScheduleModel) temp_schedule.clone();
+                schedule_mix = (ScheduleModel) stored_mix.clone();
                 usingSchedule = true;
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
         }
 
-        ScheduleModel temp_schedule_date = Utils.findScheduleModel("!@_date_" + intelligentScene.title);
-        if (temp_schedule_date != null) {
+        ScheduleModel stored_date = Utils.findScheduleModel("!@_date_" + intelligentScene.title);
+        if (stored_date != null) {
             try {
-                schedule_date = (ScheduleModel) temp_schedule_date.clone();
+                schedule_date = (ScheduleModel) stored_date.clone();
                 usingSchedule = true;
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
@@ -511,23 +511,23 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
             if (CheckFrequencyText(to))
                 text_frequency.setText(FrequencyText);
             else {
-                String temps = "";
-                ArrayList<String> for_add = new ArrayList<String>();
+                String short_names = "";
+                ArrayList<String> full_names = new ArrayList<String>();
                 for (int i = 0; i < to.length; i++) {
                     if (to[i]) {
-                        temps += sMO[i];
-                        for_add.add(sDD[i]);
+                        short_names += sMO[i];
+                        full_names.add(sDD[i]);
                     }
                 }
                 // Display rules: one day gives its full name, e.g. "Monday". Two non-adjacent days
                 // give "Monday & Wednesday". Three or more scattered days give the short codes,
                 // e.g. "MO WE FR ".
-                if (for_add.size() == 1)
-                    text_frequency.setText(for_add.get(0));
-                else if (for_add.size() == 2)
-                    text_frequency.setText(for_add.get(0) + "& " + for_add.get(1));
+                if (full_names.size() == 1)
+                    text_frequency.setText(full_names.get(0));
+                else if (full_names.size() == 2)
+                    text_frequency.setText(full_names.get(0) + "& " + full_names.get(1));
                 else
-                    text_frequency.setText(temps);
+                    text_frequency.setText(short_names);
             }
         }
     }
@@ -788,7 +788,7 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
             case 26:
             case 41:
                 // The slider's boolean flag is true only for functype 26.
-                sliderDialog = new SliderDialog(this, target.value, (functype == 26) ? true : false);
+                sliderDialog = new SliderDialog(this, target.value, functype == 26);
                 sliderDialog.showDialog();
                 sliderDialog.setListener(sliderListener);
                 break;
@@ -1232,11 +1232,11 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            JSONArray str = new JSONArray();
-            str.put("macros");
-            str.put(original_intelligentScene.title);
-            str.put(edited_title);
-            serviceManager.JsonRename(str.toString(), null, ENUM.SERVICE_TYPE.SMARTHOME_RENAME);
+            JSONArray rename = new JSONArray();
+            rename.put("macros");
+            rename.put(original_intelligentScene.title);
+            rename.put(edited_title);
+            serviceManager.JsonRename(rename.toString(), null, ENUM.SERVICE_TYPE.SMARTHOME_RENAME);
         }
     }
 
@@ -1351,7 +1351,7 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
 
     class FanModeListener implements ThermostatFanModeDialog.FanModeListener {
         @Override
-        public void onOkButtonPressed(boolean thermo5, int value) {
+        public void onOkButtonPressed(boolean fanSpeed, int value) {
             settingComps.value = value;
             updateAll();
         }
