@@ -56,8 +56,7 @@ public class IntelligentSceneViewActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is cast to DeviceEventsService.EventsBinder, so this connection must only
             // be used to bind that service.
-            DeviceEventsService.EventsBinder b = (DeviceEventsService.EventsBinder) binder;
-            service = b.getService(IntelligentSceneViewActivity.this);
+            service = ((DeviceEventsService.EventsBinder) binder).getService(IntelligentSceneViewActivity.this);
             subscribeForEvents();
         }
 
@@ -220,11 +219,11 @@ public class IntelligentSceneViewActivity extends AppCompatActivity {
                         // The request carries the schedule's current title and enabled value. For
                         // example: {"schedules":[{"title":"!@_mix_Morning","enabled":true}]}. With
                         // a null listener, no reply is handled here.
-                        ScheduleModel intelligentSceneModel = Utils.findScheduleModel("!@_mix_" + intelligentScenes.get(position).title);
+                        ScheduleModel schedule = Utils.findScheduleModel("!@_mix_" + intelligentScenes.get(position).title);
                         JSONObject parameters = new JSONObject();
                         try {
-                            parameters.put("title", intelligentSceneModel.title);
-                            parameters.put("enabled", intelligentSceneModel.enabled);
+                            parameters.put("title", schedule.title);
+                            parameters.put("enabled", schedule.enabled);
                             JSONArray arr = new JSONArray();
                             arr.put(parameters);
                             JSONObject request = new JSONObject();
@@ -236,11 +235,11 @@ public class IntelligentSceneViewActivity extends AppCompatActivity {
                         }
 
                     } else if (param.equals("Enable_Date")) {
-                        ScheduleModel intelligentSceneModel = Utils.findScheduleModel("!@_date_" + intelligentScenes.get(position).title);
+                        ScheduleModel schedule = Utils.findScheduleModel("!@_date_" + intelligentScenes.get(position).title);
                         JSONObject parameters = new JSONObject();
                         try {
-                            parameters.put("title", intelligentSceneModel.title);
-                            parameters.put("enabled", intelligentSceneModel.enabled);
+                            parameters.put("title", schedule.title);
+                            parameters.put("enabled", schedule.enabled);
                             JSONArray arr = new JSONArray();
                             arr.put(parameters);
                             JSONObject request = new JSONObject();
@@ -299,19 +298,19 @@ public class IntelligentSceneViewActivity extends AppCompatActivity {
             // key for removal.
             Global.intelligentsceneList.remove(intelligentScene.title);
             //Delete Schedule(Mix and Date)
-            ScheduleModel scheduleModel1 = Utils.findScheduleModel("!@_mix_" + intelligentScene.title);
+            ScheduleModel mixSchedule = Utils.findScheduleModel("!@_mix_" + intelligentScene.title);
             // The companion schedules are found by title alone: the prefix "!@_mix_" or "!@_date_"
             // plus the scene title. For a scene titled "Morning", these are "!@_mix_Morning" and
             // "!@_date_Morning".
-            ScheduleModel scheduleModel2 = Utils.findScheduleModel("!@_date_" + intelligentScene.title);
-            if (scheduleModel1 != null) {
+            ScheduleModel dateSchedule = Utils.findScheduleModel("!@_date_" + intelligentScene.title);
+            if (mixSchedule != null) {
                 // The local copy is dropped before the server call. JsonDel gets no listener, so
                 // its outcome never reaches this screen.
-                Global.scheduleList.remove(scheduleModel1.title);
+                Global.scheduleList.remove(mixSchedule.title);
 
                 try {
                     JSONObject parameters = new JSONObject();
-                    parameters.put("title", scheduleModel1.title);
+                    parameters.put("title", mixSchedule.title);
                     JSONArray arr = new JSONArray();
                     arr.put(parameters);
                     JSONObject request = new JSONObject();
@@ -323,12 +322,12 @@ public class IntelligentSceneViewActivity extends AppCompatActivity {
                 }
             }
 
-            if (scheduleModel2 != null) {
-                Global.scheduleList.remove(scheduleModel2.title);
+            if (dateSchedule != null) {
+                Global.scheduleList.remove(dateSchedule.title);
 
                 try {
                     JSONObject parameters = new JSONObject();
-                    parameters.put("title", scheduleModel2.title);
+                    parameters.put("title", dateSchedule.title);
                     JSONArray arr = new JSONArray();
                     arr.put(parameters);
                     JSONObject request = new JSONObject();
