@@ -234,7 +234,7 @@ public class SceneViewActivity extends AppCompatActivity {
         // The list is refilled in place, because scene_adapter holds this same ArrayList.
         if (scenes.size() > 0) scenes.clear();
 
-        Set mapSet = (Set) Global.sceneList.entrySet();
+        Set mapSet = Global.sceneList.entrySet();
         Iterator mapIterator = mapSet.iterator();
         while (mapIterator.hasNext()) {
             Map.Entry mapEntry = (Map.Entry) mapIterator.next();
