@@ -194,7 +194,6 @@ public class CameraDevice implements IRegisterIOTCListener {
      */
     public void stopP2PCameraInThread(boolean isReconnect) {
         this.isReconnect = isReconnect;
-        Handler handler = this.handler;
         if (camera != null) {
             camera.unregisterIOTCListener(this);
             camera.stopShow(selectedChannel);
