@@ -39,14 +39,14 @@ public class BreathView extends ImageView {
         // starting.
         if (isBreathing) return;
         setImageResource(R.drawable.ic_breath_green);
-        final AlphaAnimation anim2 = new AlphaAnimation(0.1f, 1.0f);
-        anim2.setDuration(500);
-        final AlphaAnimation anim = new AlphaAnimation(1.0f, 0.1f);
-        anim.setDuration(500);
-        anim2.setAnimationListener(new Animation.AnimationListener() {
+        final AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+        fadeIn.setDuration(500);
+        final AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.1f);
+        fadeOut.setDuration(500);
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (isBreathing) startAnimation(anim);
+                if (isBreathing) startAnimation(fadeOut);
             }
 
             @Override
@@ -58,10 +58,10 @@ public class BreathView extends ImageView {
             }
         });
 
-        anim.setAnimationListener(new Animation.AnimationListener() {
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (isBreathing) startAnimation(anim2);
+                if (isBreathing) startAnimation(fadeIn);
             }
 
             @Override
@@ -73,7 +73,7 @@ public class BreathView extends ImageView {
             }
         });
 
-        startAnimation(anim2);
+        startAnimation(fadeIn);
         isBreathing = true;
     }
 }
