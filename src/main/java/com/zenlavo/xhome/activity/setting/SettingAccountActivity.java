@@ -30,7 +30,7 @@ import javax.crypto.spec.PBEKeySpec;
 public class SettingAccountActivity extends AppCompatActivity implements View.OnClickListener {
 
     TextView xunisonid_text, mobile_text, email_text, password_text;
-    LinearLayout xunsionid_layout, mobile_layout, email_layout, password_layout;
+    LinearLayout xunisonid_layout, mobile_layout, email_layout, password_layout;
     CheckBox autolog_check;
     Button logout_btn;
 
@@ -61,7 +61,7 @@ public class SettingAccountActivity extends AppCompatActivity implements View.On
         mobile_text = (TextView) findViewById(R.id.mobile_text);
         email_text = (TextView) findViewById(R.id.email_text);
         password_text = (TextView) findViewById(R.id.password_text);
-        xunsionid_layout = (LinearLayout) findViewById(R.id.xunisonid_layout);
+        xunisonid_layout = (LinearLayout) findViewById(R.id.xunisonid_layout);
         mobile_layout = (LinearLayout) findViewById(R.id.mobile_layout);
         email_layout = (LinearLayout) findViewById(R.id.email_layout);
         password_layout = (LinearLayout) findViewById(R.id.password_layout);
@@ -75,7 +75,7 @@ public class SettingAccountActivity extends AppCompatActivity implements View.On
         email_listener = new ChangeEmailListener();
         password_listener = new ChangePasswordListener();
 
-        xunsionid_layout.setOnClickListener(this);
+        xunisonid_layout.setOnClickListener(this);
         mobile_layout.setOnClickListener(this);
         email_layout.setOnClickListener(this);
         password_layout.setOnClickListener(this);
@@ -122,9 +122,9 @@ public class SettingAccountActivity extends AppCompatActivity implements View.On
                 SharedPreferences.Editor ed = sp.edit();
                 ed.putBoolean("auto_login", false);
                 ed.commit();
-                Intent username_intent = new Intent(this, GatewayHomeActivity.class);
-                username_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(username_intent);
+                Intent home_intent = new Intent(this, GatewayHomeActivity.class);
+                home_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(home_intent);
                 overridePendingTransition(R.anim.slide_in1, R.anim.slide_out1);
                 finish();
                 break;
@@ -171,18 +171,18 @@ public class SettingAccountActivity extends AppCompatActivity implements View.On
 //    Listen the change password results.
     class ChangePasswordListener implements ChangePasswordDialog.ChangePasswordListener{
            @Override
-        public void onOkButtonPressed(String password, boolean isCorrect) {
-            if(isCorrect) {
-                ed.putString("password", hashPassword(password, ""));
+        public void onOkButtonPressed(String value, boolean is_password) {
+            if(is_password) {
+                ed.putString("password", hashPassword(value, ""));
                 ed.commit();
-                password_text.setText(password);
+                password_text.setText(value);
             }else{
                 // Only a hash of the password is stored, so a new random one replaces it and is
                 // mailed to the address typed, to be changed after.
                 String new_password = new BigInteger(64, new SecureRandom()).toString(36);
                 ed.putString("password", hashPassword(new_password, ""));
                 ed.commit();
-                sendEmail(password, new_password);
+                sendEmail(value, new_password);
             }
         }
     }
@@ -205,8 +205,8 @@ public class SettingAccountActivity extends AppCompatActivity implements View.On
     }
 
 //  email a new password to the address typed.
-    protected void sendEmail(String password, String new_password) {
-        String[] TO = {password};
+    protected void sendEmail(String email, String new_password) {
+        String[] TO = {email};
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("*/*");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
