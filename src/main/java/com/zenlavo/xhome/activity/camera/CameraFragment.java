@@ -267,7 +267,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener{
         public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
             switch (msg.what) {
-                case 99:
+                case CameraDevice.STS_CHANGE_CHANNEL_STREAMINFO:
                     bundle.getBoolean("receivedCompleteFrame");
                     break;
             }
