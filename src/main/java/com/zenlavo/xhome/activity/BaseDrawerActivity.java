@@ -367,7 +367,7 @@ public class BaseDrawerActivity extends AppCompatActivity
         Log.e("DeviceEventsService", String.format("onTunnelStatusChanged: nErrCode[%d]", nErrCode));
         // Only error -30006, which the log reports as a disconnected session, leads to a stop and
         // refresh. Other codes are only logged.
-        if (nErrCode == -30006)
+        if (nErrCode == P2PTunnelAPIs.TUNNEL_ER_DISCONNECTED)
         {
             Log.e("DeviceEventsService", String.format("Callback: P2PTunnel session[%d] disconnected.", nSID));
             disconnectTutk();

@@ -135,7 +135,7 @@ public class TutkUtils {
                 intent.putExtra("status", true);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
-        } else if (sid == -30008) {
+        } else if (sid == P2PTunnelAPIs.TUNNEL_ER_AUTH_FAILED) {
             // authentication failure; details are in authErr[0]
             connected = false;
             Intent intent = new Intent("zenlavo.app.gateway.status.ACTION");
@@ -188,7 +188,7 @@ public class TutkUtils {
         if (err == Constants.IOTC_ER_NETWORK_UNREACHABLE) {
             LOG("P2PTunnelAgent_Connect() error, IOTC_ER_NETWORK_UNREACHABLE.");
             toast("Can't connect to the gateway");
-        } else if (err == -30000) {
+        } else if (err == P2PTunnelAPIs.TUNNEL_ER_NOT_INITIALIZED) {
             LOG("P2PTunnelAgent_Connect() error, ER_TUNNEL_NOT_INITIALIZED");
             toast("Connection failure");
         } else if (err == Constants.RDT_ER_CHANNEL_OCCUPIED) {

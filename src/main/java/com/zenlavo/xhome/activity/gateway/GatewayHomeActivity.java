@@ -376,7 +376,7 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
         // The agent is reset before the UID length check, so even a rejected UID tears down the
         // previous session.
         Global.agent.P2PTunnelAgentDeInitialize();
-        Global.agent.P2PTunnelAgentInitialize(10);
+        Global.agent.P2PTunnelAgentInitialize(Constants.MAX_CONNECTION_ALLOWED);
 
         // Tunnel UIDs must be exactly 20 characters.
         if(UID.length() != 20){
@@ -450,12 +450,12 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
                         });
                     }
 
-                } else if (result == -30008) {
+                } else if (result == P2PTunnelAPIs.TUNNEL_ER_AUTH_FAILED) {
                     // Errors related to Authentication key
-                    if (nResend[0] == -777) {
+                    if (nResend[0] == Constants.ER_AUTH_DATA_NOT_SET) {
                         LOG("P2PTunnelAgent_Connect() error, the auth Data is not set.");
                         toast("Authentication error");
-                    } else if (nResend[0] == -888) {
+                    } else if (nResend[0] == Constants.ER_AUTH_DATA_IS_WRONG) {
                         LOG("P2PTunnelAgent_Connect() error, the auth data is wrong.");
                         toast("Authentication error");
                     }
@@ -475,15 +475,15 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
 
             private void reportConnectionError(int errorCode) {
                 switch (errorCode) {
-                    case -41:
+                    case Constants.IOTC_ER_NETWORK_UNREACHABLE:
                         LOG("P2PTunnelAgent_Connect() error, IOTC_ER_NETWORK_UNREACHABLE.");
                         toast("Can't connect to the gateway");
                         break;
-                    case -30000:
+                    case P2PTunnelAPIs.TUNNEL_ER_NOT_INITIALIZED:
                         LOG("P2PTunnelAgent_Connect() error, ER_TUNNEL_NOT_INITIALIZED");
                         toast("Connection failure");
                         break;
-                    case -10012:
+                    case Constants.RDT_ER_CHANNEL_OCCUPIED:
                         LOG("P2PTunnelAgent_Connect() error, ER_CHANNEL_OCCUPIED");
                         toast("Connection failure");
                         break;
@@ -528,7 +528,7 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
 
         // -30006 is treated as a session disconnect. SID goes back to -1 and every mapping slot
         // marked 1 among the 16 is stopped and cleared.
-        if(eventCode == -30006) {
+        if(eventCode == P2PTunnelAPIs.TUNNEL_ER_DISCONNECTED) {
             LOG(String.format("Callback: P2PTunnel session[%d] disconnected.", sessionIndex));
             toast("Disconnected from gateway");
             Global.SID = -1;
