@@ -393,8 +393,8 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void run() {
                 // Initiate connection and record result code
-                int[] nResend = new int[1];
-                int result = Global.agent.P2PTunnelAgent_Connect(UID, getAuthData(USERNAME, PASSWORD), getAuthDataLength(), nResend);
+                int[] authErr = new int[1];
+                int result = Global.agent.P2PTunnelAgent_Connect(UID, getAuthData(USERNAME, PASSWORD), getAuthDataLength(), authErr);
 
                 if (result >= 0) {
                     // If thread has been interrupted, just clean up the session.
@@ -409,13 +409,13 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
 
                         int localhostIndex = (int)(2048 + Math.random() * 1000);
                         int rPortHttp = 80;
-                        int rPortHttps = 8080;
+                        int rPortRouter = 8080;
 
                         // The buffer size is set before both port mappings are opened on the
                         // session.
                         Global.agent.P2PTunnel_SetBufSize(result, 512000);
                         TutkUtils.mapPort(result, localhostIndex, rPortHttp);
-                        TutkUtils.mapPort(result, localhostIndex+1, rPortHttps);
+                        TutkUtils.mapPort(result, localhostIndex+1, rPortRouter);
 
                         String localhostAddr = "http://127.0.0.1:";
                         String localhostAddrRouter = "http://127.0.0.1:";
@@ -452,10 +452,10 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
 
                 } else if (result == P2PTunnelAPIs.TUNNEL_ER_AUTH_FAILED) {
                     // Errors related to Authentication key
-                    if (nResend[0] == Constants.ER_AUTH_DATA_NOT_SET) {
+                    if (authErr[0] == Constants.ER_AUTH_DATA_NOT_SET) {
                         LOG("P2PTunnelAgent_Connect() error, the auth Data is not set.");
                         toast("Authentication error");
-                    } else if (nResend[0] == Constants.ER_AUTH_DATA_IS_WRONG) {
+                    } else if (authErr[0] == Constants.ER_AUTH_DATA_IS_WRONG) {
                         LOG("P2PTunnelAgent_Connect() error, the auth data is wrong.");
                         toast("Authentication error");
                     }
@@ -537,9 +537,9 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public int onTunnelSessionInfoChanged(sP2PTunnelSessionInfo tmpSInfo) {
+    public int onTunnelSessionInfoChanged(sP2PTunnelSessionInfo sessionInfo) {
         LOG(String.format("Callback: P2PTunnel session[%d] created, remote[%s:%d].",
-                tmpSInfo.getSID(), tmpSInfo.getRemoteIP(), tmpSInfo.getRemotePort()));
+                sessionInfo.getSID(), sessionInfo.getRemoteIP(), sessionInfo.getRemotePort()));
         return 0;
     }
     /////////////////////////////////////////////////////////////////////////
