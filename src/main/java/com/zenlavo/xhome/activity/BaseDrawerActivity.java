@@ -45,6 +45,7 @@ import com.zenlavo.xhome.activity.wizard.WizardHomeActivity;
 import com.zenlavo.xhome.activity.wizard.WizardStep1Activity;
 import com.zenlavo.xhome.activity.wizard.WizardStep2Activity;
 import com.zenlavo.xhome.activity.wizard.WizardStep3Activity;
+import com.zenlavo.xhome.utils.Constants;
 import com.zenlavo.xhome.utils.Global;
 import com.zenlavo.xhome.utils.TutkUtils;
 import com.zenlavo.xhome.utils.Utils;
@@ -165,7 +166,7 @@ public class BaseDrawerActivity extends AppCompatActivity
                 logout();
             }
         } else if (this instanceof CameraViewActivity
-                && Global.cameraMode != 28) {
+                && Global.cameraMode != Constants.ROOM_VIEW) {
             Intent intent = new Intent(this, CameraListActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in1, R.anim.slide_out1);
@@ -176,8 +177,8 @@ public class BaseDrawerActivity extends AppCompatActivity
             // Back does nothing during the wizard steps.
             return;
         } else {
-            Intent intent2 = new Intent(this, RoomViewActivity.class);
-            startActivity(intent2);
+            Intent intent = new Intent(this, RoomViewActivity.class);
+            startActivity(intent);
             overridePendingTransition(R.anim.slide_in1, R.anim.slide_out1);
             this.finish();
         }
@@ -210,7 +211,7 @@ public class BaseDrawerActivity extends AppCompatActivity
             case R.id.nav_camera:
                 // Any cameraMode other than 28 makes back from the camera view return to the
                 // camera list.
-                Global.cameraMode = 24;
+                Global.cameraMode = Constants.CAMERA_VIEW;
                 intent = new Intent(this, CameraListActivity.class);
                 break;
             case R.id.nav_room_manager:
@@ -292,8 +293,6 @@ public class BaseDrawerActivity extends AppCompatActivity
     private BroadcastReceiver connReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final ConnectivityManager manager =
-                    (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
             final boolean isNoConnection = intent.
                     getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             // Only loss of all connectivity triggers a stop. Other connectivity changes are
