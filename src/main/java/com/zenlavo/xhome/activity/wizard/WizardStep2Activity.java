@@ -22,10 +22,12 @@ import com.zenlavo.xhome.interfaces.ListItemClickListener;
 import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.models.EventLogger;
 import com.zenlavo.xhome.models.EventModel;
+import com.zenlavo.xhome.models.Smart_EventCodeModel;
 import com.zenlavo.xhome.services.DeviceEventsService;
 import com.zenlavo.xhome.services.ENUM;
 import com.zenlavo.xhome.services.HttpServiceManager;
 import com.zenlavo.xhome.services.ServiceListener;
+import com.zenlavo.xhome.utils.Constants;
 import com.zenlavo.xhome.utils.Global;
 import com.zenlavo.xhome.widgets.SimpleDialog;
 
@@ -366,8 +368,8 @@ public class WizardStep2Activity extends BaseDrawerActivity {
 				event_object = new JSONObject(result_str);
 				// Any respcode other than 100 ignores the whole batch, and currentSeq is not
 				// advanced.
-				JSONObject control_array = event_object.getJSONObject("control");
-				int control_result = control_array.getInt("respcode");
+				JSONObject control = event_object.getJSONObject("control");
+				int control_result = control.getInt("respcode");
 				if (control_result != 100)
 					return;
 				
@@ -377,14 +379,14 @@ public class WizardStep2Activity extends BaseDrawerActivity {
 	            	EventModel event = new EventModel(obj);
 	            	// When a new device is found, the search ends and the list is shown. The
 	            	// device's channels are then fetched by its uid.
-	            	if (event.get_code() == 1002) {						// Some New Device was Added
+	            	if (event.get_code() == Smart_EventCodeModel.IncludedIntoNetwork) {						// Some New Device was Added
 	            		int new_device_id = event.get_uid();
 	            		stopSearch();
 	    				layout_countdown.setVisibility(View.GONE);
 	    				layout_list.setVisibility(View.VISIBLE);
 	            		serviceManager.getDevice(new_device_id, getDev_listener);
 	            	}
-	            	if (event.get_code() == 1003) {						// Some Device was Removed
+	            	if (event.get_code() == Smart_EventCodeModel.RemovedFromNetwork) {						// Some Device was Removed
 	               		layout_countdown.setVisibility(View.INVISIBLE);
 	               		runOnUiThread(new Runnable() {
 							
@@ -551,7 +553,7 @@ public class WizardStep2Activity extends BaseDrawerActivity {
 	 * accepts either setting.
 	 */
 	private void securityModeDialog() {
-		security_dialog = new SimpleDialog(this,20, "");
+		security_dialog = new SimpleDialog(this, Constants.INCLUDE_SECURITY, "");
 		security_dialog.showDialog();
 		security_dialog.setListener(securityListener);
 		security_dialog.setCancelListener(nonSecurityListener);
