@@ -61,7 +61,7 @@ public class DeviceEventsService extends Service {
         }
 
         /**
-         * The activity given here becomes the context for logging events in hadleSensorEvent.
+         * The activity given here becomes the context for logging events in handleSensorEvent.
          */
         public DeviceEventsService getService(Activity context) {
             mContext = context;
@@ -275,7 +275,7 @@ public class DeviceEventsService extends Service {
         for (Map.Entry<String, DeviceModel> ele : Global.deviceList.entrySet()) {
             DeviceModel device = ele.getValue();
             if(event.uid == device.uid && event.chid == device.chid)
-                updatedDevice.add(hadleSensorEvent(mContext, device, event));
+                updatedDevice.add(handleSensorEvent(mContext, device, event));
             // Battery events match on uid only, so every channel of that device gets the flag.
             if(event.code == 4002 && event.uid == device.uid) {
                 device.isLowBattery = true;
@@ -301,7 +301,7 @@ public class DeviceEventsService extends Service {
     /**
      * Applies the event to the device and records it to the logger.
      */
-    public DeviceModel hadleSensorEvent(Activity context, DeviceModel device, Smart_EventModel event) {
+    public DeviceModel handleSensorEvent(Activity context, DeviceModel device, Smart_EventModel event) {
             switch (event.code){
                 // basicValue
                 case 4101:
