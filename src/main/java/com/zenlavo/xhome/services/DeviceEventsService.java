@@ -21,6 +21,7 @@ import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.models.IntelligentSceneModel;
 import com.zenlavo.xhome.models.RoomModel;
 import com.zenlavo.xhome.models.SceneModel;
+import com.zenlavo.xhome.models.Smart_EventCodeModel;
 import com.zenlavo.xhome.models.ScheduleModel;
 import com.zenlavo.xhome.models.Smart_EventModel;
 import com.zenlavo.xhome.models.TargetModel;
@@ -277,12 +278,12 @@ public class DeviceEventsService extends Service {
             if(event.uid == device.uid && event.chid == device.chid)
                 updatedDevice.add(handleSensorEvent(mContext, device, event));
             // Battery events match on uid only, so every channel of that device gets the flag.
-            if(event.code == 4002 && event.uid == device.uid) {
+            if(event.code == Smart_EventCodeModel.LowBattery && event.uid == device.uid) {
                 device.isLowBattery = true;
                 updatedDevice.add(device);
                 device.updated();
             }
-            if(event.code == 4003 && event.uid == device.uid) {
+            if(event.code == Smart_EventCodeModel.BatteryChange && event.uid == device.uid) {
                 device.isLowBattery = false;
                 updatedDevice.add(device);
                 device.updated();
@@ -290,9 +291,9 @@ public class DeviceEventsService extends Service {
         }
 
         // The set holds each device once, even when several branches above touched it.
-        Iterator it = updatedDevice.iterator();
+        Iterator<DeviceModel> it = updatedDevice.iterator();
         while(it.hasNext()) {
-            DeviceModel device = (DeviceModel)it.next();
+            DeviceModel device = it.next();
             device.updated = true;
         }
     }
@@ -407,9 +408,9 @@ public class DeviceEventsService extends Service {
                     //energy
                     device.sensorvalue = event.sensorValue;
                     if (device.sensorunit == 2)
-                        device.receiveEventAndRecordToLogger(context, event,"Change to "+Utils.getValue(device)+" "+Utils.getUnit(device), (float) device.sensorvalue / 10f);
+                        device.receiveEventAndRecordToLogger(context, event,"Change to "+Utils.getValue(device)+" "+Utils.getUnit(device), device.sensorvalue / 10f);
                     else
-                        device.receiveEventAndRecordToLogger(context, event,"Change to "+Utils.getValue(device)+" "+Utils.getUnit(device), (float) device.sensorvalue / 10f);
+                        device.receiveEventAndRecordToLogger(context, event,"Change to "+Utils.getValue(device)+" "+Utils.getUnit(device), device.sensorvalue / 10f);
                     break;
                 case 4119:
                     //SOS Remote Trigger OFF
@@ -476,11 +477,10 @@ public class DeviceEventsService extends Service {
         }
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // event.time is in seconds. The cast to long comes before the multiply so that values like
-        // 1,700,000,000 do not overflow int. The string uses the default time zone.
-        Date date = new Date((long) event.time * 1000);
+        // event.time is in seconds. The string uses the default time zone.
+        Date date = new Date(event.time * 1000);
         device.lastbeattime = df.format(date);
-        device.lastbeattime_utc = (long) event.time * 1000;
+        device.lastbeattime_utc = event.time * 1000;
         device.updated();
 
         Log.d("hadleSensorEvent", device.title +" == "+device.sensorvalue +" <<==>> "+event.uid +" =="+device.uid);
