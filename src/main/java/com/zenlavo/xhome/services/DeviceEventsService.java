@@ -519,20 +519,20 @@ public class DeviceEventsService extends Service {
                 JSONArray roomsArray = jobject.getJSONArray("rooms");
                 int arrayLen = roomsArray.length();
                 for (int i = 0; i < arrayLen; i++) {
-                    JSONObject roomModel = roomsArray.getJSONObject(i);
+                    JSONObject roomJson = roomsArray.getJSONObject(i);
                     RoomModel room = new RoomModel();
 
-                    String title = roomModel.getString("title");
+                    String title = roomJson.getString("title");
                     room.title = title;
-                    String icon_name = roomModel.getString("icon_name");
+                    String icon_name = roomJson.getString("icon_name");
                     // The three resource arrays must have the same order, since one index from
                     // title_list picks both the icon and the image.
                     String[] title_list = getResources().getStringArray(R.array.room_title_list);
                     final TypedArray iconId_list = getResources().obtainTypedArray(R.array.room_icon_list);
                     final TypedArray imageId_list = getResources().obtainTypedArray(R.array.room_image_list);
 
-                    String cam_name = roomModel.getString("camera");
-                    String cam_pass = roomModel.getString("camera_password");
+                    String cam_name = roomJson.getString("camera");
+                    String cam_pass = roomJson.getString("camera_password");
                     // Room cameras are registered first, keyed by name. Entries in "cameras" with
                     // the same uid later go to duplicatedCameraList.
                     if (!cam_name.isEmpty()) {
@@ -554,19 +554,19 @@ public class DeviceEventsService extends Service {
                     iconId_list.recycle();
                     imageId_list.recycle();
 
-                    JSONArray targetsArray = roomModel.getJSONArray("targets");
+                    JSONArray targetsArray = roomJson.getJSONArray("targets");
                     for (int j = 0; j < targetsArray.length(); j++) {
-                        JSONObject targetModel = targetsArray.getJSONObject(j);
-                        TargetModel target = new TargetModel(targetModel, true);
+                        JSONObject targetJson = targetsArray.getJSONObject(j);
+                        TargetModel target = new TargetModel(targetJson, true);
                         // Only targets on the current gateway are added to the room.
                         if (target.if_id == Global.gateway_uid) {
                             room.add_target(target);
 
                             // The device key is "gateway.dev.ch", e.g. gateway 3, device 12,
                             // channel 1 gives "3.12.1".
-                            String _uid = String.format("%d.%d.%d", Global.gateway_uid, target.dev_uid, target.ch_id);
-                            if (Global.deviceList.containsKey(_uid)) {
-                                Global.deviceList.get(_uid).desc = room.title;
+                            String key = String.format("%d.%d.%d", Global.gateway_uid, target.dev_uid, target.ch_id);
+                            if (Global.deviceList.containsKey(key)) {
+                                Global.deviceList.get(key).desc = room.title;
                             }
 
                         }
@@ -578,13 +578,12 @@ public class DeviceEventsService extends Service {
 
                 //scenes
                 JSONArray scenesArray = jobject.getJSONArray("scenes");
-                int arrayLen2 = scenesArray.length();
-                for (int i = 0; i < arrayLen2; i++) {
-                    JSONObject sceneModel = scenesArray.getJSONObject(i);
+                for (int i = 0; i < scenesArray.length(); i++) {
+                    JSONObject sceneJson = scenesArray.getJSONObject(i);
                     SceneModel scene = new SceneModel();
-                    String title = sceneModel.getString("title");
+                    String title = sceneJson.getString("title");
                     scene.title = title;
-                    String icon_name = sceneModel.getString("icon_name");
+                    String icon_name = sceneJson.getString("icon_name");
                     String[] title_list = getResources().getStringArray(R.array.scene_title_list);
                     final TypedArray iconId_list = getResources().obtainTypedArray(R.array.scene_icon_list);
                     final TypedArray imageId_list = getResources().obtainTypedArray(R.array.scene_image_list);
@@ -600,15 +599,15 @@ public class DeviceEventsService extends Service {
                     iconId_list.recycle();
                     imageId_list.recycle();
 
-                    JSONArray componentsArray = sceneModel.getJSONArray("comps");
+                    JSONArray componentsArray = sceneJson.getJSONArray("comps");
                     for (int j = 0; j < componentsArray.length(); j++) {
-                        JSONObject componentModel = componentsArray.getJSONObject(j);
-                        TargetModel target = new TargetModel(componentModel, false);
+                        JSONObject componentJson = componentsArray.getJSONObject(j);
+                        TargetModel target = new TargetModel(componentJson, false);
                         if (target.if_id == Global.gateway_uid) {
                             scene.add_target(target);
-                            String _uid = String.format("%d.%d.%d", Global.gateway_uid, target.dev_uid, target.ch_id);
-                            if (Global.deviceList.containsKey(_uid)) {
-                                Global.deviceList.get(_uid).scenedesc += scene.title+",";
+                            String key = String.format("%d.%d.%d", Global.gateway_uid, target.dev_uid, target.ch_id);
+                            if (Global.deviceList.containsKey(key)) {
+                                Global.deviceList.get(key).scenedesc += scene.title+",";
                             }
                         }
                     }
@@ -624,8 +623,8 @@ public class DeviceEventsService extends Service {
                 // schedulers
                 JSONArray schedulesArray = jobject.getJSONArray("schedules");
                 for (int j = 0; j < schedulesArray.length(); j++) {
-                    JSONObject scheduleModel = schedulesArray.getJSONObject(j);
-                    ScheduleModel schedule = new ScheduleModel(scheduleModel);
+                    JSONObject scheduleJson = schedulesArray.getJSONObject(j);
+                    ScheduleModel schedule = new ScheduleModel(scheduleJson);
                     // Schedules titled with "!@_mix_" or "!@_date_" belong to the macro named by
                     // the rest, e.g. "!@_mix_Good_Morning" gives "Good_Morning". Other schedules are
                     // never added to scheduleList. Macros are parsed first so this lookup can see
@@ -633,8 +632,8 @@ public class DeviceEventsService extends Service {
                     if (schedule.title.startsWith("!@_mix_") || schedule.title.startsWith("!@_date_")){
                         String intel_title = schedule.title.split("_", 3)[2];
                         Boolean match = false;
-                        for (IntelligentSceneModel ii : Global.intelligentsceneList.values()) {
-                            if (intel_title.equals(ii.title) ) {
+                        for (IntelligentSceneModel macro : Global.intelligentsceneList.values()) {
+                            if (intel_title.equals(macro.title) ) {
                                 match = true;
                                 break;
                             }
