@@ -219,14 +219,14 @@ public class TutkUtils {
         // must fit in 64 ASCII bytes; longer values overlap or throw
         // ArrayIndexOutOfBoundsException. Non-ASCII characters encode as '?'.
         int TUTK_AUTH_DATA_MAXLEN = 128;
-        byte[] d2 = new byte[TUTK_AUTH_DATA_MAXLEN];
+        byte[] authData = new byte[TUTK_AUTH_DATA_MAXLEN];
         // Charset.forName encodes on every API level; StandardCharsets needs API 19.
-        byte[] d21 = username.getBytes(Charset.forName("US-ASCII"));
-        byte[] d22 = password.getBytes(Charset.forName("US-ASCII"));
+        byte[] usernameBytes = username.getBytes(Charset.forName("US-ASCII"));
+        byte[] passwordBytes = password.getBytes(Charset.forName("US-ASCII"));
 
-        System.arraycopy(d21, 0, d2, 0, d21.length);
-        System.arraycopy(d22, 0, d2, 64, d22.length);
-        return d2;
+        System.arraycopy(usernameBytes, 0, authData, 0, usernameBytes.length);
+        System.arraycopy(passwordBytes, 0, authData, 64, passwordBytes.length);
+        return authData;
     }
 
     /**
