@@ -79,8 +79,7 @@ public class HttpServiceManager {
         // NO_WRAP keeps the Base64 text on one line. The default flags would add a line break
         // inside the header value. Credentials come from Global.current_gateway, which must be set
         // before this call.
-        String temp = "Basic " + Base64.encodeToString(userinfo.getBytes(), Base64.NO_WRAP);
-        HttpUtil.getClient().addHeader("Authorization", temp);
+        HttpUtil.getClient().addHeader("Authorization", "Basic " + Base64.encodeToString(userinfo.getBytes(), Base64.NO_WRAP));
 
         HttpUtil.get(Global.GATEWAY_SDKURL, params, new AsyncHttpResponseHandler() {
             @Override
@@ -204,10 +203,10 @@ public class HttpServiceManager {
 
     public void deleteIntelligentScene(String intelligentscene, final ServiceListener listener) {
         intelligentscene = intelligentscene.replace(" ", "%20");
-        String room = "{\"macros\":[{\"title\":" + JSONObject.quote(intelligentscene) + "}]}";
+        String macro = "{\"macros\":[{\"title\":" + JSONObject.quote(intelligentscene) + "}]}";
 
         RequestParams params = new RequestParams();
-        params.put("jsondel", room);
+        params.put("jsondel", macro);
         HttpUtil.get(Global.GATEWAY_NETWORKURL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
@@ -221,19 +220,19 @@ public class HttpServiceManager {
         });
     }
 
-    public void addDevicesToRoom(ArrayList<TargetModel> dialogue, String roomname, final ServiceListener listener) {
+    public void addDevicesToRoom(ArrayList<TargetModel> targets, String roomname, final ServiceListener listener) {
         roomname = roomname.replace(" ", "%20");
         String room = "{\"rooms\":[{\"title\":" + JSONObject.quote(roomname) + ",\"targets\":[";
 
         // Every target takes "if" from Global.gateway_uid. Commas go only between entries, and an
         // empty list sends "targets":[]. With gateway_uid 3 and targets (ch 1, dev 5) and (ch 2,
         // dev 7), the array is [{"ch":1,"dev":5,"if":3},{"ch":2,"dev":7,"if":3}].
-        for (int i = 0; i < dialogue.size(); i++) {
-            int ch_id = dialogue.get(i).ch_id;
-            int dev_uid = dialogue.get(i).dev_uid;
+        for (int i = 0; i < targets.size(); i++) {
+            int ch_id = targets.get(i).ch_id;
+            int dev_uid = targets.get(i).dev_uid;
             int if_uid = Global.gateway_uid;
             room += "{\"ch\":" + String.valueOf(ch_id) + ",\"dev\":" + String.valueOf(dev_uid) + ",\"if\":" + String.valueOf(if_uid) + "}";
-            if (i != dialogue.size() - 1)
+            if (i != targets.size() - 1)
                 room += ",";
         }
         room += "]}]}";
@@ -892,17 +891,17 @@ public class HttpServiceManager {
                     InputStream inputStream = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     StringBuffer buffer = new StringBuffer();
-                    String temp = null;
+                    String line = null;
 
                     // readLine drops line terminators, so the lines of a reply are joined with
                     // nothing between them: "a\nb" arrives as "ab".
-                    while ((temp = reader.readLine()) != null) {
-                        buffer.append(temp);
+                    while ((line = reader.readLine()) != null) {
+                        buffer.append(line);
                     }
                     reader.close();
                     inputStream.close();
-                    byte[] eee = buffer.toString().getBytes("UTF-8");
-                    String r_data = new String(eee, "UTF-8");
+                    byte[] utf8Bytes = buffer.toString().getBytes("UTF-8");
+                    String r_data = new String(utf8Bytes, "UTF-8");
 
                     // Both callbacks run on an executorService thread, not the main thread, and
                     // listener may be null.
@@ -968,7 +967,7 @@ public class HttpServiceManager {
                 new P2PManager.P2P_OnConnectionLostListener() {
 
                     @Override
-                    public void onConnectionLost(String arg0, int arg1) {
+                    public void onConnectionLost(String id, int code) {
                         // A lost connection always marks the manager disconnected, even when a
                         // still-mapped P2PManager is kept below. The base URLs set in onConnect
                         // are left unchanged.
@@ -980,7 +979,7 @@ public class HttpServiceManager {
                         if (mP2PManager != null && mP2PManager.isPortMapped()) {
                             return;
                         }
-                        P2PManager mgr = ZenvivioP2PManager.getInstance().getP2PManagerFromID(arg0);
+                        P2PManager mgr = ZenvivioP2PManager.getInstance().getP2PManagerFromID(id);
                         if (mgr != null && mgr.isPortMapped()) {
                             mP2PManager = mgr;
                             return;
