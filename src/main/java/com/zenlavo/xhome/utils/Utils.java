@@ -21,8 +21,8 @@ import java.util.Map;
 
 public class Utils {
     public static void showAlert(Context context, String title, String message) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setMessage(message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(message)
                 .setTitle(title)
                 .setCancelable(false)
                 .setPositiveButton("OK",
@@ -30,8 +30,8 @@ public class Utils {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -223,7 +223,6 @@ public class Utils {
     }
 
     public static float convertFahrenheitToCelcius(float fahrenheit) {
-        float f = (fahrenheit - 32) * 5 / 9;
-        return f;
+        return (fahrenheit - 32) * 5 / 9;
     }
 }
