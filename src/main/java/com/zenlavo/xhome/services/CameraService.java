@@ -32,9 +32,9 @@ public class CameraService extends Service {
      */
     public void updateCameras(){
         if (Global.cameraDevicesList.size() > 0){
-            for (CameraDevice fwDevice: Global.cameraDevicesList )
+            for (CameraDevice device: Global.cameraDevicesList )
             {
-                fwDevice.stopP2PCameraInThread();
+                device.stopP2PCameraInThread();
             }
         }
         Global.cameraDevicesList.clear();
@@ -53,9 +53,9 @@ public class CameraService extends Service {
         }
 
         if (Global.cameraDevicesList.size() > 0){
-            for (CameraDevice fwDevice: Global.cameraDevicesList )
+            for (CameraDevice device: Global.cameraDevicesList )
             {
-                fwDevice.start(null);
+                device.start(null);
             }
         }
 
