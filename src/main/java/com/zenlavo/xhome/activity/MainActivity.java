@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // This must run before initContent, which uses serviceManager.
-        initListeners();
+        initServiceManager();
         initContent();
     }
 
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
         serviceManager.getGatewayVer(gateway_version_listener);
     }
 
-    private void initListeners() {
+    private void initServiceManager() {
         serviceManager = HttpServiceManager.getInstance();
     }
 
