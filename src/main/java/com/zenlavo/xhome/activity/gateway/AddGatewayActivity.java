@@ -122,10 +122,10 @@ public class AddGatewayActivity extends AppCompatActivity implements View.OnClic
     {
         // Start each search with a fresh list so repeated searches don't duplicate entries
         list.clear();
-        st_LanSearchInfo LanSearchInfo[] = Camera.SearchLAN();
-        if(LanSearchInfo != null && LanSearchInfo.length > 0)
+        st_LanSearchInfo searchResults[] = Camera.SearchLAN();
+        if(searchResults != null && searchResults.length > 0)
         {
-            for (st_LanSearchInfo lanSearchInfo : LanSearchInfo)
+            for (st_LanSearchInfo lanSearchInfo : searchResults)
             {
                 // trim() also strips NUL characters, since it removes everything at or below
                 // U+0020. This drops any padding left in the fixed-size UID byte array.
