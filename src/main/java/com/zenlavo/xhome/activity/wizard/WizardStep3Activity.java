@@ -224,12 +224,12 @@ public class WizardStep3Activity extends BaseDrawerActivity {
         }
 
         int chid = Global.current_device.chid;
-        int duid = Global.current_device.uid;
+        int deviceUid = Global.current_device.uid;
 
         // The dialog stays up across both requests and is dismissed only by
         // assignDev_listener.OnFailed or by either outcome of addtarget_listener.
         progressDialog = ProgressDialog.show(WizardStep3Activity.this, "", "Saving...");
-        serviceManager.addDeviceToRoom(chid, duid, Global.gateway_uid, selectedRoom, assignDev_listener);
+        serviceManager.addDeviceToRoom(chid, deviceUid, Global.gateway_uid, selectedRoom, assignDev_listener);
     }
 
     private void dismissProgress(){
@@ -272,14 +272,14 @@ public class WizardStep3Activity extends BaseDrawerActivity {
             });
 
             // Then store the entered name for the device target
-            String duid_chid = String.format("%d.%d.%d", Global.gateway_uid,
+            String targetKey = String.format("%d.%d.%d", Global.gateway_uid,
                     Global.current_device.uid,
                     Global.current_device.chid);
 
             // The key joins the gateway, device and channel uids with dots, e.g. 3, 12 and 1 give
             // "3.12.1". addtarget_listener rebuilds the same key to find the entry in
             // Global.deviceList.
-            serviceManager.addTargetname(duid_chid, selected_deviceName, addtarget_listener);
+            serviceManager.addTargetname(targetKey, selected_deviceName, addtarget_listener);
         }
 
         public void OnFailed(ENUM.SERVICE_TYPE serviceType) {
