@@ -18,6 +18,7 @@ import com.zenlavo.xhome.models.EventLogger;
 import com.zenlavo.xhome.models.IntelligentSceneModel;
 import com.zenlavo.xhome.models.RoomModel;
 import com.zenlavo.xhome.models.SceneModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.models.ScheduleModel;
 import com.zenlavo.xhome.models.TargetModel;
 import com.zenlavo.xhome.services.CameraService;
@@ -74,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
                             int functype = obj_channel.getInt("functype");
                             int chid = obj_channel.getInt("chid");
                             // skip uid 510 and unsupported function types
-                            if (uid == 510 || (functype < 11 || functype > 34) && functype != 41)
+                            if (uid == 510 || (functype < Sensor.Temperature || functype > Sensor.ThermostatTemperature) && functype != Sensor.ColorDimmer)
                                 continue;
                             DeviceModel model = new DeviceModel();
                             model.uid = uid;
@@ -112,79 +113,79 @@ public class MainActivity extends AppCompatActivity {
                             int icon;
                             String title;
                             switch (functype) {
-                                case 11:
+                                case Sensor.Temperature:
                                     icon =  R.drawable.ic_temperature_sensor;
                                     title = "Temperature Sensor";
                                     break;
-                                case 12:
+                                case Sensor.Illumination:
                                     icon =  R.drawable.ic_temperature_sensor;
                                     title = "Illumination Sensor";
                                     break;
-                                case 13:
+                                case Sensor.DoorWindow:
                                     icon =  R.drawable.ic_doorwindow_sensor;
                                     title = "Door / Window Sensor";
                                     break;
-                                case 14:
+                                case Sensor.PIR:
                                     icon =  R.drawable.ic_motion_sensor;
                                     title = "PIR Sensor";
                                     break;
-                                case 15:
+                                case Sensor.Humidity:
                                     icon =  R.drawable.ic_temperature_sensor;
                                     title = "Humidity Sensor";
                                     break;
-                                case 16:
+                                case Sensor.GPIO:
                                     icon =  R.drawable.ic_sensor;
                                     title = "GPIO";
                                     break;
-                                case 17:
+                                case Sensor.Smoke:
                                     icon =  R.drawable.ic_smoke_sensor;
                                     title = "Smoke Sensor";
                                     break;
-                                case 18:
+                                case Sensor.CO:
                                     icon =  R.drawable.ic_smoke_sensor;
                                     title = "CO Sensor";
                                     break;
-                                case 19:
+                                case Sensor.CO2:
                                     icon =  R.drawable.ic_smoke_sensor;
                                     title = "CO2 Sensor";
                                     break;
-                                case 20:
+                                case Sensor.Flood:
                                     icon =  R.drawable.ic_flood_sensor;
                                     title = "Flood Sensor";
                                     break;
-                                case 21:
+                                case Sensor.Glass:
                                     icon =  R.drawable.ic_glassbreak_sensor;
                                     title = "Glass Break Sensor";
                                     break;
-                                case 22:
+                                case Sensor.MeterSwitch:
                                     icon =  R.drawable.ic_switch;
                                     title = "Meter Switch";
                                     break;
-                                case 23:
+                                case Sensor.Switch:
                                     icon =  R.drawable.ic_switch;
                                     title = getResources().getString(R.string.switch_title);
                                     break;
-                                case 24:
+                                case Sensor.Dimmer:
                                     icon =  R.drawable.ic_light;
                                     title = "Dimmer";
                                     break;
-                                case 25:
+                                case Sensor.Siren:
                                     icon =  R.drawable.ic_sirene;
                                     title = getResources().getString(R.string.sirene_title);
                                     break;
-                                case 26:
+                                case Sensor.Curtain:
                                     icon =  R.drawable.ic_curtain;
                                     title = getResources().getString(R.string.curtain_title);
                                     break;
-                                case 27:
+                                case Sensor.Remote:
                                     icon =  R.drawable.ic_switch;
                                     title = "Remote";
                                     break;
-                                case 28:
+                                case Sensor.SmartButton:
                                     icon =  R.drawable.ic_switch;
                                     title = "Button";
                                     break;
-                                case 29:
+                                case Sensor.MeterSensor:
                                     icon =  R.drawable.ic_sensor;
                                     title = "Meter Sensor";
                                     break;
@@ -192,23 +193,23 @@ public class MainActivity extends AppCompatActivity {
                                     icon =  R.drawable.ic_light;
                                     title = getResources().getString(R.string.lights_title);
                                     break;
-                                case 31:
+                                case Sensor.DoorLock:
                                     icon =  R.drawable.ic_locks;
                                     title = getResources().getString(R.string.locks_title);
                                     break;
-                                case 32:
+                                case Sensor.ThermostatFan:
                                     icon =  R.drawable.ic_thermostat;
                                     title = "Thermostat Fan - " + uid;
                                     break;
-                                case 33:
+                                case Sensor.ThermostatMode:
                                     icon =  R.drawable.ic_thermostat;
                                     title = "Thermostat Mode - " + uid;
                                     break;
-                                case 34:
+                                case Sensor.ThermostatTemperature:
                                     icon =  R.drawable.ic_thermostat;
                                     title = "Thermostat Temperature - " + uid;
                                     break;
-                                case 41:
+                                case Sensor.ColorDimmer:
                                     icon =  R.drawable.ic_light;
                                     title = "Color Dimmer";
                                     break;
