@@ -22,6 +22,7 @@ import com.zenlavo.xhome.interfaces.ListItemClickListener;
 import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.models.EventLogger;
 import com.zenlavo.xhome.models.EventModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.models.Smart_EventCodeModel;
 import com.zenlavo.xhome.services.DeviceEventsService;
 import com.zenlavo.xhome.services.ENUM;
@@ -466,49 +467,49 @@ public class WizardStep2Activity extends BaseDrawerActivity {
 		                    // functype not listed gets ic_sensor.
 		                    int icon = R.drawable.ic_light;
 							switch (functype) {
-							case 11:
-							case 12:
-							case 15:			// Thermometer
+							case Sensor.Temperature:
+							case Sensor.Illumination:
+							case Sensor.Humidity:			// Thermometer
 								icon = R.drawable.ic_temperature_sensor;
 								break;
-							case 13:			// Door Alarm
+							case Sensor.DoorWindow:			// Door Alarm
 								icon = R.drawable.ic_doorwindow_sensor;
 								break;
-							case 14:			// Surveillance
+							case Sensor.PIR:			// Surveillance
 								icon = R.drawable.ic_motion_sensor;
 								break;
-							case 17:
-							case 18:
-							case 19:			// Smoke
+							case Sensor.Smoke:
+							case Sensor.CO:
+							case Sensor.CO2:			// Smoke
 								icon = R.drawable.ic_smoke_sensor;
 								break;
-							case 20:			// Water detector
+							case Sensor.Flood:			// Water detector
 								icon = R.drawable.ic_flood_sensor;
 								break;
-							case 21:			// Glass Alarm
+							case Sensor.Glass:			// Glass Alarm
 								icon = R.drawable.ic_glassbreak_sensor;
 								break;
-							case 22:			// Lamp
-							case 23:			
-							case 27:
-							case 28:
+							case Sensor.MeterSwitch:			// Lamp
+							case Sensor.Switch:			
+							case Sensor.Remote:
+							case Sensor.SmartButton:
 								icon = R.drawable.ic_switch;
 								break;
-							case 24:			// Burglar Alarm
+							case Sensor.Dimmer:			// Burglar Alarm
 							case 30:			// Bell
 								break;
-							case 25:			// Siren
+							case Sensor.Siren:			// Siren
 								icon = R.drawable.ic_sirene;
 								break;
-							case 26:			// Curtain
+							case Sensor.Curtain:			// Curtain
 								icon = R.drawable.ic_curtain;
 								break;
-							case 31:			// Door Lock
+							case Sensor.DoorLock:			// Door Lock
 								icon = R.drawable.ic_locks;
 								break;
-							case 32:
-							case 33:
-							case 34:			// Radiator
+							case Sensor.ThermostatFan:
+							case Sensor.ThermostatMode:
+							case Sensor.ThermostatTemperature:			// Radiator
 								icon = R.drawable.ic_thermostat;
 								break;
 							default:
