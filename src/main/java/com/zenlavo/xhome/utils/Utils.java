@@ -14,6 +14,7 @@ import android.util.Patterns;
 import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.models.IntelligentSceneModel;
 import com.zenlavo.xhome.models.SceneModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.models.ScheduleModel;
 
 import java.util.Iterator;
@@ -132,38 +133,38 @@ public class Utils {
         String value = String.valueOf(model.sensorvalue);
 
         switch (model.functype) {
-            case 23:
+            case Sensor.Switch:
                 value = model.basicvalue != 0 ? "On" : "Off";
                 break;
-            case 41:
+            case Sensor.ColorDimmer:
                 value = String.valueOf(model.basicvalue);
                 break;
-            case 28:
+            case Sensor.SmartButton:
                 value = model.basicvalue > 100 ? String.valueOf(100) : String.valueOf(model.basicvalue);
                 break;
-            case 17:
-            case 20:
+            case Sensor.Smoke:
+            case Sensor.Flood:
                 value = model.basicvalue == 255 ? "Alarm On" : "Alarm Off";
                 break;
-            case 22:
-            case 29:
+            case Sensor.MeterSwitch:
+            case Sensor.MeterSensor:
                 value = String.valueOf(model.sensorvalue / 10.0F);
                 break;
-            case 26:
+            case Sensor.Curtain:
                 value = model.basicvalue >= 100 ? (99) + "" : (model.basicvalue) + "";
                 break;
-            case 31:
+            case Sensor.DoorLock:
                 value = model.basicvalue >= 0 && model.basicvalue <= 99 ? "UnLock" : "Lock";
                 break;
-            case 11:
-            case 32:
-            case 33:
-            case 34:
+            case Sensor.Temperature:
+            case Sensor.ThermostatFan:
+            case Sensor.ThermostatMode:
+            case Sensor.ThermostatTemperature:
                 // Type 11 always shows both scales; the others only when a unit is set
-                if (model.functype == 11 || model.sensorunit != 0) {
+                if (model.functype == Sensor.Temperature || model.sensorunit != 0) {
                     float celsius;
                     float fahrenheit;
-                    if (model.sensorunit == 2) {
+                    if (model.sensorunit == Sensor.Fahrenheit) {
                         fahrenheit = model.sensorvalue / 10f;
                         celsius = ((fahrenheit - 32) * 5) / 9;
                     } else {
@@ -181,41 +182,41 @@ public class Utils {
     public static String getUnit(DeviceModel model) {
         String unit = "";
         switch (model.sensorunit) {
-            case 3:
+            case Sensor.Percentage:
                 unit = "%";
                 break;
-            case 4:
+            case Sensor.Lux:
                 unit = "lx";
                 break;
-            case 5:
+            case Sensor.Watt:
                 unit = " W";
                 break;
-            case 6:
+            case Sensor.Voltage:
                 unit = ("V");
                 break;
-            case 7:
+            case Sensor.Current:
                 unit = ("mA");
                 break;
-            case 8:
+            case Sensor.Power:
                 unit = ("%");
                 break;
-            case 9:
+            case Sensor.Kilowatt:
                 unit = "kWh";
                 break;
-            case 10:
+            case Sensor.Ppbv:
                 unit = ("ppbv");
                 break;
 
         }
         switch (model.functype) {
-            case 22:
-            case 29:
+            case Sensor.MeterSwitch:
+            case Sensor.MeterSensor:
                 unit = " W";
                 break;
-            case 19:
+            case Sensor.CO2:
                 unit = "ppm";
                 break;
-            case 26:
+            case Sensor.Curtain:
                 unit = ("%");
                 break;
         }
