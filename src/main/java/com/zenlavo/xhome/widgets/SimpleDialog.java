@@ -54,7 +54,7 @@ public class SimpleDialog extends Dialog{
             public void onClick(View v) {
                 // In mode 20 both buttons are choices, so cancel reports through cancellistener,
                 // which must be set beforehand. In every other mode cancel only cancels the dialog.
-                if(mode == 20) {
+                if(mode == Constants.INCLUDE_SECURITY) {
                     cancellistener.onCancelButtonPressed(mode);
                 }
                 cancel();
@@ -67,7 +67,7 @@ public class SimpleDialog extends Dialog{
                 // vibrationMode is read at click time. The mode block below clears it for reboot,
                 // backup and restore before the dialog is shown, so those never vibrate, and mode
                 // 20 is excluded here.
-                if(vibrationMode && mode!=20) {
+                if(vibrationMode && mode!=Constants.INCLUDE_SECURITY) {
                     // Get instance of Vibrator from current Context
                     Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
                     // Vibrate for 500 milliseconds
@@ -120,19 +120,19 @@ public class SimpleDialog extends Dialog{
         }else if(mode == Constants.DELETE_INTELLIGENT_SCENE){
             _title = "Remove Intelligent Scene";
             _comment = "Are you sure you want to remove Intelligent Scene " + name + " ?";
-        }else if(mode == 15){
+        }else if(mode == Constants.DELETE_TRIGGER){
             _title = "Remove Device";
             _comment = "Are you sure you want to remove this device from If ?";
-        }else if(mode == 16){
+        }else if(mode == Constants.DELETE_COMP){
             _title = "Remove Device";
             _comment = "Are you sure you want to remove this device from Then ?";
-        }else if(mode == 18){
+        }else if(mode == Constants.DELETE_COMP_SCENE){
             _title = "Remove One Click Scene";
             _comment = "Are you sure you want to remove this one click scene ?";
-        }else if(mode == 19){
+        }else if(mode == Constants.DELETE_SCHEDULE){
             _title = "Remove Schedule";
             _comment = "Are you sure you want to remove this schedule ?";
-        }else if(mode == 20){
+        }else if(mode == Constants.INCLUDE_SECURITY){
             _title = "Include";
             _comment = "Which kind of device you want to include ?";
 
@@ -142,16 +142,16 @@ public class SimpleDialog extends Dialog{
             cancel_btn.setBackgroundColor(mContext.getResources().getColor(R.color.navy_bright));
             ok_btn.setText("Security Lock");
             ok_btn.setBackgroundColor(mContext.getResources().getColor(R.color.navy_bright));
-        }else if(mode == 26){
+        }else if(mode == Constants.DELETE_CAMERA){
             _title = "Remove camera";
             _comment = "Are you sure you want to remove this camera ?";
-        }else if(mode == 27){
+        }else if(mode == Constants.DELETE_CAMERA_FROM_ROOM){
             _title = "Remove camera";
             _comment = "Are you sure you want to remove this camera from room " + name + " ?";
-        }else if(mode == 30){
+        }else if(mode == Constants.SET_ROUTER_WIFI_INFO){
             _title = "Wi-fi Info";
             _comment = "The router will restart after you change the Wifi settings.\nPlease login to the application again.";
-        }else if(mode == 31){
+        }else if(mode == Constants.SET_ROUTER_WIFI_MODE){
             _title = "Wi-fi Mode";
             _comment = "The router will restart after you change the Wifi mode.\nPlease login to the application again.";
         }
