@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.zenlavo.xhome.camera.CameraDevice;
 import com.zenlavo.xhome.models.CameraModel;
+import com.zenlavo.xhome.utils.Constants;
 import com.zenlavo.xhome.utils.Global;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class CameraPagerAdapter extends PagerAdapter {
         CameraDevice.CameraSensorView cam_control = camera.createCameraSensorView(ctx);
         cam_control.changeToMonitor();
         // a tap on the page opens the camera's full view, as in the camera list
-        cam_control.setMode(32);
+        cam_control.setMode(Constants.CAMERA_LIST_CLICK);
         collection.addView(cam_control);
         return cam_control;
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.models.SceneModel;
+import com.zenlavo.xhome.utils.Constants;
 import com.zenlavo.xhome.utils.Global;
 
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class SceneAdapter extends BaseAdapter {
 
         // The activate button is hidden for the "Add New" entry and in modes 21 and 17, and shown
         // again on every other row, since a recycled row may come from the "Add New" entry.
-        viewHolder.btn_activate.setVisibility(list.get(position).title.equals("Add New") || mode == 21 || mode == 17 ? View.GONE : View.VISIBLE);
+        viewHolder.btn_activate.setVisibility(list.get(position).title.equals("Add New") || mode == Constants.SCENE_CREATE || mode == Constants.INTELLIGENT_SCENE_ADD_SCENE ? View.GONE : View.VISIBLE);
         viewHolder.scene_title.setText(list.get(position).title);
         viewHolder.scene_icon.setImageResource(list.get(position).icon);
         viewHolder.scene_image.setImageResource(list.get(position).image);
