@@ -12,6 +12,7 @@ import android.widget.TextView;
 import app.minimize.com.seek_bar_compat.SeekBarCompat;
 
 import com.zenlavo.xhome.R;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.utils.Utils;
 
 /**
@@ -85,7 +86,7 @@ public class ThermostatTempDialog extends Dialog {
                 if (originalUnit == sensorUnit)
                     val = currentValue;
                 else {
-                    if (originalUnit == 2 && sensorUnit == 1)
+                    if (originalUnit == Sensor.Fahrenheit && sensorUnit == Sensor.Celsius)
                         val = (int) Utils.convertCelciusToFahrenheit(currentValue);
                     else
                         val = (int) Utils.convertFahrenheitToCelcius(currentValue);
@@ -106,7 +107,7 @@ public class ThermostatTempDialog extends Dialog {
         radio_unit = (RadioGroup) findViewById(R.id.radio_unit);
         // The unit is checked before initListener attaches the change listener, so this initial
         // selection does not convert anything.
-        radio_unit.check(sensorUnit == 1 ? R.id.radio_celsius : R.id.radio_fahren);
+        radio_unit.check(sensorUnit == Sensor.Celsius ? R.id.radio_celsius : R.id.radio_fahren);
 
         initContent();
         initListener();
@@ -117,9 +118,9 @@ public class ThermostatTempDialog extends Dialog {
     private void initContent() {
         // Celsius runs 15–30 and Fahrenheit 59–86. The seek bar runs from 0 to max - min, so 21°C
         // sits at progress 6.
-        min = sensorUnit == 1 ? 15 : 59;
-        max = sensorUnit == 1 ? 30 : 86;
-        String unit = sensorUnit == 1 ? getContext().getResources().getString(R.string.celsius) : getContext().getResources().getString(R.string.fahrenheit);
+        min = sensorUnit == Sensor.Celsius ? 15 : 59;
+        max = sensorUnit == Sensor.Celsius ? 30 : 86;
+        String unit = sensorUnit == Sensor.Celsius ? getContext().getResources().getString(R.string.celsius) : getContext().getResources().getString(R.string.fahrenheit);
 
         min_value.setText(String.valueOf(min) + unit);
         max_value.setText(String.valueOf(max) + unit);
@@ -137,7 +138,7 @@ public class ThermostatTempDialog extends Dialog {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                String unit = sensorUnit == 1 ? getContext().getResources().getString(R.string.celsius) : getContext().getResources().getString(R.string.fahrenheit);
+                String unit = sensorUnit == Sensor.Celsius ? getContext().getResources().getString(R.string.celsius) : getContext().getResources().getString(R.string.fahrenheit);
 
                 // Progress is an offset from min. currentValue follows the slider so OK reports
                 // what is shown.
@@ -161,11 +162,11 @@ public class ThermostatTempDialog extends Dialog {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int oldSensorUnit = sensorUnit;
-                sensorUnit = checkedId == R.id.radio_celsius ? 1 : 2;
+                sensorUnit = checkedId == R.id.radio_celsius ? Sensor.Celsius : Sensor.Fahrenheit;
                 // Picking the same unit again needs no conversion.
                 if (sensorUnit == oldSensorUnit) return;
 
-                if (sensorUnit == 2 && oldSensorUnit == 1)
+                if (sensorUnit == Sensor.Fahrenheit && oldSensorUnit == Sensor.Celsius)
                     currentValue = (int) Utils.convertCelciusToFahrenheit(currentValue);
                 else
                     currentValue = (int) Utils.convertFahrenheitToCelcius(currentValue);

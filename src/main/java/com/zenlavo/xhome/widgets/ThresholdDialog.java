@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.NumberPicker;
 
 import com.zenlavo.xhome.R;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.models.TriggerModel;
 
 /**
@@ -87,24 +88,24 @@ public class ThresholdDialog extends Dialog {
         picker.setDisplayedValues(values);
 
         switch (trigger.device.functype) {
-            case 22:
-            case 29:
-            case 11:
+            case Sensor.MeterSwitch:
+            case Sensor.MeterSensor:
+            case Sensor.Temperature:
                 // Thresholds go in steps of 10, so 250 maps to index 25.
                 nValue = trigger.threshold / 10;
                 picker.setValue(nValue);
                 break;
-            case 19:
+            case Sensor.CO2:
                 // Thresholds go in steps of 50 from 200, so 350 maps to index 3.
                 nValue = (trigger.threshold - 200) / 50;
                 picker.setValue(nValue);
                 break;
-            case 13:
+            case Sensor.DoorWindow:
                 // The operator picks the index, as in calculateValue: "!=" is 0, any other is 1.
                 nValue = trigger.op.equals("!=") ? 0 : 1;
                 picker.setValue(nValue);
                 break;
-            case 28:
+            case Sensor.SmartButton:
                 // -1 stands for the last entry (101), as in calculateValue.
                 nValue = trigger.threshold == -1 ? 101 : trigger.threshold;
                 picker.setValue(nValue);
@@ -120,27 +121,27 @@ public class ThresholdDialog extends Dialog {
     public void calculateValue() {
         // This is the inverse of initContent. Functypes not listed leave trigger unchanged.
         switch (trigger.device.functype) {
-            case 22:
-            case 29:
-            case 11:
+            case Sensor.MeterSwitch:
+            case Sensor.MeterSensor:
+            case Sensor.Temperature:
                 trigger.threshold = picker.getValue() * 10;
                 break;
-            case 19:
+            case Sensor.CO2:
                 trigger.threshold = 200 + picker.getValue() * 50;
                 break;
-            case 15:
+            case Sensor.Humidity:
                 trigger.threshold = picker.getValue();
                 break;
-            case 13:
+            case Sensor.DoorWindow:
                 // Only the operator changes here and the threshold is kept. Index 0 means "!=" and
                 // any other index means "=".
                 trigger.op = picker.getValue() == 0 ? "!=" : "=";
                 break;
-            case 12:
-            case 27:
+            case Sensor.Illumination:
+            case Sensor.Remote:
                 trigger.threshold = picker.getValue();
                 break;
-            case 28:
+            case Sensor.SmartButton:
                 // the last picker entry (101) stands for -1
                 trigger.threshold = picker.getValue() == 101 ? -1 : picker.getValue();
                 break;
