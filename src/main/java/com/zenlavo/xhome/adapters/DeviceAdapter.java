@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.models.DeviceModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.utils.Global;
 
 import java.text.SimpleDateFormat;
@@ -142,9 +143,9 @@ public class DeviceAdapter extends BaseAdapter {
         holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
 
         // Event-type devices only show whether they were just triggered
-        if(model.functype == 14 || model.functype == 17
-                || model.functype == 20 || model.functype == 16
-                || model.functype == 18 || model.functype == 21) {
+        if(model.functype == Sensor.PIR || model.functype == Sensor.Smoke
+                || model.functype == Sensor.Flood || model.functype == Sensor.GPIO
+                || model.functype == Sensor.CO || model.functype == Sensor.Glass) {
             if(model.updated) {
                 value = "Triggered";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
@@ -152,7 +153,7 @@ public class DeviceAdapter extends BaseAdapter {
             else
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
         }
-        else if(model.functype == 12) {
+        else if(model.functype == Sensor.Illumination) {
             int sensorvalue = model.sensorvalue;
             value = sensorvalue + "%";
             if(sensorvalue > 0) {
@@ -162,7 +163,7 @@ public class DeviceAdapter extends BaseAdapter {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 26) {
+        else if(model.functype == Sensor.Curtain) {
             // This writes the clamp back into the model, so a raw 255 is stored and shown as 99%.
             if(model.basicvalue > 99)
                 model.basicvalue = 99;
@@ -174,10 +175,10 @@ public class DeviceAdapter extends BaseAdapter {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 27) {
+        else if(model.functype == Sensor.Remote) {
             value = "Button " + model.sensorvalue;
         }
-        else if(model.functype == 25) {
+        else if(model.functype == Sensor.Siren) {
             // A raw value of 0xff (255) means the alarm is on; anything else means off.
             if(model.basicvalue == 0xff) {
                 value = "Alarm on";
@@ -188,7 +189,7 @@ public class DeviceAdapter extends BaseAdapter {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 31) {
+        else if(model.functype == Sensor.DoorLock) {
             // Any value up to 99 shows as unlocked, and only higher values show as locked.
             if(model.basicvalue <= 99) {
                 value = "UnLocked";
@@ -199,7 +200,7 @@ public class DeviceAdapter extends BaseAdapter {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 22) {
+        else if(model.functype == Sensor.MeterSwitch) {
             if(model.basicvalue > 0) {
                 // sensorvalue is in tenths of a watt, so 125 shows as "12.5w". It is shown only
                 // while basicvalue is above zero.
@@ -211,7 +212,7 @@ public class DeviceAdapter extends BaseAdapter {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 23) {
+        else if(model.functype == Sensor.Switch) {
             if(model.basicvalue > 0) {
                 value = "ON";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
@@ -221,7 +222,7 @@ public class DeviceAdapter extends BaseAdapter {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 13) {
+        else if(model.functype == Sensor.DoorWindow) {
             if(model.basicvalue == 0xff) {     // this is open
                 value = "Open";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
@@ -231,14 +232,14 @@ public class DeviceAdapter extends BaseAdapter {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 28) {
+        else if(model.functype == Sensor.SmartButton) {
             value = String.valueOf(model.basicvalue);
         }
-        else if(model.functype == 29) {
+        else if(model.functype == Sensor.MeterSensor) {
             value = String.valueOf(model.sensorvalue) + " w";
         }
-        else if((model.functype >= 11 && model.functype <= 21) ||
-                (model.functype >= 27 && model.functype <= 29)) {
+        else if((model.functype >= Sensor.Temperature && model.functype <= Sensor.Glass) ||
+                (model.functype >= Sensor.Remote && model.functype <= Sensor.MeterSensor)) {
             double df = (double)model.sensorvalue;
             String unit = "";
 
@@ -246,40 +247,40 @@ public class DeviceAdapter extends BaseAdapter {
             // 1234 -> 12.34 V, and code 9 gives 250 -> 2.50 kWh. An unlisted code leaves the unit
             // empty, which shows as "ON".
             switch(model.sensorunit) {
-                case 1:
+                case Sensor.Celsius:
                     df *= 0.1;
                     unit = context.getResources().getString(R.string.celsius);
                     break;
 
-                case 2:
+                case Sensor.Fahrenheit:
                     df *= 0.1;
                     unit = context.getResources().getString(R.string.fahrenheit);
                     break;
 
-                case 3:
+                case Sensor.Percentage:
                     unit = "%";
                     break;
 
-                case 4:
+                case Sensor.Lux:
                     unit = "lx";
                     break;
 
-                case 5:
+                case Sensor.Watt:
                     df *= 0.1;
                     unit = "W";
                     break;
-                case 6:
+                case Sensor.Voltage:
                     df *= 0.01;
                     unit = "V";
                     break;
-                case 7:
+                case Sensor.Current:
                     unit = "mA";
                     break;
                 case 8:
                     df *= 0.01;
                     unit = "%";
                     break;
-                case 9:
+                case Sensor.Kilowatt:
                     df *= 0.01;
                     unit = "kWh";
                     break;
@@ -299,7 +300,7 @@ public class DeviceAdapter extends BaseAdapter {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 31) {
+        else if(model.functype == Sensor.DoorLock) {
             if(model.basicvalue == 0xff) {
                 value = "Lock";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
@@ -309,7 +310,7 @@ public class DeviceAdapter extends BaseAdapter {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 32) {
+        else if(model.functype == Sensor.ThermostatFan) {
             // Modes outside 0–4 keep the default label.
             int fanmode = model.sensorvalue;
 
@@ -338,7 +339,7 @@ public class DeviceAdapter extends BaseAdapter {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 33) {
+        else if(model.functype == Sensor.ThermostatMode) {
             int thermostatmode = model.sensorvalue;
 
             switch (thermostatmode) {
@@ -363,16 +364,16 @@ public class DeviceAdapter extends BaseAdapter {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 34) {
+        else if(model.functype == Sensor.ThermostatTemperature) {
             double df = (double)model.sensorvalue;
             String unit = "";
             switch(model.sensorunit) {
-                case 1:
+                case Sensor.Celsius:
                     df *= 0.1;
                     unit = context.getResources().getString(R.string.celsius);
                     break;
 
-                case 2:
+                case Sensor.Fahrenheit:
                     df *= 0.1;
                     unit = context.getResources().getString(R.string.fahrenheit);
                     break;
@@ -399,8 +400,8 @@ public class DeviceAdapter extends BaseAdapter {
             String presentunit = "";
 
             // Only these functypes get a percentage; the others show plain ON or OFF.
-            if (model.functype == 24 || model.functype == 26 ||
-                    model.functype == 30 || model.functype == 41) {
+            if (model.functype == Sensor.Dimmer || model.functype == Sensor.Curtain ||
+                    model.functype == 30 || model.functype == Sensor.ColorDimmer) {
                 presentunit = "%";
             }
             if(iValue > 0 && iValue <= 100) {
@@ -408,7 +409,7 @@ public class DeviceAdapter extends BaseAdapter {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
                 // For functype 41, the background takes the model's own R, G, B color instead of
                 // navy.
-                if(model.functype == 41) {
+                if(model.functype == Sensor.ColorDimmer) {
                     holder.layout_value.setBackgroundColor(Color.rgb(model.R, model.G, model.B));
                 }
             }
@@ -459,7 +460,7 @@ public class DeviceAdapter extends BaseAdapter {
                 // A device is shown as OFFLINE when its newest heartbeat is more than 6 hours old
                 // (6*3600*1000 = 21,600,000 ms). This replaces the label and color set above, so
                 // it must run after them. Functype 17 is never marked offline.
-                if(System.currentTimeMillis() - lastTime > 6*3600*1000 && model.functype != 17) {
+                if(System.currentTimeMillis() - lastTime > 6*3600*1000 && model.functype != Sensor.Smoke) {
                     holder.device_value.setText("OFFLINE");
                     holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
                 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.interfaces.ListItemClickListener;
 import com.zenlavo.xhome.models.DeviceModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.utils.Global;
 
 import java.text.SimpleDateFormat;
@@ -187,10 +188,10 @@ public class DeviceViewAdapter extends BaseAdapter {
         // does not keep the previous row's colour.
         holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
         // Event-type sensors only show whether they have been triggered
-        if (model.functype == 14 || model.functype == 17
-                || model.functype == 20
-                || model.functype == 16 || model.functype == 18
-                || model.functype == 21) {
+        if (model.functype == Sensor.PIR || model.functype == Sensor.Smoke
+                || model.functype == Sensor.Flood
+                || model.functype == Sensor.GPIO || model.functype == Sensor.CO
+                || model.functype == Sensor.Glass) {
             // updated is cleared at the end of this method, so "Triggered" shows only on the pass
             // that handles the update. The next redraw shows the idle colour.
             if (model.updated) {
@@ -199,14 +200,14 @@ public class DeviceViewAdapter extends BaseAdapter {
             } else {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
-        } else if (model.functype == 12) {
+        } else if (model.functype == Sensor.Illumination) {
             val_text = model.sensorvalue + "%";
             if (model.sensorvalue > 0) {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             } else {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
-        } else if (model.functype == 26) {
+        } else if (model.functype == Sensor.Curtain) {
             // The clamp writes back into the model, so a basicvalue of 255 stays 99 and shows
             // "99%".
             if (model.basicvalue > 99) {
@@ -218,9 +219,9 @@ public class DeviceViewAdapter extends BaseAdapter {
             } else {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
-        } else if (model.functype == 27) {
+        } else if (model.functype == Sensor.Remote) {
             val_text = "Button " + model.sensorvalue;
-        } else if (model.functype == 25) { // Alarm
+        } else if (model.functype == Sensor.Siren) { // Alarm
             if (model.basicvalue == 255) {
                 val_text = "Alarm on";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
@@ -228,7 +229,7 @@ public class DeviceViewAdapter extends BaseAdapter {
                 val_text = "Alarm off";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
-        } else if (model.functype == 31) { // Doorlock
+        } else if (model.functype == Sensor.DoorLock) { // Doorlock
             // Any value of 99 or less reads as unlocked; 255 reads "Locked".
             if (model.basicvalue <= 99) {
                 val_text = "UnLocked";
@@ -237,7 +238,7 @@ public class DeviceViewAdapter extends BaseAdapter {
                 val_text = "Locked";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
-        } else if (model.functype == 22) {
+        } else if (model.functype == Sensor.MeterSwitch) {
             if (model.basicvalue > 0) {
                 // The raw value is in tenths of a watt: 157 shows "15.7w".
                 float pval = (float) (model.sensorvalue);
@@ -248,7 +249,7 @@ public class DeviceViewAdapter extends BaseAdapter {
                 val_text = "OFF";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
-        } else if (model.functype == 23) {
+        } else if (model.functype == Sensor.Switch) {
             if (model.basicvalue > 0) {
                 val_text = "ON";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
@@ -256,7 +257,7 @@ public class DeviceViewAdapter extends BaseAdapter {
                 val_text = "OFF";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
-        } else if (model.functype == 13) {
+        } else if (model.functype == Sensor.DoorWindow) {
             if (model.basicvalue == 255) {
                 val_text = "Open";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
@@ -264,11 +265,11 @@ public class DeviceViewAdapter extends BaseAdapter {
                 val_text = "Close";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
-        } else if (model.functype == 28) {
+        } else if (model.functype == Sensor.SmartButton) {
             val_text = String.valueOf(model.basicvalue);
-        } else if (model.functype == 29) {
+        } else if (model.functype == Sensor.MeterSensor) {
             val_text = model.sensorvalue + " w";
-        } else if ((model.functype >= 11 && model.functype <= 21) || (model.functype >= 27 && model.functype <= 29)) {
+        } else if ((model.functype >= Sensor.Temperature && model.functype <= Sensor.Glass) || (model.functype >= Sensor.Remote && model.functype <= Sensor.MeterSensor)) {
             // Sensor reading, scaled according to its unit
             double pval = model.sensorvalue;
             String unit_str = "";
@@ -277,36 +278,36 @@ public class DeviceViewAdapter extends BaseAdapter {
             // and units 6, 8 and 9 are in hundredths (1234 → 12.34 V). Units 3, 4 and 7 are shown
             // as is. Any other unit leaves unit_str empty.
             switch (model.sensorunit) {
-                case 1:
+                case Sensor.Celsius:
                     unit_str = context.getResources().getString(R.string.celsius);
                     pval = pval * 0.1;
                     break;
-                case 2:
+                case Sensor.Fahrenheit:
                     unit_str = context.getResources().getString(R.string.fahrenheit);
                     pval = pval * 0.1;
                     break;
-                case 3:
+                case Sensor.Percentage:
                     unit_str = "%";
                     break;
-                case 4:
+                case Sensor.Lux:
                     unit_str = "lx";
                     break;
-                case 5:
+                case Sensor.Watt:
                     unit_str = "W";
                     pval = pval * 0.1;
                     break;
-                case 6:
+                case Sensor.Voltage:
                     unit_str = "V";
                     pval = pval * 0.01;
                     break;
-                case 7:
+                case Sensor.Current:
                     unit_str = "mA";
                     break;
                 case 8:
                     unit_str = "%";
                     pval = pval * 0.01;
                     break;
-                case 9:
+                case Sensor.Kilowatt:
                     unit_str = "kWh";
                     pval = pval * 0.01;
                     break;
@@ -332,7 +333,7 @@ public class DeviceViewAdapter extends BaseAdapter {
                 val_text = "OFF";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
-        } else if (model.functype == 31) { // Doorlock
+        } else if (model.functype == Sensor.DoorLock) { // Doorlock
             if (model.basicvalue == 255) {
                 val_text = "Lock";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
@@ -340,7 +341,7 @@ public class DeviceViewAdapter extends BaseAdapter {
                 val_text = "Unlock";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
-        } else if (model.functype == 32) { // Fan speed
+        } else if (model.functype == Sensor.ThermostatFan) { // Fan speed
             // Values outside 0–4 keep the default text "OFF", while any positive value still gets
             // the navy background.
             switch (model.sensorvalue) {
@@ -367,7 +368,7 @@ public class DeviceViewAdapter extends BaseAdapter {
             } else {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
-        } else if (model.functype == 33) { // Work mode
+        } else if (model.functype == Sensor.ThermostatMode) { // Work mode
             // Values outside 0–3 keep the default text "OFF", while any positive value still gets
             // the navy background.
             switch (model.sensorvalue) {
@@ -391,18 +392,18 @@ public class DeviceViewAdapter extends BaseAdapter {
             } else {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
-        } else if (model.functype == 34) { // Temperature set point
+        } else if (model.functype == Sensor.ThermostatTemperature) { // Temperature set point
             double pval = (double) (model.sensorvalue);
             String unit_str = "";
 
             // Only Celsius and Fahrenheit are scaled by 0.1 (215 → "21.50"). Any other unit shows
             // the raw value with no suffix.
             switch (model.sensorunit) {
-                case 1:
+                case Sensor.Celsius:
                     unit_str = context.getResources().getString(R.string.celsius);
                     pval = pval * 0.1;
                     break;
-                case 2:
+                case Sensor.Fahrenheit:
                     unit_str = context.getResources().getString(R.string.fahrenheit);
                     pval = pval * 0.1;
                     break;
@@ -426,7 +427,7 @@ public class DeviceViewAdapter extends BaseAdapter {
             int pval = model.basicvalue;
             String unit_str = "";
 
-            if (model.functype == 24 || model.functype == 26 || model.functype == 30 || model.functype == 41) {
+            if (model.functype == Sensor.Dimmer || model.functype == Sensor.Curtain || model.functype == 30 || model.functype == Sensor.ColorDimmer) {
                 unit_str = "%";
             }
 
@@ -439,7 +440,7 @@ public class DeviceViewAdapter extends BaseAdapter {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
                 // Functype 41 replaces navy with the model's own colour. Color.rgb expects each of
                 // R, G and B in 0–255.
-                if (model.functype == 41) {
+                if (model.functype == Sensor.ColorDimmer) {
                     holder.layout_value.setBackgroundColor(Color.rgb(model.R, model.G, model.B));
                 }
             } else if (pval > 100) {
@@ -484,7 +485,7 @@ public class DeviceViewAdapter extends BaseAdapter {
                 // No heartbeat for six hours
                 if (System.currentTimeMillis() - val > 21600000L) {
                     // 21600000 ms is 6 × 60 × 60 × 1000. Functype 17 rows never show OFFLINE.
-                    if (model.functype != 17) {
+                    if (model.functype != Sensor.Smoke) {
                         holder.device_value.setText("OFFLINE");
                         holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
                    }

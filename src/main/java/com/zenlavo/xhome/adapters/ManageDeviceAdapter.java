@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.interfaces.ListItemClickListener;
 import com.zenlavo.xhome.models.DeviceModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.utils.Global;
 
 import java.text.SimpleDateFormat;
@@ -136,9 +137,9 @@ public class ManageDeviceAdapter extends BaseAdapter {
 		holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
 		// Branch order matters. The specific functypes are tested before the ranges 11–21 and
 		// 27–29. So the multi-sensor branch is reached only for functype 11, 15 or 19.
-		if (model.functype == 14 || model.functype == 17 ||
-				model.functype == 20 || model.functype == 16 ||
-				model.functype == 18 || model.functype == 21)
+		if (model.functype == Sensor.PIR || model.functype == Sensor.Smoke ||
+				model.functype == Sensor.Flood || model.functype == Sensor.GPIO ||
+				model.functype == Sensor.CO || model.functype == Sensor.Glass)
 		{
 			if(model.updated) {
 				on_off = "Triggered";
@@ -146,7 +147,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 			}else
 				holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
 		}
-		else if(model.functype == 12)
+		else if(model.functype == Sensor.Illumination)
 		{
 			int value = model.sensorvalue;
 			on_off = value + "%";
@@ -155,7 +156,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 			else
 				holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
 		}
-		else if(model.functype == 26)
+		else if(model.functype == Sensor.Curtain)
 		{
 			// Writes the clamp back into the model, so basicvalue stays at most 99 afterwards.
 			if(model.basicvalue > 99)
@@ -166,9 +167,9 @@ public class ManageDeviceAdapter extends BaseAdapter {
 			else
 				holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
 		}
-		else if(model.functype == 27)
+		else if(model.functype == Sensor.Remote)
 			on_off = "Button " + model.sensorvalue;
-		else if(model.functype == 25)
+		else if(model.functype == Sensor.Siren)
 		{
 			// 255 is the only value shown as on. Every other value counts as off.
 			if(model.basicvalue == 255) {
@@ -180,7 +181,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 				holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
 			}
 		}
-		else if(model.functype == 31){ // UnLocked
+		else if(model.functype == Sensor.DoorLock){ // UnLocked
 			// Values 0–99 are shown as unlocked, and anything above as locked.
 			if(model.basicvalue <= 99) {
 				on_off = "UnLocked";
@@ -191,7 +192,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 				holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
 			}
 		}
-		else if(model.functype == 22){ // meter
+		else if(model.functype == Sensor.MeterSwitch){ // meter
 			if(model.basicvalue > 0) {
 				// sensorvalue is in tenths of a watt. For example, 1234 shows as 123.4w.
 				float w = (float) model.sensorvalue / (float) 10;
@@ -203,7 +204,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 				holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
 			}
 		}
-		else if(model.functype == 23)  // meter
+		else if(model.functype == Sensor.Switch)  // meter
 		{
 			if(model.basicvalue > 0) {
 				on_off = "ON";
@@ -214,7 +215,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 				holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
 			}
 		}
-		else if(model.functype == 13)   // binary sensor
+		else if(model.functype == Sensor.DoorWindow)   // binary sensor
 		{
 			if(model.basicvalue == 255) {
 				on_off = "Open";
@@ -225,16 +226,16 @@ public class ManageDeviceAdapter extends BaseAdapter {
 				holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
 			}
 		}
-		else if(model.functype == 28) // temperature
+		else if(model.functype == Sensor.SmartButton) // temperature
 		{
 			on_off = String.valueOf(model.basicvalue);
 		}
-		else if(model.functype == 29) // power
+		else if(model.functype == Sensor.MeterSensor) // power
 		{
 			on_off = model.sensorvalue + " w";
 		}
-		else if(model.functype >= 11 && model.functype <= 21 ||
-				model.functype >= 27 && model.functype <= 29) // multi sensor
+		else if(model.functype >= Sensor.Temperature && model.functype <= Sensor.Glass ||
+				model.functype >= Sensor.Remote && model.functype <= Sensor.MeterSensor) // multi sensor
 		{
 			// Scales the raw reading by unit. For example, unit 1 with 215 gives 21.50 plus the
 			// Celsius string, and unit 6 with 23000 gives 230, which falls into the plain "ON"
@@ -243,37 +244,37 @@ public class ManageDeviceAdapter extends BaseAdapter {
 			String s_value_str = "";
 			switch (model.sensorunit)
 			{
-				case 1: // temp celcius
+				case Sensor.Celsius: // temp celcius
 				{
 					s_value *= 0.1;
 					s_value_str = context.getResources().getString(R.string.celsius);
 					break;
 				}
-				case 2: // temp fahrenheit
+				case Sensor.Fahrenheit: // temp fahrenheit
 				{
 					s_value *= 0.1;
 					s_value_str = context.getResources().getString(R.string.fahrenheit);
 					break;
 				}
-				case 3: // relative humidity
+				case Sensor.Percentage: // relative humidity
 					s_value_str = "%";
 					break;
-				case 4: // luminance
+				case Sensor.Lux: // luminance
 					s_value_str = "lx";
 					break;
-				case 5: // power
+				case Sensor.Watt: // power
 				{
 					s_value *= 0.1;
 					s_value_str = "W";
 					break;
 				}
-				case 6: // voltage
+				case Sensor.Voltage: // voltage
 				{
 					s_value *= 0.01;
 					s_value_str = "V";
 					break;
 				}
-				case 7: // current
+				case Sensor.Current: // current
 					s_value_str = "mA";
 					break;
 				case 8: // ultraviolet intensity
@@ -282,7 +283,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 					s_value_str = "%";
 					break;
 				}
-				case 9: // energy
+				case Sensor.Kilowatt: // energy
 				{
 					s_value *= 0.01;
 					s_value_str = "kWh";
@@ -308,7 +309,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 				holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
 			}
 		}
-		else if(model.functype == 31)	 // door lock
+		else if(model.functype == Sensor.DoorLock)	 // door lock
 		{
 			if(model.basicvalue == 255) {
 				on_off = "Lock";
@@ -318,7 +319,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 				holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
 			}
 		}
-		else if(model.functype == 32)	 // thermostat fun mode
+		else if(model.functype == Sensor.ThermostatFan)	 // thermostat fun mode
 		{
 			int value = model.sensorvalue;
 			switch (value)
@@ -354,7 +355,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 			else
 				holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
 		}
-		else if(model.functype == 33)	 // thermostat mode control
+		else if(model.functype == Sensor.ThermostatMode)	 // thermostat mode control
 		{
 			int value = model.sensorvalue;
 			switch (value)
@@ -385,17 +386,17 @@ public class ManageDeviceAdapter extends BaseAdapter {
 			else
 				holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
 		}
-		else if(model.functype == 34){	 // thermostat setpoint
+		else if(model.functype == Sensor.ThermostatTemperature){	 // thermostat setpoint
 			// Units 1 and 2 are in tenths of a degree. Other units are shown unscaled with no
 			// suffix.
 			double value = model.sensorvalue;
 			String unit = "";
 			switch(model.sensorunit){
-				case 1:
+				case Sensor.Celsius:
 					value *= 0.1;
 					unit = context.getResources().getString(R.string.celsius);
 					break;
-				case 2:
+				case Sensor.Fahrenheit:
 					value *= 0.1;
 					unit = context.getResources().getString(R.string.fahrenheit);
 					break;
@@ -420,8 +421,8 @@ public class ManageDeviceAdapter extends BaseAdapter {
 			int value = model.basicvalue;
 			String value_str = "";
 			// Only these functypes show a percentage. The rest show "ON" or "OFF".
-			if (model.functype == 24 || model.functype == 26 ||
-					model.functype == 30 || model.functype == 41)
+			if (model.functype == Sensor.Dimmer || model.functype == Sensor.Curtain ||
+					model.functype == 30 || model.functype == Sensor.ColorDimmer)
 			{
 				value_str = "%";
 			}
@@ -432,7 +433,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 					on_off = String.format("%d", value) + value_str;
 				holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
 				// Functype 41 replaces the navy background with the device's own RGB colour.
-				if(model.functype == 41) {
+				if(model.functype == Sensor.ColorDimmer) {
 					int color = Color.rgb(model.R, model.G, model.B);
 					holder.layout_value.setBackgroundColor(color);
 				}
@@ -474,7 +475,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 							lastBeatMillis = time;
 					}
 				}
-				if(System.currentTimeMillis() - lastBeatMillis > 21600000L && model.functype != 17){ // offline for more than 6 hours
+				if(System.currentTimeMillis() - lastBeatMillis > 21600000L && model.functype != Sensor.Smoke){ // offline for more than 6 hours
 					holder.device_value.setText("OFFLINE");
 					holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
 				}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.models.DeviceModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.models.TargetModel;
 import com.zenlavo.xhome.utils.Global;
 
@@ -109,7 +110,7 @@ public class TargetAdapter extends BaseAdapter {
 
         // Event-style types show "Triggered" only while updated is set. Otherwise the default
         // "OFF" label stays.
-        if (model.functype == 14 || model.functype == 17 || model.functype == 20 || model.functype == 16 || model.functype == 18 || model.functype == 21){
+        if (model.functype == Sensor.PIR || model.functype == Sensor.Smoke || model.functype == Sensor.Flood || model.functype == Sensor.GPIO || model.functype == Sensor.CO || model.functype == Sensor.Glass){
             if (model.updated == true) {
                 strvalue = "Triggered";
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
@@ -118,7 +119,7 @@ public class TargetAdapter extends BaseAdapter {
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 12) {
+        else if(model.functype == Sensor.Illumination) {
             int value = model.sensorvalue;
 
             strvalue = value + "%";
@@ -130,7 +131,7 @@ public class TargetAdapter extends BaseAdapter {
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 26) {
+        else if(model.functype == Sensor.Curtain) {
             // Caps basicvalue at 99 on the shared DeviceModel, so the change persists in
             // Global.deviceList. The label comes from the target value, while the colour comes
             // from basicvalue.
@@ -145,10 +146,10 @@ public class TargetAdapter extends BaseAdapter {
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 27) {
+        else if(model.functype == Sensor.Remote) {
             strvalue = "Button " + model.sensorvalue;
         }
-        else if(model.functype == 25) {
+        else if(model.functype == Sensor.Siren) {
             int value = targetModel.value;
 
             if (value == 0) {
@@ -161,7 +162,7 @@ public class TargetAdapter extends BaseAdapter {
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
         }
-        else if(model.functype == 31) {
+        else if(model.functype == Sensor.DoorLock) {
             // Any value from 0 to 99 reads as unlocked. Only values above 99 read as locked.
             if(targetModel.value <= 99) {
                 strvalue = "UnLocked";
@@ -173,7 +174,7 @@ public class TargetAdapter extends BaseAdapter {
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 22) {
+        else if(model.functype == Sensor.MeterSwitch) {
             if( targetModel.value > 0) {
                 strvalue = "ON";
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
@@ -184,7 +185,7 @@ public class TargetAdapter extends BaseAdapter {
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 23) {
+        else if(model.functype == Sensor.Switch) {
             if( targetModel.value > 0) {
                 strvalue = "ON";
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
@@ -195,7 +196,7 @@ public class TargetAdapter extends BaseAdapter {
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 13) {
+        else if(model.functype == Sensor.DoorWindow) {
             // Only exactly 255 shows "Open". Every other value shows "Close".
             if(model.basicvalue == 255) {
                 strvalue = "Open";
@@ -206,14 +207,14 @@ public class TargetAdapter extends BaseAdapter {
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 28) {
+        else if(model.functype == Sensor.SmartButton) {
             strvalue = String.valueOf(model.basicvalue);
         }
-        else if(model.functype == 29) {
+        else if(model.functype == Sensor.MeterSensor) {
             strvalue = model.sensorvalue + " w";
         }
-        else if((model.functype >= 11 && model.functype <= 21)     //Sensor
-            ||(model.functype >= 27 && model.functype <= 29)) {
+        else if((model.functype >= Sensor.Temperature && model.functype <= Sensor.Glass)     //Sensor
+            ||(model.functype >= Sensor.Remote && model.functype <= Sensor.MeterSensor)) {
             // Only functypes 11, 15 and 19 reach this branch, because all the others in these
             // ranges are matched above. The raw reading is scaled by unit. For example, unit 1
             // with 215 gives 21.50 plus the celsius string, and unit 6 with 2300 gives 23.00V. An
@@ -221,36 +222,36 @@ public class TargetAdapter extends BaseAdapter {
             double value = (double) model.sensorvalue;
             String unitstr = "";
             switch (model.sensorunit) {
-                case 1:
+                case Sensor.Celsius:
                     value *= 0.1;
                     unitstr = context.getResources().getString(R.string.celsius);
                     break;
-                case 2:
+                case Sensor.Fahrenheit:
                     value *= 0.1;
                     unitstr = context.getResources().getString(R.string.fahrenheit);
                     break;
-                case 3:
+                case Sensor.Percentage:
                     unitstr = "%";
                     break;
-                case 4:
+                case Sensor.Lux:
                     unitstr = "lx";
                     break;
-                case 5:
+                case Sensor.Watt:
                     value *= 0.1;
                     unitstr = "W";
                     break;
-                case 6:
+                case Sensor.Voltage:
                     value *= 0.01;
                     unitstr = "V";
                     break;
-                case 7:
+                case Sensor.Current:
                     unitstr = "mA";
                     break;
                 case 8:
                     value *= 0.01;
                     unitstr = "%";
                     break;
-                case 9:
+                case Sensor.Kilowatt:
                     value *= 0.01;
                     unitstr = "kWh";
                     break;
@@ -272,7 +273,7 @@ public class TargetAdapter extends BaseAdapter {
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 32) {
+        else if(model.functype == Sensor.ThermostatFan) {
             int value = targetModel.value;
 
             // A value outside 0–4 keeps the "OFF" label but still gets the navy background if
@@ -293,7 +294,7 @@ public class TargetAdapter extends BaseAdapter {
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 33) {
+        else if(model.functype == Sensor.ThermostatMode) {
             int value = targetModel.value;
 
             switch(value) {
@@ -311,18 +312,18 @@ public class TargetAdapter extends BaseAdapter {
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
-        else if(model.functype == 34) {
+        else if(model.functype == Sensor.ThermostatTemperature) {
             // Units 1 and 2 are tenths of a degree. For example, 205 with unit 1 gives 20.50 plus
             // the celsius string. Other units are shown unscaled with no suffix.
             double value = targetModel.value;
             String unitstr = "";
 
             switch (model.sensorunit) {
-                case 1:
+                case Sensor.Celsius:
                     value *= 0.1;
                     unitstr = context.getResources().getString(R.string.celsius);
                     break;
-                case 2:
+                case Sensor.Fahrenheit:
                     value *= 0.1;
                     unitstr = context.getResources().getString(R.string.fahrenheit);
                     break;
@@ -344,10 +345,10 @@ public class TargetAdapter extends BaseAdapter {
             if (model.basicvalue > 99) model.basicvalue = 99;
             int value = targetModel.value;
             String unitstr = "";
-            if (model.functype == 24
-                || model.functype == 26
+            if (model.functype == Sensor.Dimmer
+                || model.functype == Sensor.Curtain
                 || model.functype == 30
-                || model.functype == 41) unitstr = "%";
+                || model.functype == Sensor.ColorDimmer) unitstr = "%";
 
             // Values from 1 to 100 show the number with "%" for the percent types, or "ON"
             // otherwise. Above 100 shows "ON".
@@ -356,7 +357,7 @@ public class TargetAdapter extends BaseAdapter {
                 tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
                 // For functype 41 the row takes the device's own R, G, B colour instead of navy.
                 // Color.rgb expects each component in 0–255.
-                if( model.functype == 41) {
+                if( model.functype == Sensor.ColorDimmer) {
                     int color = Color.rgb(model.R, model.G, model.B);
                     tempHolder.layout_value.setBackgroundColor(color);
                 }
