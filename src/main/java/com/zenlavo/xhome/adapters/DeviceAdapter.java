@@ -240,7 +240,7 @@ public class DeviceAdapter extends BaseAdapter {
         }
         else if((model.functype >= Sensor.Temperature && model.functype <= Sensor.Glass) ||
                 (model.functype >= Sensor.Remote && model.functype <= Sensor.MeterSensor)) {
-            double df = (double)model.sensorvalue;
+            double df = model.sensorvalue;
             String unit = "";
 
             // Raw readings are scaled per unit code. Code 1 gives 215 -> 21.50 °C, code 6 gives
@@ -365,7 +365,7 @@ public class DeviceAdapter extends BaseAdapter {
             }
         }
         else if(model.functype == Sensor.ThermostatTemperature) {
-            double df = (double)model.sensorvalue;
+            double df = model.sensorvalue;
             String unit = "";
             switch(model.sensorunit) {
                 case Sensor.Celsius:

@@ -241,7 +241,7 @@ public class DeviceViewAdapter extends BaseAdapter {
         } else if (model.functype == Sensor.MeterSwitch) {
             if (model.basicvalue > 0) {
                 // The raw value is in tenths of a watt: 157 shows "15.7w".
-                float pval = (float) (model.sensorvalue);
+                float pval = model.sensorvalue;
                 pval = pval / 10.0f;
                 val_text = pval + "w";
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
@@ -393,7 +393,7 @@ public class DeviceViewAdapter extends BaseAdapter {
                 holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         } else if (model.functype == Sensor.ThermostatTemperature) { // Temperature set point
-            double pval = (double) (model.sensorvalue);
+            double pval = model.sensorvalue;
             String unit_str = "";
 
             // Only Celsius and Fahrenheit are scaled by 0.1 (215 → "21.50"). Any other unit shows

@@ -195,7 +195,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 		else if(model.functype == Sensor.MeterSwitch){ // meter
 			if(model.basicvalue > 0) {
 				// sensorvalue is in tenths of a watt. For example, 1234 shows as 123.4w.
-				float w = (float) model.sensorvalue / (float) 10;
+				float w = (float) model.sensorvalue / 10;
 				on_off = w + "w";
 				holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
 			}
@@ -240,7 +240,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 			// Scales the raw reading by unit. For example, unit 1 with 215 gives 21.50 plus the
 			// Celsius string, and unit 6 with 23000 gives 230, which falls into the plain "ON"
 			// case. An unknown unit leaves the suffix empty, so any positive value shows "ON".
-			double s_value = (double)model.sensorvalue;
+			double s_value = model.sensorvalue;
 			String s_value_str = "";
 			switch (model.sensorunit)
 			{

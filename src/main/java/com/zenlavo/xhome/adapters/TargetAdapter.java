@@ -219,7 +219,7 @@ public class TargetAdapter extends BaseAdapter {
             // ranges are matched above. The raw reading is scaled by unit. For example, unit 1
             // with 215 gives 21.50 plus the celsius string, and unit 6 with 2300 gives 23.00V. An
             // unknown unit is left unscaled with an empty unit string.
-            double value = (double) model.sensorvalue;
+            double value = model.sensorvalue;
             String unitstr = "";
             switch (model.sensorunit) {
                 case Sensor.Celsius:

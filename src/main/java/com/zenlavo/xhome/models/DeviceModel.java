@@ -27,7 +27,7 @@ public class DeviceModel implements Serializable, Cloneable {
     public Object clone() throws CloneNotSupportedException {
         // this will clone all the simple types (int for example)
         // clone is shallow copied, as it does not create clones of internal objects (like member s inside the source)
-        return (DeviceModel) super.clone();
+        return super.clone();
     }
 
     /**

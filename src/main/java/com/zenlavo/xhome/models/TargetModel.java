@@ -18,8 +18,7 @@ public class TargetModel implements Cloneable {
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        TargetModel target = (TargetModel)super.clone();
-        return target;
+        return super.clone();
     }
 
     public TargetModel(){

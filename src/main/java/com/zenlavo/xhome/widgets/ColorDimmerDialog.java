@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -67,7 +66,7 @@ public class ColorDimmerDialog extends Dialog implements ColorPickerDialog.OnCol
         setCancelable(true);
         setContentView(R.layout.dialog_colordimmer);
 
-        ((Button) findViewById(R.id.cancel_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -75,7 +74,7 @@ public class ColorDimmerDialog extends Dialog implements ColorPickerDialog.OnCol
         });
 
 
-        ((Button) findViewById(R.id.ok_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // setListener must have been called before OK is pressed.

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.NumberPicker;
 
 import com.zenlavo.xhome.R;
@@ -60,13 +59,13 @@ public class DurationDialog extends Dialog {
         picker_unit.setValue(unit);
         picker.setValue(Math.max(0, Math.min(MAX_AMOUNT, seconds / UNIT_SECONDS[unit])));
 
-        ((Button) findViewById(R.id.cancel_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        ((Button) findViewById(R.id.ok_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 _listener.onOkButtonPressed(picker.getValue() * UNIT_SECONDS[picker_unit.getValue()]);

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.NumberPicker;
 
 import com.zenlavo.xhome.R;
@@ -45,13 +44,13 @@ public class RoomImageDialog extends Dialog {
         picker.setMaxValue(titles.length - 1);
         picker.setDisplayedValues(titles);
 
-        ((Button) findViewById(R.id.cancel_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        ((Button) findViewById(R.id.ok_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The caller sets the listener right after showDialog, before OK can be tapped.
