@@ -486,12 +486,10 @@ public class DeviceAdapter extends BaseAdapter {
      * and redraws the list.
      */
     private void lightBackground(DeviceModel model, final ViewHolder holder) {
-        int status = model.basicvalue;
-
         holder.device_icon.setColorFilter(ContextCompat.getColor(context, R.color.navy));
 
         // Only onFinish does anything; the 1000 ms ticks are ignored.
-        CountDownTimer timer = new CountDownTimer(2000, 1000) {
+        new CountDownTimer(2000, 1000) {
             @Override
             public void onTick(long l) {
 

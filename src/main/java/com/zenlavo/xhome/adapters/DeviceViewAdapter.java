@@ -505,8 +505,6 @@ public class DeviceViewAdapter extends BaseAdapter {
      * Tints the icon navy for two seconds, then restores white and rebinds every row.
      */
     private void lightBackground(final DeviceModel model, final ViewHolder holder) {
-        int state = model.basicvalue;
-
         holder.device_icon.setColorFilter(ContextCompat.getColor(context, R.color.navy));
 
         // The 1000 ms tick does nothing; only onFinish matters.

@@ -80,12 +80,11 @@ public class HorizontalDeviceCategoryAdapter extends RecyclerView.Adapter<Horizo
     public HorizontalDeviceCategoryAdapter.ViewHolder onCreateViewHolder (ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds the row itself. Passing parent still
         // applies the row's layout params.
-        View contactView = LayoutInflater.from(parent.getContext())
+        View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_hdevice_category, parent, false);
 
         // Return a new holder instance
-        HorizontalDeviceCategoryAdapter.ViewHolder viewHolder = new HorizontalDeviceCategoryAdapter.ViewHolder(contactView);
-        return viewHolder;
+        return new HorizontalDeviceCategoryAdapter.ViewHolder(itemView);
     }
 
     // Involves populating data into the item through holder

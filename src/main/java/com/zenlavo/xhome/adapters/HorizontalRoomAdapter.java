@@ -79,12 +79,11 @@ public class HorizontalRoomAdapter extends RecyclerView.Adapter<HorizontalRoomAd
     public HorizontalRoomAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds the row itself. Passing parent still
         // applies the row's layout params.
-        View contactView = LayoutInflater.from(parent.getContext())
+        View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_hroom, parent, false);
 
         // Return a new holder instance
-        HorizontalRoomAdapter.ViewHolder viewHolder = new HorizontalRoomAdapter.ViewHolder(contactView);
-        return viewHolder;
+        return new HorizontalRoomAdapter.ViewHolder(itemView);
     }
 
     // Involves populating data into the item through holder

@@ -108,7 +108,6 @@ public class ManageDeviceAdapter extends BaseAdapter {
 
 		updateStatus(model, holder);
 
-		final ViewHolder holder1 = holder;
 		// Replaces the model's update listener on every bind, so an update repaints the row this
 		// model is bound to now, unless the row has since been recycled for another device. The cast
 		// needs context to be an Activity. runOnUiThread is needed because views may only be
@@ -118,10 +117,10 @@ public class ManageDeviceAdapter extends BaseAdapter {
 			public void onUpdate() {
 				((Activity) context).runOnUiThread(new Runnable(){
 					public void run(){
-						if(holder1.model != model)
+						if(holder.model != model)
 							return;
-						updateStatus(model, holder1);
-						lightBackground(model, holder1);
+						updateStatus(model, holder);
+						lightBackground(model, holder);
 					}
 				});
 			}
@@ -489,9 +488,8 @@ public class ManageDeviceAdapter extends BaseAdapter {
 	 * Tints the icon navy, then after 2 s sets it back to white and redraws the list.
 	 */
 	private void lightBackground(DeviceModel model, final ViewHolder holder){
-		int value = model.basicvalue;
 		holder.device_icon.setColorFilter(ContextCompat.getColor(context, R.color.navy));
-		CountDownTimer countDownTimer = new CountDownTimer(2000, 1000) {
+		new CountDownTimer(2000, 1000) {
 
 			public void onTick(long millisUntilFinished) {
 
@@ -502,8 +500,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 				// Rebinds every visible row, which refreshes status and colours after the flash.
 				notifyDataSetChanged();
 			}
-		};
-		countDownTimer.start();
+		}.start();
 	}
 
 	private class ViewHolder {
