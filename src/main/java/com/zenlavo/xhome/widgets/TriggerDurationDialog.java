@@ -83,11 +83,11 @@ public class TriggerDurationDialog extends Dialog {
             list.add(String.valueOf(i));
         }
 
-        String[] temp = list.toArray(new String[list.size ()]);
+        String[] labels = list.toArray(new String[list.size ()]);
 
         picker.setMinValue(0);
-        picker.setMaxValue(temp.length - 1);
-        picker.setDisplayedValues(temp);
+        picker.setMaxValue(labels.length - 1);
+        picker.setDisplayedValues(labels);
         // sec should be within 0–100 to match an entry.
         picker.setValue(sec);
     }
