@@ -57,9 +57,9 @@ public class AssignDeviceAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 
-		return arg0;
+		return position;
 	}
 
 	private class ViewHolder {

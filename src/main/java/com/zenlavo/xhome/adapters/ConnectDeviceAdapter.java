@@ -51,10 +51,10 @@ public class ConnectDeviceAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 
 		// The row id is just the position, so ids do not stay with a device when the list changes.
-		return arg0;
+		return position;
 	}
 
 	//< Item View Holder >

@@ -50,10 +50,10 @@ public class DeleteDeviceAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 
 		// The row id is just the position, so it does not follow a device when items are removed.
-		return arg0;
+		return position;
 	}
 
 	//< Item View Holder >

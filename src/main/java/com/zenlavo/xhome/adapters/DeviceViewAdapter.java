@@ -471,11 +471,11 @@ public class DeviceViewAdapter extends BaseAdapter {
                 // If no entry in Global.deviceList has this uid, val stays 0 and the row shows
                 // OFFLINE.
                 for (Map.Entry<String, DeviceModel> entry : Global.deviceList.entrySet()) {
-                    DeviceModel entryManager = entry.getValue();
-                    if (entryManager.uid == model.uid) {
-                        Long date = entryManager.lastBeat(syncFormat);
-                        if (entryManager.lastbeattime_utc > date) {
-                            date = entryManager.lastbeattime_utc;
+                    DeviceModel entryDevice = entry.getValue();
+                    if (entryDevice.uid == model.uid) {
+                        Long date = entryDevice.lastBeat(syncFormat);
+                        if (entryDevice.lastbeattime_utc > date) {
+                            date = entryDevice.lastbeattime_utc;
                         }
                         if (date > val) {
                             val = date;

@@ -32,7 +32,7 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 	/**
 	 * Swipe rows that are open now. Opening one row uses this set to close the others.
 	 */
-	private Set<SwipeListLayout> sets = new HashSet();
+	private Set<SwipeListLayout> openRows = new HashSet();
 	private ListItemClickListener onClickCallback = null;
 
 	public IntelligentSceneAdapter(Context context, ArrayList<IntelligentSceneModel> list) {
@@ -82,7 +82,7 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 		holder.name.setText(intelligentScenes.get(position).title);
 		// A fresh listener on each bind wraps the layout that this row now owns. The open set
 		// therefore tracks layouts that are on screen.
-		holder.sll_main.setOnSwipeStatusListener(new MyOnSlipStatusListener(holder.sll_main));
+		holder.sll_main.setOnSwipeStatusListener(new MyOnSwipeStatusListener(holder.sll_main));
 		final ViewHolder topHolder = holder;
 		holder.delete_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -186,11 +186,11 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 	/**
 	 * Keeps at most one row swiped open at a time.
 	 */
-	class MyOnSlipStatusListener implements SwipeListLayout.OnSwipeStatusListener {
-		private SwipeListLayout slipListLayout;
+	class MyOnSwipeStatusListener implements SwipeListLayout.OnSwipeStatusListener {
+		private SwipeListLayout swipeListLayout;
 
-		public MyOnSlipStatusListener(SwipeListLayout slipListLayout) {
-			this.slipListLayout = slipListLayout;
+		public MyOnSwipeStatusListener(SwipeListLayout swipeListLayout) {
+			this.swipeListLayout = swipeListLayout;
 		}
 
 		@Override
@@ -198,16 +198,16 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 			// Opening a row closes every tracked row and leaves this one as the only entry. Any
 			// other status just drops this row from the set.
 			if (status == SwipeListLayout.Status.Open) {
-				if (sets.size() > 0) {
-					for (SwipeListLayout s : sets) {
+				if (openRows.size() > 0) {
+					for (SwipeListLayout s : openRows) {
 						s.setStatus(SwipeListLayout.Status.Close, true);
-						sets.remove(s);
+						openRows.remove(s);
 					}
 				}
-				sets.add(slipListLayout);
+				openRows.add(swipeListLayout);
 			} else {
-				if (sets.contains(slipListLayout))
-					sets.remove(slipListLayout);
+				if (openRows.contains(swipeListLayout))
+					openRows.remove(swipeListLayout);
 			}
 		}
 

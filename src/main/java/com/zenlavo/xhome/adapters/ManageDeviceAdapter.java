@@ -465,11 +465,11 @@ public class ManageDeviceAdapter extends BaseAdapter {
 				Long lastBeatMillis = Long.valueOf(0);
 				for(Map.Entry<String, DeviceModel> item: Global.deviceList.entrySet())
 				{
-					DeviceModel model1 = item.getValue();
-					if(model1.uid == model.uid){
-						Long time = model1.lastBeat(formatter);
-						if(model1.lastbeattime_utc > time)
-							time = model1.lastbeattime_utc;
+					DeviceModel entryDevice = item.getValue();
+					if(entryDevice.uid == model.uid){
+						Long time = entryDevice.lastBeat(formatter);
+						if(entryDevice.lastbeattime_utc > time)
+							time = entryDevice.lastbeattime_utc;
 						if(time > lastBeatMillis)
 							lastBeatMillis = time;
 					}

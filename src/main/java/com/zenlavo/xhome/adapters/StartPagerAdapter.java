@@ -12,21 +12,21 @@ import java.util.ArrayList;
  */
 public class StartPagerAdapter extends FragmentStatePagerAdapter {
 
-    private ArrayList<Fragment> mListView;
+    private ArrayList<Fragment> mFragments;
 
     public StartPagerAdapter (FragmentManager fm, ArrayList<Fragment> list) {
         super(fm);
-        mListView = list;
+        mFragments = list;
     }
 
     @Override
     public int getCount() {
 
         // A null or empty list gives zero pages, so getItem is never asked for a position.
-        if(mListView == null || mListView.isEmpty())
+        if(mFragments == null || mFragments.isEmpty())
             return 0;
 
-        return mListView.size();
+        return mFragments.size();
     }
 
     @Override
@@ -36,6 +36,6 @@ public class StartPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int pos) {
-        return mListView.get(pos);
+        return mFragments.get(pos);
     }
 }

@@ -23,9 +23,9 @@ import java.util.LinkedList;
 public class EventLogger {
 
     public LoggerListView mListView;
-    private EventLoggerlInterface listener;
+    private EventLoggerInterface listener;
 
-    public void setOnUpdateListener(EventLoggerlInterface listener) {
+    public void setOnUpdateListener(EventLoggerInterface listener) {
         this.listener = listener;
     }
 
@@ -34,7 +34,7 @@ public class EventLogger {
             listener.onUpdate();
     }
 
-    public interface EventLoggerlInterface {
+    public interface EventLoggerInterface {
         void onUpdate();
     }
 

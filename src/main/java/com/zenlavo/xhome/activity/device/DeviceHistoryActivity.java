@@ -67,7 +67,7 @@ public class DeviceHistoryActivity extends AppCompatActivity {
 
     public void initListeners() {
 
-        logger.setOnUpdateListener(new EventLogger.EventLoggerlInterface() {
+        logger.setOnUpdateListener(new EventLogger.EventLoggerInterface() {
             @Override
             public void onUpdate() {
 
