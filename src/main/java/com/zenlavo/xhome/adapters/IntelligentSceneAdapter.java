@@ -114,14 +114,14 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 	{
 		// find schedule for mix scene
 		Boolean has_mix_schedule = false;
-		final ScheduleModel finalScheduleModel_mix = Utils.findScheduleModel("!@_mix_" + intelligentSceneModel.title);
-		if(finalScheduleModel_mix != null)
+		final ScheduleModel mixSchedule = Utils.findScheduleModel("!@_mix_" + intelligentSceneModel.title);
+		if(mixSchedule != null)
 			has_mix_schedule = true;
 
 		// find schedule for date scene
 		Boolean has_date_schedule = false;
-		final ScheduleModel finalScheduleModel_date = Utils.findScheduleModel("!@_date_" + intelligentSceneModel.title);
-		if(finalScheduleModel_date != null)
+		final ScheduleModel dateSchedule = Utils.findScheduleModel("!@_date_" + intelligentSceneModel.title);
+		if(dateSchedule != null)
 			has_date_schedule = true;
 
 		// A one-element array, because the anonymous listeners below must read and change this
@@ -147,7 +147,7 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 				}
 			});
 		} else if(intelligentSceneModel.triggers.size() > 0){ // mix scene
-			enable[0] = finalScheduleModel_mix.enabled;
+			enable[0] = mixSchedule.enabled;
 			holder.toggle.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -157,13 +157,13 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 					else
 						enable[0] = 0;
 					topholder.toggle.setImageResource((enable[0] == 0) ? R.drawable.ic_disable : R.drawable.ic_enable);
-					finalScheduleModel_mix.enabled = enable[0];
+					mixSchedule.enabled = enable[0];
 					if (onClickCallback != null)
 						onClickCallback.ListItemClickListener("Enable_Mix", position);
 				}
 			});
 		} else { // date scene
-			enable[0] = finalScheduleModel_date.enabled;
+			enable[0] = dateSchedule.enabled;
 			holder.toggle.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -173,7 +173,7 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 					else
 						enable[0] = 0;
 					topholder.toggle.setImageResource((enable[0] == 0) ? R.drawable.ic_disable : R.drawable.ic_enable);
-					finalScheduleModel_date.enabled = enable[0];
+					dateSchedule.enabled = enable[0];
 					if (onClickCallback != null)
 						onClickCallback.ListItemClickListener("Enable_Date", position);
 				}
