@@ -110,19 +110,17 @@ public class DeviceAdapter extends BaseAdapter {
         });
 
         updateStatus(model, holder);
-        // A final copy is needed so the anonymous listener can capture the holder. A holder
-        // recycled for another model since then is left alone.
-        final ViewHolder holder1 = holder;
+        // A holder recycled for another model since then is left alone.
         model.setOnUpdateListener(new DeviceModel.DeviceModelInterface() {
             @Override
             public void onUpdate() {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (holder1.model != model)
+                        if (holder.model != model)
                             return;
-                        updateStatus(model, holder1);
-                        lightBackground(model, holder1);
+                        updateStatus(model, holder);
+                        lightBackground(model, holder);
                     }
                 });
             }
