@@ -102,21 +102,21 @@ public class TargetAdapter extends BaseAdapter {
      * colour an inactive one. Branch order matters because earlier exact matches take priority
      * over the range test below.
      */
-    private void updateStatus(DeviceModel model, TargetModel targetModel, ViewHolder tempHolder) {
+    private void updateStatus(DeviceModel model, TargetModel targetModel, ViewHolder holder) {
         String strvalue = "OFF";
         // The layout's navy, kept by the types that set no colour (27, 28, 29), so a recycled row
         // does not keep the previous row's colour.
-        tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+        holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
 
         // Event-style types show "Triggered" only while updated is set. Otherwise the default
         // "OFF" label stays.
         if (model.functype == Sensor.PIR || model.functype == Sensor.Smoke || model.functype == Sensor.Flood || model.functype == Sensor.GPIO || model.functype == Sensor.CO || model.functype == Sensor.Glass){
             if (model.updated == true) {
                 strvalue = "Triggered";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
             else {
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
         else if(model.functype == Sensor.Illumination) {
@@ -125,10 +125,10 @@ public class TargetAdapter extends BaseAdapter {
             strvalue = value + "%";
 
             if(value > 0) {
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
             else {
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
         else if(model.functype == Sensor.Curtain) {
@@ -139,11 +139,11 @@ public class TargetAdapter extends BaseAdapter {
             strvalue = String.format("%d", targetModel.value) + "%";
 
             if (model.basicvalue > 0) {
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
             else
             {
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
         else if(model.functype == Sensor.Remote) {
@@ -154,57 +154,57 @@ public class TargetAdapter extends BaseAdapter {
 
             if (value == 0) {
                 strvalue = "Mute";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
             else
             {
                 strvalue = String.valueOf(value);
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
         }
         else if(model.functype == Sensor.DoorLock) {
             // Any value from 0 to 99 reads as unlocked. Only values above 99 read as locked.
             if(targetModel.value <= 99) {
                 strvalue = "UnLocked";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
             else
             {
                 strvalue = "Locked";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
         else if(model.functype == Sensor.MeterSwitch) {
             if( targetModel.value > 0) {
                 strvalue = "ON";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
             else
             {
                 strvalue = "OFF";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
         else if(model.functype == Sensor.Switch) {
             if( targetModel.value > 0) {
                 strvalue = "ON";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
             else
             {
                 strvalue = "OFF";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
         else if(model.functype == Sensor.DoorWindow) {
             // Only exactly 255 shows "Open". Every other value shows "Close".
             if(model.basicvalue == 255) {
                 strvalue = "Open";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
             else {
                 strvalue = "Close";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
         else if(model.functype == Sensor.SmartButton) {
@@ -262,15 +262,15 @@ public class TargetAdapter extends BaseAdapter {
             // sub-zero temperatures, show "OFF".
             if (value > 0 && value <= 100) {
                 strvalue = unitstr.isEmpty() ? "ON" : String.format("%.2f", value) + unitstr;
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
             else if(value > 100) {
                 strvalue = "ON";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
             else {
                 strvalue = "OFF";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
         else if(model.functype == Sensor.ThermostatFan) {
@@ -287,11 +287,11 @@ public class TargetAdapter extends BaseAdapter {
             }
 
             if( value > 0) {
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
             else
             {
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
         else if(model.functype == Sensor.ThermostatMode) {
@@ -305,11 +305,11 @@ public class TargetAdapter extends BaseAdapter {
             }
 
             if( value > 0) {
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
             else
             {
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
         else if(model.functype == Sensor.ThermostatTemperature) {
@@ -331,12 +331,12 @@ public class TargetAdapter extends BaseAdapter {
 
             if(value > 0) {
                 strvalue = String.format("%.2f", value) + unitstr;
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
             else
             {
                 strvalue = "OFF";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
         else {
@@ -354,25 +354,25 @@ public class TargetAdapter extends BaseAdapter {
             // otherwise. Above 100 shows "ON".
             if (value > 0 && value <= 100) {
                 strvalue = unitstr.isEmpty() ? "ON" : String.format("%d", value) + unitstr;
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
                 // For functype 41 the row takes the device's own R, G, B colour instead of navy.
                 // Color.rgb expects each component in 0–255.
                 if( model.functype == Sensor.ColorDimmer) {
                     int color = Color.rgb(model.R, model.G, model.B);
-                    tempHolder.layout_value.setBackgroundColor(color);
+                    holder.layout_value.setBackgroundColor(color);
                 }
             }
             else if(value > 100) {
                 strvalue = "ON";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.navy));
             }
             else {
                 strvalue = "OFF";
-                tempHolder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
+                holder.layout_value.setBackgroundColor(ContextCompat.getColor(context, R.color.assign));
             }
         }
 
         // The label is written once here. Branches that set nothing leave the default "OFF".
-        tempHolder.device_value.setText(strvalue);
+        holder.device_value.setText(strvalue);
     }
 }
