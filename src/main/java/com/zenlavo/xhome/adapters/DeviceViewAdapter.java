@@ -78,9 +78,9 @@ public class DeviceViewAdapter extends BaseAdapter {
         // A new row is inflated and its views are cached in a ViewHolder tag. A recycled row takes
         // its cached holder back.
         if (convertView == null) {
-            LayoutInflater vi = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = vi.inflate(R.layout.item_device, null);
+            convertView = inflater.inflate(R.layout.item_device, null);
 
             holder = new ViewHolder();
             holder.device_icon = convertView.findViewById(R.id.device_icon);
@@ -467,8 +467,8 @@ public class DeviceViewAdapter extends BaseAdapter {
                 // when it is later.
                 SimpleDateFormat syncFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // Latest heartbeat among all entries sharing this device's uid
-                Long val = 0L;
-                // If no entry in Global.deviceList has this uid, val stays 0 and the row shows
+                Long lastTime = 0L;
+                // If no entry in Global.deviceList has this uid, lastTime stays 0 and the row shows
                 // OFFLINE.
                 for (Map.Entry<String, DeviceModel> entry : Global.deviceList.entrySet()) {
                     DeviceModel entryDevice = entry.getValue();
@@ -477,13 +477,13 @@ public class DeviceViewAdapter extends BaseAdapter {
                         if (entryDevice.lastbeattime_utc > date) {
                             date = entryDevice.lastbeattime_utc;
                         }
-                        if (date > val) {
-                            val = date;
+                        if (date > lastTime) {
+                            lastTime = date;
                         }
                     }
                 }
                 // No heartbeat for six hours
-                if (System.currentTimeMillis() - val > 21600000L) {
+                if (System.currentTimeMillis() - lastTime > 21600000L) {
                     // 21600000 ms is 6 × 60 × 60 × 1000. Functype 17 rows never show OFFLINE.
                     if (model.functype != Sensor.Smoke) {
                         holder.device_value.setText("OFFLINE");
