@@ -17,6 +17,7 @@ import com.zenlavo.xhome.models.TargetModel;
 import com.zenlavo.xhome.services.ENUM;
 import com.zenlavo.xhome.services.HttpServiceManager;
 import com.zenlavo.xhome.services.ServiceListener;
+import com.zenlavo.xhome.utils.Constants;
 import com.zenlavo.xhome.utils.Global;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class RoomShowActivity extends AppCompatActivity {
     }
 
     private void updateRooms() {
-        if (mode == 25)
+        if (mode == Constants.CAMERA_ASSIGN)
             title.setText("Select Room to Assign Camera");
         // rooms is rebuilt from Global.roomList each time. An empty roomList returns before an
         // adapter is set.
@@ -66,14 +67,14 @@ public class RoomShowActivity extends AppCompatActivity {
         for (Map.Entry<String, RoomModel> entry : Global.roomList.entrySet()) {
             // Mode 25 lists only rooms without a camera, so this screen never puts a second camera
             // in a room.
-            if (mode == 25) {
+            if (mode == Constants.CAMERA_ASSIGN) {
                 if (entry.getValue().camera == null)
                     rooms.add(entry.getValue());
             } else rooms.add(entry.getValue());
         }
         mAdapter = new RoomAdapter(this, rooms);
         room_list.setAdapter(mAdapter);
-        if (mode == 25)
+        if (mode == Constants.CAMERA_ASSIGN)
             return;
         // Marks the device's current room as checked. Titles must match exactly.
         int index = -1;
@@ -97,7 +98,7 @@ public class RoomShowActivity extends AppCompatActivity {
                 // Moving a device takes two requests: remove it from the old room, then
                 // remove_listener adds it to the new one. A device with no current room is added
                 // directly.
-                if ( mode != 25) {
+                if ( mode != Constants.CAMERA_ASSIGN) {
                     int index = -1;
                     for ( int i = 0; i < rooms.size(); i ++ )
                         if (rooms.get(i).title.equals(device.desc)) {

@@ -25,6 +25,7 @@ import com.zenlavo.xhome.services.DeviceEventsService;
 import com.zenlavo.xhome.services.ENUM;
 import com.zenlavo.xhome.services.HttpServiceManager;
 import com.zenlavo.xhome.services.ServiceListener;
+import com.zenlavo.xhome.utils.Constants;
 import com.zenlavo.xhome.utils.Global;
 import com.zenlavo.xhome.widgets.SimpleDialog;
 
@@ -204,7 +205,7 @@ public class DeviceSearchActivity extends AppCompatActivity {
 	
 	private void setSecurityMode() {
 
-		security_dialog = new SimpleDialog(this, 20, "");
+		security_dialog = new SimpleDialog(this, Constants.INCLUDE_SECURITY, "");
 		security_dialog.showDialog();
 		security_dialog.setListener(securityListener);
 		security_dialog.setCancelListener(nonSecurityListener);

@@ -33,6 +33,7 @@ import com.zenlavo.xhome.services.DeviceEventsService;
 import com.zenlavo.xhome.services.ENUM;
 import com.zenlavo.xhome.services.HttpServiceManager;
 import com.zenlavo.xhome.services.ServiceListener;
+import com.zenlavo.xhome.utils.Constants;
 import com.zenlavo.xhome.utils.Global;
 import com.zenlavo.xhome.widgets.AddCameraDialog;
 import com.zenlavo.xhome.widgets.SimpleDialog;
@@ -230,8 +231,8 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
 
         // The dialog gets mode 27 when a room is keyed by this camera's name, otherwise 26. The
         // listener branches on the mode the dialog passes back.
-        int mode = 26;
-        if (addCameraToRoom == true) mode = 27;
+        int mode = Constants.DELETE_CAMERA;
+        if (addCameraToRoom == true) mode = Constants.DELETE_CAMERA_FROM_ROOM;
 
         deleteCameraDialog = new SimpleDialog(this, mode, model.name);
         deleteCameraDialog.showDialog();
@@ -239,7 +240,7 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
         deleteCameraDialog.setListener(new SimpleDialog.Simplelistener() {
             @Override
             public void onOkButtonPressed(int mode) {
-                if (mode == 27) {
+                if (mode == Constants.DELETE_CAMERA_FROM_ROOM) {
                     deleteCameraFromRoom(model);
                 } else {
                     deleteCamera(model);
@@ -560,7 +561,7 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
                     // Global.current_room and closes this screen. In any other mode it opens
                     // RoomShowActivity with mode 25. In both cases a camera already assigned
                     // ignores the tap.
-                    if (Global.cameraMode == 28) {
+                    if (Global.cameraMode == Constants.ROOM_VIEW) {
                         if (finalAssigned1) {
 
                             return;
@@ -582,7 +583,7 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
                         Global.current_camera = model;
 
                         Intent in = new Intent(CameraListActivity.this, RoomShowActivity.class);
-                        in.putExtra("mode", 25);
+                        in.putExtra("mode", Constants.CAMERA_ASSIGN);
                         CameraListActivity.this.startActivity(in);
                         CameraListActivity.this.overridePendingTransition(R.anim.slide_in1, R.anim.slide_out1);
                     }
@@ -602,7 +603,7 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
             }
             CameraDevice.CameraSensorView camera_view = mCamera.createCameraSensorView(context);
             camera_view.changeToMonitor();
-            camera_view.setMode(32);
+            camera_view.setMode(Constants.CAMERA_LIST_CLICK);
             holder.camera_layout.removeAllViews();
             holder.camera_layout.addView(camera_view);
 

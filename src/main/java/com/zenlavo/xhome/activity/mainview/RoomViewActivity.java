@@ -168,7 +168,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
         btn_assign_camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Global.cameraMode = 28;
+                Global.cameraMode = Constants.ROOM_VIEW;
                 // Global.selected_room indexes the rooms list built by updateRooms.
                 Global.current_room = rooms.get(Global.selected_room);
                 Intent i = new Intent(RoomViewActivity.this, CameraListActivity.class);
@@ -372,7 +372,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
             // tracks it for key forwarding and removal.
             CameraFragment mCameraFragment = new CameraFragment();
             Bundle bundle = new Bundle();
-            bundle.putInt("mode", 28);
+            bundle.putInt("mode", Constants.ROOM_VIEW);
             mCameraFragment.setArguments(bundle);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             this.cameraFragment = mCameraFragment;
