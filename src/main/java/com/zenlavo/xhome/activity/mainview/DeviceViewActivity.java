@@ -438,7 +438,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
         }
         else if(device.functype == 24 || device.functype == 30 || device.functype == 26) {
             // For functypes 24, 30 and 26, ctrltype 23 means a plain toggle; otherwise a slider is
-            // shown. Only the curtain type 26 shows the slider as a percentage.
+            // shown. Only the curtain type 26 opens the slider in curtain mode.
             if(device.ctrltype == 23)
                 onoffSwitch(true);
             else
@@ -803,11 +803,11 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
         }
     };
 
-    private void     showSliderDialog(boolean isPercent)
+    private void     showSliderDialog(boolean isCurtain)
     {
         // The slider starts at the device's current basicvalue. The fan-mode and temperature
         // dialogs start from sensorvalue instead.
-        slider_dialog = new SliderDialog(DeviceViewActivity.this, devices.get(selected_device).basicvalue, isPercent);
+        slider_dialog = new SliderDialog(DeviceViewActivity.this, devices.get(selected_device).basicvalue, isCurtain);
         slider_dialog.showDialog();
         slider_dialog.setListener(slider_listener);
     }

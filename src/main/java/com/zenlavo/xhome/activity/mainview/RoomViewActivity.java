@@ -228,8 +228,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
                         if (device.ctrltype == 23) {
                             onoffSwitch(true);
                         } else {
-                            boolean ishumidity = device.functype == 26 ? true : false;
-                            showSliderDialog(ishumidity);
+                            showSliderDialog(device.functype == 26);
                         }
                     } else if ((device.functype == 22) || (device.functype == 23) || (device.functype == 31)) {
                         onoffSwitch(true);
@@ -464,8 +463,8 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
     }
 
     // ============CONTROL SLIDER OF THE DEVICE===========
-    private void showSliderDialog(boolean ishumidity) {
-        slider_dialog = new SliderDialog(this, devices.get(selected_device).basicvalue, ishumidity);
+    private void showSliderDialog(boolean isCurtain) {
+        slider_dialog = new SliderDialog(this, devices.get(selected_device).basicvalue, isCurtain);
         slider_dialog.showDialog();
         slider_dialog.setListener(slider_listener);
     }

@@ -188,9 +188,9 @@ public class RoomDetailActivity extends AppCompatActivity {
                 else if ((item.functype < 11 || item.functype > 21) &&
                         (item.functype < 27 || item.functype > 29))
                 {
-                    // Type 26 opens the slider in dimmer mode; 24 and 30 open it without.
+                    // Type 26 opens the slider in curtain mode; 24 and 30 open it without.
                     if (item.functype == 24 || item.functype == 30 || item.functype == 26)
-                        showSliderDialog(item.functype == 26 ? true : false);
+                        showSliderDialog(item.functype == 26);
                     else if (item.functype == 22 || item.functype == 23 || item.functype == 31)
                         onoffSwitch(true);
                     else if (item.functype == 25)
@@ -341,8 +341,8 @@ public class RoomDetailActivity extends AppCompatActivity {
         serviceManager.controlSwitch(device.uid, device.chid, device_value, control_listener);
     }
 
-    private void showSliderDialog(boolean isDimmer){
-        slider_dialog = new SliderDialog(this, devices.get(selected_device).basicvalue, isDimmer);
+    private void showSliderDialog(boolean isCurtain){
+        slider_dialog = new SliderDialog(this, devices.get(selected_device).basicvalue, isCurtain);
         slider_dialog.showDialog();
         slider_dialog.setListener(slider_listener);
     }
