@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.activity.BaseDrawerActivity;
-import com.zenlavo.xhome.activity.camera.CameraFragment;
 import com.zenlavo.xhome.activity.common.RoomShowActivity;
 import com.zenlavo.xhome.activity.device.DeviceAssignActivity;
 import com.zenlavo.xhome.activity.device.DeviceHistoryActivity;
@@ -127,7 +126,6 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
                 DeviceViewActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String currentCategory = selectedCategory;
                     }
                 });
 
@@ -211,7 +209,6 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
             camera_layout.setVisibility(View.GONE);
         }
 
-        ArrayList<CameraFragment> Frag = new ArrayList<CameraFragment>();
         // one fragment per camera
         ArrayList<CameraModel> cameraModels = new ArrayList<CameraModel>();
         for (Map.Entry<String, CameraModel> entry : Global.cameraList.entrySet()) {
@@ -220,7 +217,6 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
             cameraModels.add(camera);
             // After the loop, Global.selectedCamera holds the last camera iterated.
             Global.selectedCamera = camera;
-            Frag.add(new CameraFragment());
         }
 
         pagerAdapter = new CameraPagerAdapter(DeviceViewActivity.this, cameraModels);
@@ -713,8 +709,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
             int mode_value = 3;
 
             if(Global.deviceList.containsKey(strID)) {
-                DeviceModel temp = Global.deviceList.get(strID);
-                mode_value = temp.sensorvalue;
+                mode_value = Global.deviceList.get(strID).sensorvalue;
             }
 
             progressDialog = ProgressDialog.show(DeviceViewActivity.this, "", "Updating State...");

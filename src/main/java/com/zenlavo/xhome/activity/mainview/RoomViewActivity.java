@@ -662,8 +662,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
             // Falls back to mode 3 when no channel 33 entry exists for this device.
             int fanMode = 3;
             if (Global.deviceList.containsKey(key)) {
-                DeviceModel fandev = Global.deviceList.get(key);
-                fanMode = fandev.sensorvalue;
+                fanMode = Global.deviceList.get(key).sensorvalue;
             }
             progressDialog = ProgressDialog.show(RoomViewActivity.this, "", "Updating State...");
             serviceManager.controlThermostatMode(device.uid, fanMode, control_fanmode);
@@ -736,7 +735,6 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String room = RoomViewActivity.this.selectedRoom;
                     }
                 });
             }

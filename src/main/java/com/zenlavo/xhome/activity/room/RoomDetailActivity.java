@@ -248,8 +248,7 @@ public class RoomDetailActivity extends AppCompatActivity {
             String key = String.format("%d.%d.%d", Global.gateway_uid, uid, chid);
 
             if (Global.deviceList.containsKey(key)){
-                DeviceModel device = Global.deviceList.get(key);
-                devices.add(device);
+                devices.add(Global.deviceList.get(key));
             }
         }
 
@@ -388,8 +387,7 @@ public class RoomDetailActivity extends AppCompatActivity {
             String key = String.format("%d.%d.33", Global.gateway_uid, device.uid);
             int opmode = 3;
             if (Global.deviceList.containsKey(key)) {
-                DeviceModel devModel = Global.deviceList.get(key);
-                opmode = devModel.sensorvalue;
+                opmode = Global.deviceList.get(key).sensorvalue;
             }
             progressDialog = ProgressDialog.show(RoomDetailActivity.this, "", "Updating State...");
 
