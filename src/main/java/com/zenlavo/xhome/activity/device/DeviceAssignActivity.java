@@ -82,8 +82,8 @@ public class DeviceAssignActivity extends AppCompatActivity implements Horizonta
 
     private void updateRooms() {
         // This appends to rooms, so it is called only once, from onCreate.
-        for (Map.Entry room : Global.roomList.entrySet())
-            rooms.add((RoomModel) room.getValue());
+        for (Map.Entry<String, RoomModel> room : Global.roomList.entrySet())
+            rooms.add(room.getValue());
         room_adapter = new HorizontalRoomAdapter(this,rooms,"Rooms");
         room_adapter.setOnItemClickListener(this);
         room_list.setAdapter(room_adapter);

@@ -267,9 +267,9 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 	 */
 	private void ChangeTemperatureUnit(DeviceModel device) {
 		if ( device.sensorunit == 1 ) {
-			device.sensorvalue =  (int)(Utils.convertCelciusToFahrenheit( ((float)device.sensorvalue)/10.0f ) * 10.0f);
+			device.sensorvalue =  (int)(Utils.convertCelciusToFahrenheit( device.sensorvalue/10.0f ) * 10.0f);
 		} else {
-			device.sensorvalue =  (int)(Utils.convertFahrenheitToCelcius( ((float)device.sensorvalue)/10.0f ) * 10.0f);
+			device.sensorvalue =  (int)(Utils.convertFahrenheitToCelcius( device.sensorvalue/10.0f ) * 10.0f);
 		}
 		// Units flip between 1 and 2. Any value other than 1 is treated as the other unit and
 		// becomes 1.

@@ -76,7 +76,7 @@ public class DeviceHistoryActivity extends AppCompatActivity {
                     public void run() {
                         setData();
                         // After redrawing, scroll so the newest point is in view.
-                        mChart.moveViewToX(((LineData)mChart.getData()).getXMax());
+                        mChart.moveViewToX(mChart.getData().getXMax());
 
                     }
                 });
@@ -185,7 +185,7 @@ public class DeviceHistoryActivity extends AppCompatActivity {
             long record_time = Long.parseLong(time_logs.get(i));
 
             // Example: first_time 1000 and record_time 1090 give x = 90.
-            float record_time_for_chart = (float) (record_time - first_time);
+            float record_time_for_chart = record_time - first_time;
 
             values.add(new Entry(
                     record_time_for_chart, // x

@@ -531,7 +531,7 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
             holder.btn_assign.setTag(list.get(position));
 
             // get assigned status
-            final CameraModel model = (CameraModel) list.get(position);
+            final CameraModel model = list.get(position);
 
             boolean finalAssigned = false;
 

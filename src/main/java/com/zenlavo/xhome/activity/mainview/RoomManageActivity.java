@@ -47,7 +47,7 @@ public class RoomManageActivity extends BaseDrawerActivity {
     int deleted_position;
     RoomModel deleted_room;
     RoomAdapter room_adapter;
-    ArrayList<RoomModel> rooms = new ArrayList();
+    ArrayList<RoomModel> rooms = new ArrayList<>();
     SimpleDialog delete_dialog;
     DeleteRoomListener delete_listener;
     HttpServiceManager serviceManager;
@@ -157,11 +157,11 @@ public class RoomManageActivity extends BaseDrawerActivity {
             return;
         }
 
-        Iterator roomiter = Global.roomList.entrySet().iterator();
+        Iterator<Map.Entry<String, RoomModel>> roomiter = Global.roomList.entrySet().iterator();
 
         while (roomiter.hasNext()) {
-            Map.Entry mentry = (Map.Entry)roomiter.next();
-            RoomModel current_room = (RoomModel)mentry.getValue();
+            Map.Entry<String, RoomModel> mentry = roomiter.next();
+            RoomModel current_room = mentry.getValue();
             rooms.add(current_room);
         }
 
