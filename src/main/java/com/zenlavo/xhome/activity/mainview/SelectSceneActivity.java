@@ -64,17 +64,17 @@ public class SelectSceneActivity extends BaseDrawerActivity
         // Titles and icons are parallel arrays: icon i goes with title i. A missing icon entry
         // yields resource id 0.
         String[] settinglist = getResources().getStringArray(R.array.select_scene_list);
-        TypedArray obtain = getResources().obtainTypedArray(R.array.select_scene_icon_list);
-        ArrayList<SettingModel> ms = new ArrayList<SettingModel>();
+        TypedArray icons = getResources().obtainTypedArray(R.array.select_scene_icon_list);
+        ArrayList<SettingModel> settings = new ArrayList<SettingModel>();
         for (int i = 0; i<settinglist.length; i++) {
-            SettingModel ss = new SettingModel();
-            ss.set_setting_icon(obtain.getResourceId(i, 0));
-            ss.set_setting_title(settinglist[i]);
-            ms.add(ss);
+            SettingModel setting = new SettingModel();
+            setting.set_setting_icon(icons.getResourceId(i, 0));
+            setting.set_setting_title(settinglist[i]);
+            settings.add(setting);
         }
-        obtain.recycle();
+        icons.recycle();
 
-        mAdapter = new SettingAdapter(SelectSceneActivity.this, ms);
+        mAdapter = new SettingAdapter(SelectSceneActivity.this, settings);
         setting_list.setAdapter(mAdapter);
 
     }
