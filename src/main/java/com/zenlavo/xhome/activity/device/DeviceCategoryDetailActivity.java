@@ -185,14 +185,14 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 							// blocked.
 							SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							Long last_beat_utc = 0L;
-							for ( Map.Entry<String, DeviceModel> entryu : Global.deviceList.entrySet() ) {
-								DeviceModel device1 = entryu.getValue();
-								if ( device1.uid == device.uid ) {
+							for ( Map.Entry<String, DeviceModel> entry : Global.deviceList.entrySet() ) {
+								DeviceModel channel = entry.getValue();
+								if ( channel.uid == device.uid ) {
 									// A missing or unreadable text time counts as no heartbeat.
-									Long v = device1.lastBeat(formatter);
-									if (  device1.lastbeattime_utc > v ) v = device1.lastbeattime_utc;
-									if ( v > last_beat_utc ) {
-										last_beat_utc = v;
+									Long beat = channel.lastBeat(formatter);
+									if (  channel.lastbeattime_utc > beat ) beat = channel.lastbeattime_utc;
+									if ( beat > last_beat_utc ) {
+										last_beat_utc = beat;
 									}
 								}
 							}
@@ -302,8 +302,8 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 		}
 		if ( types.isEmpty() ) return;
 
-		for ( Map.Entry<String, DeviceModel> entryu : Global.deviceList.entrySet() ) {
-			DeviceModel device = entryu.getValue();
+		for ( Map.Entry<String, DeviceModel> entry : Global.deviceList.entrySet() ) {
+			DeviceModel device = entry.getValue();
 			// Rows are the DeviceModel objects from Global.deviceList itself, not copies made
 			// here.
 			if ( device.inTypes( types ) ) devices.add( device );

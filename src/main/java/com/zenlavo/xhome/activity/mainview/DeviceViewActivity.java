@@ -395,13 +395,13 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
                 // For each entry, the later of the parsed lastbeattime and lastbeattime_utc is
                 // used.
                 for(Map.Entry<String, DeviceModel> entry : Global.deviceList.entrySet()) {
-                    DeviceModel temp = entry.getValue();
+                    DeviceModel channel = entry.getValue();
 
-                    if(temp.uid == device.uid) {
-                        Long lastTime = temp.lastBeat(sdf);
+                    if(channel.uid == device.uid) {
+                        Long lastTime = channel.lastBeat(sdf);
 
-                        if(temp.lastbeattime_utc > lastTime)
-                            lastTime = temp.lastbeattime_utc;
+                        if(channel.lastbeattime_utc > lastTime)
+                            lastTime = channel.lastbeattime_utc;
 
                         if(lastTime > allLastTime) {
                             allLastTime = lastTime;
@@ -816,9 +816,9 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
 
     private void     showColorDimmerDialog()
     {
-        DeviceModel Device = devices.get(selected_device);
+        DeviceModel device = devices.get(selected_device);
 
-        colorDimmerDialog = new ColorDimmerDialog(DeviceViewActivity.this, Device.basicvalue, Device);
+        colorDimmerDialog = new ColorDimmerDialog(DeviceViewActivity.this, device.basicvalue, device);
         colorDimmerDialog.showDialog();
         colorDimmerDialog.setListener(colorDimmerListener);
     }
