@@ -99,12 +99,12 @@ public class SelectDeviceActivity extends AppCompatActivity {
             return;
 
         Iterator<Map.Entry<String, DeviceModel>> iterator = Global.deviceList.entrySet().iterator();
-        Map.Entry<String, DeviceModel> map = null;
+        Map.Entry<String, DeviceModel> entry = null;
         DeviceModel device = null;
 
         while(iterator.hasNext()) {
-            map = iterator.next();
-            device = map.getValue();
+            entry = iterator.next();
+            device = entry.getValue();
 
             if (device.inTypes(ftype)) {
 
@@ -112,16 +112,16 @@ public class SelectDeviceActivity extends AppCompatActivity {
                 // none is added twice.
                 if (mode == Constants.INTELLIGENT_SCENE_DETAIL_COMPS) {
                     // skip devices that are already part of the intelligent scene
-                    Iterator<TargetModel> iterator1 = Global.current_intelligent_scene.scene.targetlist.iterator();
-                    Boolean have = false;
-                    while(iterator1.hasNext()) {
-                        TargetModel it = iterator1.next();
-                        if (it.isTheSameDevice(device)) {
-                            have = true;
+                    Iterator<TargetModel> sceneTargets = Global.current_intelligent_scene.scene.targetlist.iterator();
+                    Boolean inScene = false;
+                    while(sceneTargets.hasNext()) {
+                        TargetModel target = sceneTargets.next();
+                        if (target.isTheSameDevice(device)) {
+                            inScene = true;
                             break;
                         }
                     }
-                    if (have == false)
+                    if (inScene == false)
                         devices.add(device);
                 }
                 else
@@ -159,15 +159,15 @@ public class SelectDeviceActivity extends AppCompatActivity {
                     else if (mode == Constants.ROOM_DETAIL) {
                         String oldroom = "";
                         Iterator<Map.Entry<String, RoomModel>> iterator = Global.roomList.entrySet().iterator();
-                        Map.Entry<String, RoomModel> map = null;
+                        Map.Entry<String, RoomModel> entry = null;
 
                         while(iterator.hasNext()) {
-                            map = iterator.next();
+                            entry = iterator.next();
 
                             // A device's desc holds its room title; oldroom becomes the matching
                             // roomList key, or stays empty if the device is in no room.
-                            if (selected_device.desc.equals(map.getKey())) {
-                                oldroom = map.getKey();
+                            if (selected_device.desc.equals(entry.getKey())) {
+                                oldroom = entry.getKey();
                                 break;
                             }
                         }
@@ -192,13 +192,13 @@ public class SelectDeviceActivity extends AppCompatActivity {
                     else if (mode == Constants.ROOM_CREATE) {
                         String oldroom = "";
                         Iterator<Map.Entry<String, RoomModel>> iterator = Global.roomList.entrySet().iterator();
-                        Map.Entry<String, RoomModel> map = null;
+                        Map.Entry<String, RoomModel> entry = null;
 
                         while(iterator.hasNext()) {
-                            map = iterator.next();
+                            entry = iterator.next();
 
-                            if (selected_device.desc.equals(map.getKey())) {
-                                oldroom = map.getKey();
+                            if (selected_device.desc.equals(entry.getKey())) {
+                                oldroom = entry.getKey();
                                 break;
                             }
                         }
@@ -253,13 +253,13 @@ public class SelectDeviceActivity extends AppCompatActivity {
             else if (mode == Constants.ROOM_DETAIL) {
                 String oldroom = "";
                 Iterator<Map.Entry<String, RoomModel>> iterator = Global.roomList.entrySet().iterator();
-                Map.Entry<String, RoomModel> map = null;
+                Map.Entry<String, RoomModel> entry = null;
 
                 while(iterator.hasNext()) {
-                    map = iterator.next();
+                    entry = iterator.next();
 
-                    if (selected_device.desc.equals(map.getKey())) {
-                        oldroom = map.getKey();
+                    if (selected_device.desc.equals(entry.getKey())) {
+                        oldroom = entry.getKey();
                         break;
                     }
                 }
