@@ -225,8 +225,8 @@ public class DeviceAssignActivity extends AppCompatActivity implements Horizonta
             });
 
             // Target key: gateway.device.channel
-            String dev_name = String.format("%d.%d.%d",Global.gateway_uid, Global.current_device.uid, Global.current_device.chid);
-            serviceManager.addTargetname(dev_name, selected_deviceName, addtarget_listener);
+            String target_key = String.format("%d.%d.%d",Global.gateway_uid, Global.current_device.uid, Global.current_device.chid);
+            serviceManager.addTargetname(target_key, selected_deviceName, addtarget_listener);
         }
 
         @Override
@@ -247,9 +247,9 @@ public class DeviceAssignActivity extends AppCompatActivity implements Horizonta
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String dev_id = String.format("%d.%d.%d",Global.gateway_uid, Global.current_device.uid, Global.current_device.chid);
-                    if(Global.deviceList.containsKey(dev_id))
-                        Global.deviceList.get(dev_id).title = selected_deviceName;
+                    String dev_key = String.format("%d.%d.%d",Global.gateway_uid, Global.current_device.uid, Global.current_device.chid);
+                    if(Global.deviceList.containsKey(dev_key))
+                        Global.deviceList.get(dev_key).title = selected_deviceName;
 
                     dismissProgress();
                     // This is set before finish so the next screen can read which device was

@@ -552,7 +552,7 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
                 holder.text_assign.setText("ASSIGN");
             }
 
-            final boolean finalAssigned1 = finalAssigned;
+            final boolean alreadyAssigned = finalAssigned;
             holder.btn_assign.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -562,7 +562,7 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
                     // RoomShowActivity with mode 25. In both cases a camera already assigned
                     // ignores the tap.
                     if (Global.cameraMode == Constants.ROOM_VIEW) {
-                        if (finalAssigned1) {
+                        if (alreadyAssigned) {
 
                             return;
                         } else {
@@ -578,7 +578,7 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
 
                     } else {
 
-                        if (finalAssigned1) return;
+                        if (alreadyAssigned) return;
 
                         Global.current_camera = model;
 

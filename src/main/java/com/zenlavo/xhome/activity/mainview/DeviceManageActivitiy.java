@@ -80,7 +80,7 @@ public class DeviceManageActivitiy extends BaseDrawerActivity {
             item.image = imageArray.getResourceId(i,0);
             item.title = array_devicetitle[i];
 
-            if( checkCategogy(item) ) {
+            if( checkCategory(item) ) {
                 categorys.add(item);
             }
 
@@ -99,7 +99,7 @@ public class DeviceManageActivitiy extends BaseDrawerActivity {
      * some device's functype is one of the entries of that list; for example, functype 23 is found
      * in "22,23", functype 2 is not. Null device entries are skipped.
      */
-    private Boolean checkCategogy( DeviceCategoryModel category ) {
+    private Boolean checkCategory( DeviceCategoryModel category ) {
 
         String tobeCheck = "";
 

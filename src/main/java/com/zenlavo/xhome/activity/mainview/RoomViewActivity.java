@@ -446,17 +446,17 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
     private void onoffSwitch(boolean fromOnOff) {
         int on_value = 255;
         int off_value = 1;
-        int percent = fromOnOff ? on_value : off_value;
+        int switch_value = fromOnOff ? on_value : off_value;
 
         DeviceModel device = devices.get(selected_device);
         // Any non-zero current value sends 0 (off); otherwise it sends 255 when fromOnOff is true,
         // or 1 when false. Example: basicvalue 99 sends 0, basicvalue 0 sends 255.
         if (device.basicvalue != 0) {
-            percent = 0;
+            switch_value = 0;
         }
         // Kept in a field because control_listener writes it into the model only after the request
         // succeeds.
-        device_value = percent;
+        device_value = switch_value;
 
         progressDialog = ProgressDialog.show(this, "", "Updating State...");
         serviceManager.controlSwitch(device.uid, device.chid, device_value, control_listener);

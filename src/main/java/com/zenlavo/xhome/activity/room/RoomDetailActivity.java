@@ -308,7 +308,7 @@ public class RoomDetailActivity extends AppCompatActivity {
 
     class DeleteDeviceListener implements SimpleDialog.Simplelistener {
         @Override
-        public void onOkButtonPressed(int SIMPLEDIALOG_TYPE) {
+        public void onOkButtonPressed(int type) {
             DeviceModel device = devices.get(selected_device);
             progressDialog = ProgressDialog.show(RoomDetailActivity.this, "", "Removing Device from Room...");
 
