@@ -380,7 +380,7 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 		public void OnSuccess( Object response, ENUM.SERVICE_TYPE s_type ) {
 			tempChanged = false;
 			DeviceModel device = devices.get( selected_device );
-			devices.get(selected_device).sensorvalue = device_value;
+			device.sensorvalue = device_value;
 			// The key has the form gateway.uid.chid, the same as the keys of Global.deviceList.
 			// The list rows are the map's own objects, so the first assignment already changes
 			// that entry.
@@ -407,7 +407,7 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 			// device_value still holds the temperature. It is forwarded here, and the progress
 			// dialog stays up until control_temp answers.
 			if ( !tempChanged ) {
-				devices.get(selected_device).sensorvalue = device_value;
+				device.sensorvalue = device_value;
 				String key = String.format("%d.%d.%d", Global.gateway_uid, device.uid, device.chid);
 				if (Global.deviceList.containsKey(key)) {
 					Global.deviceList.get(key).sensorvalue = device_value;
@@ -429,7 +429,7 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 		@Override
 		public void OnSuccess( Object response, ENUM.SERVICE_TYPE s_type ) {
 			DeviceModel device = devices.get( selected_device );
-			devices.get(selected_device).basicvalue = device_value;
+			device.basicvalue = device_value;
 			String key = String.format("%d.%d.%d", Global.gateway_uid, device.uid, device.chid);
 			if (Global.deviceList.containsKey(key)) {
 				Global.deviceList.get(key).basicvalue = device_value;

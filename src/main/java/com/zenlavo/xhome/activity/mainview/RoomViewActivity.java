@@ -556,7 +556,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
         public void OnSuccess(Object msg, ENUM.SERVICE_TYPE serviceType) {
             // selected_model is read when the response arrives, not when the request was sent.
             DeviceModel device = selected_model;
-            selected_model.basicvalue = device_value;
+            device.basicvalue = device_value;
 
             // Device keys have the form "gateway.uid.channel", e.g. gateway 5, device 12, channel
             // 2 gives "5.12.2".
@@ -619,7 +619,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
 
             String key = String.format("%d.%d.%d", Global.gateway_uid, device.uid, device.chid);
             if (Global.deviceList.containsKey(key)) {
-                Global.deviceList.get(key).R = RoomViewActivity.this.red;
+                Global.deviceList.get(key).R = red;
                 Global.deviceList.get(key).G = green;
                 Global.deviceList.get(key).B = blue;
             }
@@ -680,7 +680,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
             // otherwise the progress dialog stays up and the temperature request follows, using
             // device_value saved by TempListener.
             if (!tempChanged) {
-                selected_model.sensorvalue = device_value;
+                device.sensorvalue = device_value;
 
                 String key = String.format("%d.%d.%d", Global.gateway_uid, device.uid, device.chid);
                 if (Global.deviceList.containsKey(key)) {
@@ -710,7 +710,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
         public void OnSuccess(Object msg, ENUM.SERVICE_TYPE serviceType) {
             tempChanged = false;
             DeviceModel device = selected_model;
-            selected_model.sensorvalue = device_value;
+            device.sensorvalue = device_value;
 
             String key = String.format("%d.%d.%d", Global.gateway_uid, device.uid, device.chid);
             if (Global.deviceList.containsKey(key)) {

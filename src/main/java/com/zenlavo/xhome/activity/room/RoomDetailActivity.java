@@ -401,7 +401,7 @@ public class RoomDetailActivity extends AppCompatActivity {
             tempChanged = false;
 
             DeviceModel device = devices.get(selected_device);
-            devices.get(selected_device).sensorvalue = device_value;
+            device.sensorvalue = device_value;
 
             String key = String.format("%d.%d.%d", Global.gateway_uid, device.uid, device.chid);
             if (Global.deviceList.containsKey(key))
@@ -441,7 +441,7 @@ public class RoomDetailActivity extends AppCompatActivity {
             // temperature dialog, so it is forwarded instead of being stored as the mode. The flag
             // is cleared only by control_temp or by a failure here.
             if(!tempChanged){
-                devices.get(selected_device).sensorvalue = device_value;
+                device.sensorvalue = device_value;
                 String key = String.format("%d.%d.%d", Global.gateway_uid, device.uid, device.chid);
                 if (Global.deviceList.containsKey(key))
                     Global.deviceList.get(key).sensorvalue = device_value;
@@ -510,7 +510,7 @@ public class RoomDetailActivity extends AppCompatActivity {
         @Override
         public void OnSuccess(Object object, ENUM.SERVICE_TYPE service_type) {
             DeviceModel device = devices.get(selected_device);
-            devices.get(selected_device).basicvalue = device_value;
+            device.basicvalue = device_value;
 
             String key = String.format("%d.%d.%d", Global.gateway_uid, device.uid, device.chid);
             if (Global.deviceList.containsKey(key))
