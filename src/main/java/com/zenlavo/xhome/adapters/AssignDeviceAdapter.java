@@ -142,7 +142,7 @@ public class AssignDeviceAdapter extends BaseAdapter {
                 if (onClickCallback != null){
                     // The captured position is the row's index at bind time; the listener is
                     // replaced on every bind.
-                    onClickCallback.ListItemClickListener("Assign", position);
+                    onClickCallback.onListItemClickListener("Assign", position);
                 }
             }
         });

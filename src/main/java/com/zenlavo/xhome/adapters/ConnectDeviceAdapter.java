@@ -109,7 +109,7 @@ public class ConnectDeviceAdapter extends BaseAdapter {
 
                     // Unlike the assign and delete adapters, the action label here is empty. Only
                     // the position identifies the device.
-                    onClickCallback.ListItemClickListener("", position);
+                    onClickCallback.onListItemClickListener("", position);
                 }
             }
         });

@@ -109,7 +109,7 @@ public class DeleteDeviceAdapter extends BaseAdapter {
 
                     // The position indexes the list given to the constructor. The receiver must
                     // look the device up in that same list, in its current order.
-                    onClickCallback.ListItemClickListener("Delete", position);
+                    onClickCallback.onListItemClickListener("Delete", position);
                 }
             }
         });

@@ -120,7 +120,7 @@ public class DeviceViewAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (onClickCallback != null)
-                    onClickCallback.ListItemClickListener("Value", position);
+                    onClickCallback.onListItemClickListener("Value", position);
             }
         });
 
@@ -129,7 +129,7 @@ public class DeviceViewAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (onClickCallback != null)
-                    onClickCallback.ListItemClickListener("Left", position);
+                    onClickCallback.onListItemClickListener("Left", position);
             }
         });
 
@@ -138,7 +138,7 @@ public class DeviceViewAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (onClickCallback != null)
-                    onClickCallback.ListItemClickListener("Desc", position);
+                    onClickCallback.onListItemClickListener("Desc", position);
             }
         });
 

@@ -91,7 +91,7 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 				// the action.
 				topHolder.sll_main.setStatus(SwipeListLayout.Status.Close, true);
 				if(onClickCallback != null)
-					onClickCallback.ListItemClickListener("Delete", position);
+					onClickCallback.onListItemClickListener("Delete", position);
 			}
 		});
 		holder.edit_btn.setOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				topHolder.sll_main.setStatus(SwipeListLayout.Status.Close, true);
 				if(onClickCallback != null)
-					onClickCallback.ListItemClickListener("Edit", position);
+					onClickCallback.onListItemClickListener("Edit", position);
 			}
 		});
 
@@ -143,7 +143,7 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 					topholder.toggle.setImageResource((enable[0] == 0) ? R.drawable.ic_disable : R.drawable.ic_enable);
 					intelligentSceneModel.enabled = enable[0];
 					if (onClickCallback != null)
-						onClickCallback.ListItemClickListener("Enable", position);
+						onClickCallback.onListItemClickListener("Enable", position);
 				}
 			});
 		} else if(intelligentSceneModel.triggers.size() > 0){ // mix scene
@@ -159,7 +159,7 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 					topholder.toggle.setImageResource((enable[0] == 0) ? R.drawable.ic_disable : R.drawable.ic_enable);
 					mixSchedule.enabled = enable[0];
 					if (onClickCallback != null)
-						onClickCallback.ListItemClickListener("Enable_Mix", position);
+						onClickCallback.onListItemClickListener("Enable_Mix", position);
 				}
 			});
 		} else { // date scene
@@ -175,7 +175,7 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 					topholder.toggle.setImageResource((enable[0] == 0) ? R.drawable.ic_disable : R.drawable.ic_enable);
 					dateSchedule.enabled = enable[0];
 					if (onClickCallback != null)
-						onClickCallback.ListItemClickListener("Enable_Date", position);
+						onClickCallback.onListItemClickListener("Enable_Date", position);
 				}
 			});
 		}

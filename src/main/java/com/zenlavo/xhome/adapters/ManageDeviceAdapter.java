@@ -94,7 +94,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if(onClickCallback != null)
-					onClickCallback.ListItemClickListener("Assign", position);
+					onClickCallback.onListItemClickListener("Assign", position);
 			}
 		});
 
@@ -102,7 +102,7 @@ public class ManageDeviceAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if(onClickCallback != null)
-					onClickCallback.ListItemClickListener("Set", position);
+					onClickCallback.onListItemClickListener("Set", position);
 			}
 		});
 

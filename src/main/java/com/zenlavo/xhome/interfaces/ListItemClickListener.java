@@ -1,8 +1,8 @@
 package com.zenlavo.xhome.interfaces;
 
 /**
- * Callback for a tap on a list entry; the method name is the same as the interface name.
+ * Callback for a tap on a list entry, given an identifying string and its position.
  */
 public interface ListItemClickListener {
-    public void ListItemClickListener(String what, int index);
+    public void onListItemClickListener(String what, int index);
 }

@@ -136,7 +136,7 @@ public class SelectDeviceActivity extends AppCompatActivity {
         serviceManager = HttpServiceManager.getInstance();
         device_adapter.setOnItemClickListener(new ListItemClickListener() {
             @Override
-            public void ListItemClickListener(String action, int position) {
+            public void onListItemClickListener(String action, int position) {
                 if (action.equals("Assign")) {
                     selected_device = devices.get(position);
 

@@ -172,7 +172,7 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 
 		device_adapter.setOnItemClickListener(new ListItemClickListener() {
 			@Override
-			public void ListItemClickListener(String type, final int position) {
+			public void onListItemClickListener(String type, final int position) {
 				if ( type.equals( "Set" )) {
 					selected_device = position;
 					DeviceModel device = devices.get(position);

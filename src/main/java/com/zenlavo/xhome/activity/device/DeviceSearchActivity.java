@@ -157,7 +157,7 @@ public class DeviceSearchActivity extends AppCompatActivity {
 		device_adapter.setOnItemClickListener(new ListItemClickListener() {
 			
 			@Override
-			public void ListItemClickListener(String type, int pos) {
+			public void onListItemClickListener(String type, int pos) {
 
 				if (isSearching) {
 					stopSearch();

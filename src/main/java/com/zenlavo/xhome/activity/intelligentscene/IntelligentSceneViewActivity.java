@@ -198,7 +198,7 @@ public class IntelligentSceneViewActivity extends AppCompatActivity {
         if (intelligentSceneAdapter != null) {
             intelligentSceneAdapter.setOnItemClickListener(new ListItemClickListener() {
                 @Override
-                public void ListItemClickListener(String param, int position) {
+                public void onListItemClickListener(String param, int position) {
                     if (param.equals("Delete")) {
                         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                         // A 500 ms vibration confirms the delete request before the dialog opens.

@@ -238,7 +238,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
 
         device_adapter.setOnItemClickListener(new ListItemClickListener() {
             @Override
-            public void ListItemClickListener(String Tag, int pos) {
+            public void onListItemClickListener(String Tag, int pos) {
                 // "Value" controls the device. "Desc" opens room assignment only when the
                 // description is empty and otherwise also controls the device. Any other tag opens
                 // the device history.

@@ -114,7 +114,7 @@ public class RoomCreateActivity extends AppCompatActivity implements View.OnClic
 
         device_adapter.setOnItemClickListener(new ListItemClickListener() {
             @Override
-            public void ListItemClickListener(String mode, int index) {
+            public void onListItemClickListener(String mode, int index) {
                 // The index is a position in devices, which backs device_adapter.
                 if(mode.equals("Delete")){
                     devices.remove(index);

@@ -129,7 +129,7 @@ public class WizardStep2Activity extends BaseDrawerActivity {
 		device_adapter.setOnItemClickListener(new ListItemClickListener() {
 			
 			@Override
-			public void ListItemClickListener(String title, int position) {
+			public void onListItemClickListener(String title, int position) {
 				if (isSearching)
 					stopSearch();
 				
