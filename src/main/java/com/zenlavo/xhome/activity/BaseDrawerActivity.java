@@ -73,24 +73,24 @@ public class BaseDrawerActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_drawer);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        contentLayout = (FrameLayout) findViewById(R.id.content_layout);
+        contentLayout = findViewById(R.id.content_layout);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View navView = navigationView.getHeaderView(0);
-        navGateway = (TextView) navView.findViewById(R.id.nav_txt_gateway);
-        navUser = (TextView) navView.findViewById(R.id.nav_txt_user);
+        navGateway = navView.findViewById(R.id.nav_txt_gateway);
+        navUser = navView.findViewById(R.id.nav_txt_user);
         // Global.current_gateway must be set before any subclass is created, or this line fails.
         navGateway.setText(Global.current_gateway.gateway_name);
         navUser.setText(Global.current_gateway.user_id);
@@ -107,7 +107,7 @@ public class BaseDrawerActivity extends AppCompatActivity
      * disableGatewayMonitor undoes all three in onPause.
      */
     private void monitorStatus() {
-        gatewayStatus = (ImageView) findViewById(R.id.gateway_status);
+        gatewayStatus = findViewById(R.id.gateway_status);
         LocalBroadcastManager.getInstance(getApplication()).registerReceiver(
                 receiver, new IntentFilter("zenlavo.app.gateway.status.ACTION"));
         TutkUtils.getInstance(getApplication()).updateCB(this);
@@ -139,7 +139,7 @@ public class BaseDrawerActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if (

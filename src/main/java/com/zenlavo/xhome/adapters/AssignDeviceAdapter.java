@@ -84,12 +84,12 @@ public class AssignDeviceAdapter extends BaseAdapter {
 
             holder = new ViewHolder(); 
 
-            holder.device_name = (TextView) convertView.findViewById(R.id.device_name);
-            holder.device_desc = (TextView) convertView.findViewById(R.id.device_desc);
-            holder.device_icon = (ImageView) convertView.findViewById(R.id.device_icon);
-            holder.test_layout = (RelativeLayout)convertView.findViewById(R.id.test_layout);
-            holder.assign_layout = (RelativeLayout)convertView.findViewById(R.id.assign_layout);
-            holder.assign_text = (TextView)convertView.findViewById(R.id.assign_text);
+            holder.device_name = convertView.findViewById(R.id.device_name);
+            holder.device_desc = convertView.findViewById(R.id.device_desc);
+            holder.device_icon = convertView.findViewById(R.id.device_icon);
+            holder.test_layout = convertView.findViewById(R.id.test_layout);
+            holder.assign_layout = convertView.findViewById(R.id.assign_layout);
+            holder.assign_text = convertView.findViewById(R.id.assign_text);
 
             convertView.setTag(holder);
         } else {

@@ -79,11 +79,11 @@ public class ConnectDeviceAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.device_name = (TextView) convertView.findViewById(R.id.device_name);
-            holder.device_desc = (TextView) convertView.findViewById(R.id.device_desc);
-            holder.device_icon = (ImageView) convertView.findViewById(R.id.device_icon);
-            holder.test_layout = (RelativeLayout)convertView.findViewById(R.id.test_layout);
-            holder.connect_layout = (RelativeLayout)convertView.findViewById(R.id.connect_layout);
+            holder.device_name = convertView.findViewById(R.id.device_name);
+            holder.device_desc = convertView.findViewById(R.id.device_desc);
+            holder.device_icon = convertView.findViewById(R.id.device_icon);
+            holder.test_layout = convertView.findViewById(R.id.test_layout);
+            holder.connect_layout = convertView.findViewById(R.id.connect_layout);
 
             convertView.setTag(holder);
         } else {

@@ -81,13 +81,13 @@ public class DeviceAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_device, null);
 
             holder = new ViewHolder();
-            holder.device_icon = (ImageView) view.findViewById(R.id.device_icon);
-            holder.device_name = (TextView) view.findViewById(R.id.device_name);
-            holder.device_desc = (TextView) view.findViewById(R.id.device_desc);
-            holder.device_value = (TextView) view.findViewById(R.id.device_value);
-            holder.layout_value = (RelativeLayout) view.findViewById(R.id.layout_value);
-            holder.battery = (ImageView) view.findViewById(R.id.low_battery);
-            holder.layout_left = (LinearLayout) view.findViewById(R.id.layout_left);
+            holder.device_icon = view.findViewById(R.id.device_icon);
+            holder.device_name = view.findViewById(R.id.device_name);
+            holder.device_desc = view.findViewById(R.id.device_desc);
+            holder.device_value = view.findViewById(R.id.device_value);
+            holder.layout_value = view.findViewById(R.id.layout_value);
+            holder.battery = view.findViewById(R.id.low_battery);
+            holder.layout_left = view.findViewById(R.id.layout_left);
             view.setTag(holder);
         } else {
             holder = (ViewHolder)view.getTag();

@@ -50,9 +50,9 @@ public class DeviceCategoryAdapter extends BaseAdapter {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.item_device_category, null);
 			holder = new ViewHolder();
-			holder.category_icon = (ImageView) convertView.findViewById(R.id.category_icon);
-			holder.category_title = (TextView) convertView.findViewById(R.id.category_title);
-			holder.category_image = (ImageView) convertView.findViewById(R.id.category_image);
+			holder.category_icon = convertView.findViewById(R.id.category_icon);
+			holder.category_title = convertView.findViewById(R.id.category_title);
+			holder.category_image = convertView.findViewById(R.id.category_image);
 			convertView.setTag(holder);
 		} else
 			holder = (ViewHolder) convertView.getTag();

@@ -66,11 +66,11 @@ public class IntelligentSceneAdapter extends BaseAdapter {
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.item_intelligent_scene, null);
 			holder = new ViewHolder();
-			holder.name = (TextView) convertView.findViewById(R.id.name);
-			holder.edit_btn = (Button) convertView.findViewById(R.id.edit_btn);
-			holder.delete_btn = (Button) convertView.findViewById(R.id.delete_btn);
-			holder.sll_main = (SwipeListLayout) convertView.findViewById(R.id.sll_main);
-			holder.toggle = (ImageView) convertView.findViewById(R.id.toggle);
+			holder.name = convertView.findViewById(R.id.name);
+			holder.edit_btn = convertView.findViewById(R.id.edit_btn);
+			holder.delete_btn = convertView.findViewById(R.id.delete_btn);
+			holder.sll_main = convertView.findViewById(R.id.sll_main);
+			holder.toggle = convertView.findViewById(R.id.toggle);
 			convertView.setTag(holder);
 		} else
 			holder = (ViewHolder) convertView.getTag();

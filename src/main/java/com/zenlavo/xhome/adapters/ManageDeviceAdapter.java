@@ -64,15 +64,15 @@ public class ManageDeviceAdapter extends BaseAdapter {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.item_device_manage, null);
 			holder = new ViewHolder();
-			holder.device_name = (TextView) convertView.findViewById(R.id.device_name);
-			holder.device_desc = (TextView) convertView.findViewById(R.id.device_desc);
-			holder.device_icon = (ImageView) convertView.findViewById(R.id.device_icon);
-			holder.test_layout = (RelativeLayout)convertView.findViewById(R.id.test_layout);
-			holder.assign_layout = (RelativeLayout)convertView.findViewById(R.id.assign_layout);
-			holder.device_value = (TextView) convertView.findViewById(R.id.device_value);
-			holder.layout_value = (RelativeLayout) convertView.findViewById(R.id.layout_value);
-			holder.assign_text = (TextView) convertView.findViewById(R.id.assign_text);
-			holder.battery = (ImageView) convertView.findViewById(R.id.low_battery);
+			holder.device_name = convertView.findViewById(R.id.device_name);
+			holder.device_desc = convertView.findViewById(R.id.device_desc);
+			holder.device_icon = convertView.findViewById(R.id.device_icon);
+			holder.test_layout = convertView.findViewById(R.id.test_layout);
+			holder.assign_layout = convertView.findViewById(R.id.assign_layout);
+			holder.device_value = convertView.findViewById(R.id.device_value);
+			holder.layout_value = convertView.findViewById(R.id.layout_value);
+			holder.assign_text = convertView.findViewById(R.id.assign_text);
+			holder.battery = convertView.findViewById(R.id.low_battery);
 			convertView.setTag(holder);
 		} else
 			holder = (ViewHolder) convertView.getTag();

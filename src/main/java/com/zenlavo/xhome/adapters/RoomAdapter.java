@@ -53,10 +53,10 @@ public class RoomAdapter extends BaseAdapter{
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.item_room, null);
 			holder = new ViewHolder();
-			holder.room_icon = (ImageView) convertView.findViewById(R.id.room_icon);
-			holder.room_title = (TextView) convertView.findViewById(R.id.room_title);
-			holder.room_image = (ImageView) convertView.findViewById(R.id.room_image);
-			holder.border_layout = (FrameLayout) convertView.findViewById(R.id.border_layout);
+			holder.room_icon = convertView.findViewById(R.id.room_icon);
+			holder.room_title = convertView.findViewById(R.id.room_title);
+			holder.room_image = convertView.findViewById(R.id.room_image);
+			holder.border_layout = convertView.findViewById(R.id.border_layout);
 			convertView.setTag(holder);
 		} else
 			holder = (ViewHolder) convertView.getTag();

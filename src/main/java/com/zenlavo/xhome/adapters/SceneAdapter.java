@@ -75,11 +75,11 @@ public class SceneAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_scene, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.scene_icon = (ImageView)convertView.findViewById(R.id.scene_icon);
-            viewHolder.scene_title = (TextView)convertView.findViewById(R.id.scene_title);
-            viewHolder.scene_image = (ImageView)convertView.findViewById(R.id.scene_image);
-            viewHolder.btn_activate = (ImageView)convertView.findViewById(R.id.btn_activate);
-            viewHolder.border_layout = (FrameLayout)convertView.findViewById(R.id.border_layout);
+            viewHolder.scene_icon = convertView.findViewById(R.id.scene_icon);
+            viewHolder.scene_title = convertView.findViewById(R.id.scene_title);
+            viewHolder.scene_image = convertView.findViewById(R.id.scene_image);
+            viewHolder.btn_activate = convertView.findViewById(R.id.btn_activate);
+            viewHolder.border_layout = convertView.findViewById(R.id.border_layout);
             convertView.setTag(viewHolder);
         }
         else {

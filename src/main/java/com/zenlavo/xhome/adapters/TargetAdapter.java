@@ -62,11 +62,11 @@ public class TargetAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_device, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.device_icon = (ImageView)convertView.findViewById(R.id.device_icon);
-            viewHolder.device_name = (TextView)convertView.findViewById(R.id.device_name);
-            viewHolder.device_desc = (TextView)convertView.findViewById(R.id.device_desc);
-            viewHolder.device_value = (TextView)convertView.findViewById(R.id.device_value);
-            viewHolder.layout_value = (RelativeLayout) convertView.findViewById(R.id.layout_value);
+            viewHolder.device_icon = convertView.findViewById(R.id.device_icon);
+            viewHolder.device_name = convertView.findViewById(R.id.device_name);
+            viewHolder.device_desc = convertView.findViewById(R.id.device_desc);
+            viewHolder.device_value = convertView.findViewById(R.id.device_value);
+            viewHolder.layout_value = convertView.findViewById(R.id.layout_value);
             convertView.setTag(viewHolder);
         }
         else {

@@ -397,10 +397,10 @@ public class CameraDevice implements IRegisterIOTCListener {
         private void initView(Context ctx) {
             this.ctx = ctx;
             View v = LayoutInflater.from(ctx).inflate(R.layout.view_camera_sensor_view, null);
-            snapshotImg = (ImageView) v.findViewById(R.id.snapshotImg);
-            monitor = (Monitor) v.findViewById(R.id.monitor);
+            snapshotImg = v.findViewById(R.id.snapshotImg);
+            monitor = v.findViewById(R.id.monitor);
             monitor.setZOrderMediaOverlay(true);
-            breathView = (BreathView) v.findViewById(R.id.breath_view);
+            breathView = v.findViewById(R.id.breath_view);
             RelativeLayout.LayoutParams layoutParams = new LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
             v.setLayoutParams(layoutParams);
             monitor.setOnClickListener(new OnClickListener() {

@@ -63,8 +63,8 @@ public class AddCameraDialog extends Dialog {
                 dismiss();
             }
         });
-        btn_scanqr = (Button) findViewById(R.id.btn_scanqr);
-        btn_lansearch = (Button) findViewById(R.id.btn_lansearch);
+        btn_scanqr = findViewById(R.id.btn_scanqr);
+        btn_lansearch = findViewById(R.id.btn_lansearch);
         btn_scanqr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,9 +105,9 @@ public class AddCameraDialog extends Dialog {
                 dismiss();
             }
         });
-        camera_name = (CustomAutoComplete) findViewById(R.id.camera_name);
-        camera_uid = (EditText) findViewById(R.id.camera_uid);
-        camera_pwd = (EditText) findViewById(R.id.camera_pwd);
+        camera_name = findViewById(R.id.camera_name);
+        camera_uid = findViewById(R.id.camera_uid);
+        camera_pwd = findViewById(R.id.camera_pwd);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>
                 (mContext, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(Global.roomList.keySet()));

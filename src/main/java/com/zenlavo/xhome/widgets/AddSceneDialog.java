@@ -58,7 +58,7 @@ public class AddSceneDialog extends Dialog {
                 dismiss();
             }
         });
-        edit_scene = (EditText)findViewById(R.id.edit_scene);
+        edit_scene = findViewById(R.id.edit_scene);
         show();
     }
 }

@@ -59,7 +59,7 @@ public class ChangeEmailDialog extends Dialog {
                 dismiss();
             }
         });
-        email_edit = (EditText)findViewById(R.id.email_edit);
+        email_edit = findViewById(R.id.email_edit);
         show();
     }
 }

@@ -52,7 +52,7 @@ public class ChangeMobileDialog extends Dialog {
                 dismiss();
             }
         });
-        mobile_edit = (EditText)findViewById(R.id.mobile_edit);
+        mobile_edit = findViewById(R.id.mobile_edit);
         show();
     }
 }

@@ -114,7 +114,7 @@ public class ChangePasswordDialog extends Dialog {
                 }
             }
         });
-        forgot_password=(TextView)findViewById(R.id.forgot_password);
+        forgot_password=findViewById(R.id.forgot_password);
         forgot_password.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,14 +124,14 @@ public class ChangePasswordDialog extends Dialog {
             }
         });
 
-        dialog_banner=(TextView)findViewById(R.id.dialog_banner);
-        currentpassword_edit = (EditText)findViewById(R.id.currentpassword_edit);
-        newpassword_edit = (EditText)findViewById(R.id.newpassword_edit);
-        confirmpassword_edit=(EditText)findViewById(R.id.confirmpassword_edit);
-        email_edit=(EditText)findViewById(R.id.email_edit);
-        current_layout=(LinearLayout)findViewById(R.id.current_layout);
-        confirm_layout=(LinearLayout)findViewById(R.id.confirm_layout);
-        forgot_layout=(LinearLayout)findViewById(R.id.forgot_layout);
+        dialog_banner=findViewById(R.id.dialog_banner);
+        currentpassword_edit = findViewById(R.id.currentpassword_edit);
+        newpassword_edit = findViewById(R.id.newpassword_edit);
+        confirmpassword_edit=findViewById(R.id.confirmpassword_edit);
+        email_edit=findViewById(R.id.email_edit);
+        current_layout=findViewById(R.id.current_layout);
+        confirm_layout=findViewById(R.id.confirm_layout);
+        forgot_layout=findViewById(R.id.forgot_layout);
 
         forgot_layout.setVisibility(View.GONE);
         // With no stored password there is none to check, so the dialog opens on the new password.

@@ -83,10 +83,10 @@ public class ColorDimmerDialog extends Dialog implements ColorPickerDialog.OnCol
             }
         });
 
-        picker_layout = (RelativeLayout) findViewById(R.id.picker_layout);
-        title = (TextView) findViewById(R.id.title);
-        value = (TextView) findViewById(R.id.value);
-        seekBar = (SeekBarCompat) findViewById(R.id.seekBar);
+        picker_layout = findViewById(R.id.picker_layout);
+        title = findViewById(R.id.title);
+        value = findViewById(R.id.value);
+        seekBar = findViewById(R.id.seekBar);
         // Progress and the reported value range from 0 to 99.
         seekBar.setMax(99);
         // Set before the change listener is attached, because the listener writes to status, which

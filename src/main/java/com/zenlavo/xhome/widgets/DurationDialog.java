@@ -42,12 +42,12 @@ public class DurationDialog extends Dialog {
         setCancelable(true);
         setContentView(R.layout.dialog_duration);
 
-        picker = (NumberPicker) findViewById(R.id.picker);
+        picker = findViewById(R.id.picker);
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         picker.setMinValue(0);
         picker.setMaxValue(MAX_AMOUNT);
 
-        picker_unit = (NumberPicker) findViewById(R.id.picker_unit);
+        picker_unit = findViewById(R.id.picker_unit);
         picker_unit.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         picker_unit.setMinValue(0);
         picker_unit.setMaxValue(UNITS.length - 1);

@@ -38,7 +38,7 @@ public class RoomImageDialog extends Dialog {
         setContentView(R.layout.dialog_room_image);
 
         titles = mContext.getResources().getStringArray(R.array.room_title_list);
-        picker = (NumberPicker) findViewById(R.id.picker);
+        picker = findViewById(R.id.picker);
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         picker.setMinValue(0);
         picker.setMaxValue(titles.length - 1);

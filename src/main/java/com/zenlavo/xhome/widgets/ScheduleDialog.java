@@ -68,14 +68,14 @@ public class ScheduleDialog extends Dialog{
         setCancelable(true);
         setContentView(R.layout.dialog_schedule);
 
-        Button cancel_btn = (Button)findViewById(R.id.cancel_btn);
+        Button cancel_btn = findViewById(R.id.cancel_btn);
         cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        Button ok_btn = (Button) findViewById(R.id.ok_btn);
+        Button ok_btn = findViewById(R.id.ok_btn);
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,19 +88,19 @@ public class ScheduleDialog extends Dialog{
         });
 
 
-        LinearLayout monday = (LinearLayout)findViewById(R.id.monday);
-        LinearLayout tuesday = (LinearLayout)findViewById(R.id.tuesday);
-        LinearLayout wednesday = (LinearLayout)findViewById(R.id.wednesday);
-        LinearLayout thursday = (LinearLayout)findViewById(R.id.thursday);
-        LinearLayout friday = (LinearLayout)findViewById(R.id.friday);
-        LinearLayout saturday = (LinearLayout)findViewById(R.id.saturday);
-        LinearLayout sunday = (LinearLayout)findViewById(R.id.sunday);
+        LinearLayout monday = findViewById(R.id.monday);
+        LinearLayout tuesday = findViewById(R.id.tuesday);
+        LinearLayout wednesday = findViewById(R.id.wednesday);
+        LinearLayout thursday = findViewById(R.id.thursday);
+        LinearLayout friday = findViewById(R.id.friday);
+        LinearLayout saturday = findViewById(R.id.saturday);
+        LinearLayout sunday = findViewById(R.id.sunday);
 
-        title = (TextView)findViewById(R.id.title);
-        text_from = (TextView)findViewById(R.id.text_from);
-        text_to = (TextView)findViewById(R.id.text_to);
-        seekBar_from = (SeekBarCompat)findViewById(R.id.seekBar_from);
-        seekBar_to = (SeekBarCompat)findViewById(R.id.seekBar_to);
+        title = findViewById(R.id.title);
+        text_from = findViewById(R.id.text_from);
+        text_to = findViewById(R.id.text_to);
+        seekBar_from = findViewById(R.id.seekBar_from);
+        seekBar_to = findViewById(R.id.seekBar_to);
 
         // Both arrays are Sunday-first, so index i names the same day in layouts, in enables and
         // in the array passed to the schedule's weekday methods.

@@ -48,7 +48,7 @@ public class SimpleDialog extends Dialog{
         setCancelable(true);
         setContentView(R.layout.dialog_simple);
 
-        Button cancel_btn = (Button)findViewById(R.id.cancel_btn);
+        Button cancel_btn = findViewById(R.id.cancel_btn);
         cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class SimpleDialog extends Dialog{
                 cancel();
             }
         });
-        Button ok_btn = (Button) findViewById(R.id.ok_btn);
+        Button ok_btn = findViewById(R.id.ok_btn);
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,8 +81,8 @@ public class SimpleDialog extends Dialog{
             }
         });
 
-        title = (TextView)findViewById(R.id.title);
-        comment = (TextView)findViewById(R.id.comment);
+        title = findViewById(R.id.title);
+        comment = findViewById(R.id.comment);
         String _title = "";
         String _comment = "";
 

@@ -36,21 +36,21 @@ public class SirenToneDialog extends Dialog{
         setCancelable(true);
         setContentView(R.layout.dialog_sirentone);
 
-        picker = (NumberPicker)findViewById(R.id.picker);
+        picker = findViewById(R.id.picker);
 
         // Keeps focus off the picker's inner text field, so the value changes by scrolling only
         // and cannot be typed.
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
 
-        Button cancel_btn = (Button)findViewById(R.id.cancel_btn);
+        Button cancel_btn = findViewById(R.id.cancel_btn);
         cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        Button ok_btn = (Button) findViewById(R.id.ok_btn);
+        Button ok_btn = findViewById(R.id.ok_btn);
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

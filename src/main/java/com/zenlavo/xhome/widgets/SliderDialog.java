@@ -42,14 +42,14 @@ public class SliderDialog extends Dialog{
         setCancelable(true);
         setContentView(R.layout.dialog_slider);
 
-        Button cancel_btn = (Button)findViewById(R.id.cancel_btn);
+        Button cancel_btn = findViewById(R.id.cancel_btn);
         cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        Button ok_btn = (Button) findViewById(R.id.ok_btn);
+        Button ok_btn = findViewById(R.id.ok_btn);
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,9 +60,9 @@ public class SliderDialog extends Dialog{
             }
         });
 
-        title = (TextView)findViewById(R.id.title);
-        value = (TextView)findViewById(R.id.value);
-        seekBar = (SeekBarCompat)findViewById(R.id.seekBar);
+        title = findViewById(R.id.title);
+        value = findViewById(R.id.value);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setMax(99);
         // This runs before the change listener is attached, so the label is filled in by hand just
         // below.

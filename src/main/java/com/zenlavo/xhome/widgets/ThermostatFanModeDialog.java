@@ -47,14 +47,14 @@ public class ThermostatFanModeDialog extends Dialog{
         setCancelable(true);
         setContentView(R.layout.dialog_thermostat_fanmode);
 
-        Button cancel_btn = (Button)findViewById(R.id.cancel_btn);
+        Button cancel_btn = findViewById(R.id.cancel_btn);
         cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        Button ok_btn = (Button) findViewById(R.id.ok_btn);
+        Button ok_btn = findViewById(R.id.ok_btn);
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class ThermostatFanModeDialog extends Dialog{
             }
         });
 
-        value = (TextSwitcher) findViewById(R.id.value);
+        value = findViewById(R.id.value);
         // The factory must be installed before the first setText in updateState, because
         // TextSwitcher only switches between views this factory makes.
         value.setFactory(new ViewSwitcher.ViewFactory() {
@@ -86,9 +86,9 @@ public class ThermostatFanModeDialog extends Dialog{
         value.setOutAnimation(out);
 
 
-        title = (TextView)findViewById(R.id.title);
-        btn_left = (ImageView)findViewById(R.id.btn_left);
-        btn_right = (ImageView)findViewById(R.id.btn_right);
+        title = findViewById(R.id.title);
+        btn_left = findViewById(R.id.btn_left);
+        btn_right = findViewById(R.id.btn_right);
 
         String _title = mode? "Thermostat Fan" : "Thermostat Mode";
         title.setText(_title);

@@ -98,13 +98,13 @@ public class ThermostatTempDialog extends Dialog {
             }
         });
 
-        value = (TextView) findViewById(R.id.value);
-        min_value = (TextView) findViewById(R.id.min_value);
-        max_value = (TextView) findViewById(R.id.max_value);
+        value = findViewById(R.id.value);
+        min_value = findViewById(R.id.min_value);
+        max_value = findViewById(R.id.max_value);
 
-        seekBar = (SeekBarCompat) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
 
-        radio_unit = (RadioGroup) findViewById(R.id.radio_unit);
+        radio_unit = findViewById(R.id.radio_unit);
         // The unit is checked before initListener attaches the change listener, so this initial
         // selection does not convert anything.
         radio_unit.check(sensorUnit == Sensor.Celsius ? R.id.radio_celsius : R.id.radio_fahren);

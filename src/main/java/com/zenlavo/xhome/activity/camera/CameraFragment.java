@@ -109,8 +109,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener{
         // The Toast in onCreateView runs after initView, so mContext must be set here first.
         mContext = getActivity();
         monitorMain = v.findViewById(R.id.monitorMain);
-        monitorLayout = (FrameLayout)v.findViewById(R.id.monitorLayout);
-        arrowLayout = (FrameLayout)v.findViewById(R.id.arrow_layout);
+        monitorLayout = v.findViewById(R.id.monitorLayout);
+        arrowLayout = v.findViewById(R.id.arrow_layout);
         arrow_up = v.findViewById(R.id.arrow_up);
         arrow_down = v.findViewById(R.id.arrow_down);
         arrow_left =  v.findViewById(R.id.arrow_left);

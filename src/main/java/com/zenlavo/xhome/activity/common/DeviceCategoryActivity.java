@@ -36,7 +36,7 @@ public class DeviceCategoryActivity extends AppCompatActivity {
     }
 
     private void bindViews(){
-        devicecategory_list = (GridView) findViewById(R.id.devicecategory_list);
+        devicecategory_list = findViewById(R.id.devicecategory_list);
     }
 
     private void updateCategory(){

@@ -53,8 +53,8 @@ public class RoomShowActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        room_list = (GridView) findViewById(R.id.room_list);
-        title = (TextView) findViewById(R.id.textView48);
+        room_list = findViewById(R.id.room_list);
+        title = findViewById(R.id.textView48);
     }
 
     private void updateRooms() {

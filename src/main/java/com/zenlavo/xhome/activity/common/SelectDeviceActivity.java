@@ -57,7 +57,7 @@ public class SelectDeviceActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        device_list = (ListView)findViewById(R.id.device_list);
+        device_list = findViewById(R.id.device_list);
         device_adapter = new AssignDeviceAdapter(this, devices, mode);
         device_list.setAdapter(device_adapter);
     }

@@ -58,16 +58,16 @@ public class DeviceAssignActivity extends AppCompatActivity implements Horizonta
     }
 
     private void bindViews() {
-        device_name = (TextView)findViewById(R.id.device_name);
-        edit_name = (EditText)findViewById(R.id.edit_name);
-        edit_desc = (EditText)findViewById(R.id.edit_desc);
-        btn_assign = (Button)findViewById(R.id.btn_assign);
-        btn_exclude= (Button)findViewById(R.id.btn_exclude);
-        btn_save = (Button)findViewById(R.id.btn_save);
+        device_name = findViewById(R.id.device_name);
+        edit_name = findViewById(R.id.edit_name);
+        edit_desc = findViewById(R.id.edit_desc);
+        btn_assign = findViewById(R.id.btn_assign);
+        btn_exclude= findViewById(R.id.btn_exclude);
+        btn_save = findViewById(R.id.btn_save);
 
-        assign_layout = (LinearLayout)findViewById(R.id.assign_layout);
+        assign_layout = findViewById(R.id.assign_layout);
 
-        room_list = (RecyclerView)findViewById(R.id.room_list);
+        room_list = findViewById(R.id.room_list);
         layoutManager_room = new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false);
         room_list.setLayoutManager(layoutManager_room);
     }

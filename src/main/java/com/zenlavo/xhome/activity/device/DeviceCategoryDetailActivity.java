@@ -145,10 +145,10 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 	}
 
 	private void bindViews() {
-		category_image = (ImageView)findViewById(R.id.category_image);
-		category_icon = (ImageView)findViewById(R.id.category_icon);
-		category_title = (TextView)findViewById(R.id.category_title);
-		device_list = (ExpandableHeightListView)findViewById(R.id.device_list);
+		category_image = findViewById(R.id.category_image);
+		category_icon = findViewById(R.id.category_icon);
+		category_title = findViewById(R.id.category_title);
+		device_list = findViewById(R.id.device_list);
 	}
 
 	private void initContent() {

@@ -60,8 +60,8 @@ public class DeviceHistoryActivity extends AppCompatActivity {
 
     public void bindViews() {
 
-        mChart = (LineChart) findViewById(R.id.chart1);
-        listView = (LoggerListView) findViewById(R.id.listView);
+        mChart = findViewById(R.id.chart1);
+        listView = findViewById(R.id.listView);
     }
 
 

@@ -108,12 +108,12 @@ public class DeviceSearchActivity extends AppCompatActivity {
 	}
 	
 	private void bindViews() {
-		layout_countdown = (RelativeLayout)findViewById(R.id.layout_countdown);
-		image_countdown = (ImageView)findViewById(R.id.image_countdown);
-		text_countdown = (TextView)findViewById(R.id.text_countdown);
-		btn_search = (Button)findViewById(R.id.btn_search);
-		btn_exclude = (Button)findViewById(R.id.btn_exclude);
-		device_list = (ListView)findViewById(R.id.device_list);
+		layout_countdown = findViewById(R.id.layout_countdown);
+		image_countdown = findViewById(R.id.image_countdown);
+		text_countdown = findViewById(R.id.text_countdown);
+		btn_search = findViewById(R.id.btn_search);
+		btn_exclude = findViewById(R.id.btn_exclude);
+		device_list = findViewById(R.id.device_list);
 		device_adapter = new ConnectDeviceAdapter(this, devices);
 		device_list.setAdapter(device_adapter);
 		

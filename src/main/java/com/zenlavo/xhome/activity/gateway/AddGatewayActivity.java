@@ -40,14 +40,14 @@ public class AddGatewayActivity extends AppCompatActivity implements View.OnClic
 
     private void bindViews()
     {
-        edit_gatewayname = (EditText)findViewById(R.id.edit_gatewayname);
-        edit_uid = (EditText)findViewById(R.id.edit_uid);
-        edit_userid = (EditText)findViewById(R.id.edit_userid);
-        edit_password = (EditText)findViewById(R.id.edit_password);
-        btn_scanqr = (Button)findViewById(R.id.btn_scanqr);
-        btn_lansearch = (Button)findViewById(R.id.btn_lansearch);
-        btn_ok = (Button)findViewById(R.id.btn_ok);
-        btn_cancel = (Button)findViewById(R.id.btn_cancel);
+        edit_gatewayname = findViewById(R.id.edit_gatewayname);
+        edit_uid = findViewById(R.id.edit_uid);
+        edit_userid = findViewById(R.id.edit_userid);
+        edit_password = findViewById(R.id.edit_password);
+        btn_scanqr = findViewById(R.id.btn_scanqr);
+        btn_lansearch = findViewById(R.id.btn_lansearch);
+        btn_ok = findViewById(R.id.btn_ok);
+        btn_cancel = findViewById(R.id.btn_cancel);
     }
 
     private void initListeners()

@@ -42,12 +42,12 @@ public class EditGatewayActivity extends AppCompatActivity implements View.OnCli
 
     private void bindViews()
     {
-        edit_gatewayname = (EditText)findViewById(R.id.edit_gatewayname);
-        edit_uid = (EditText)findViewById(R.id.edit_uid);
-        edit_userid = (EditText)findViewById(R.id.edit_userid);
-        edit_password = (EditText)findViewById(R.id.edit_password);
-        btn_save = (Button)findViewById(R.id.btn_save);
-        btn_cancel = (Button)findViewById(R.id.btn_cancel);
+        edit_gatewayname = findViewById(R.id.edit_gatewayname);
+        edit_uid = findViewById(R.id.edit_uid);
+        edit_userid = findViewById(R.id.edit_userid);
+        edit_password = findViewById(R.id.edit_password);
+        btn_save = findViewById(R.id.btn_save);
+        btn_cancel = findViewById(R.id.btn_cancel);
     }
 
     private void initListeners()

@@ -107,10 +107,10 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void bindViews() {
-        title_gateway = (TextView)findViewById(R.id.title_gateway);
-        comment_gateway = (TextView)findViewById(R.id.comment_gateway);
-        btn_addgateway = (Button)findViewById(R.id.btn_addgateway);
-        gateway_list = (ExpandableHeightListView)findViewById(R.id.gateway_list);
+        title_gateway = findViewById(R.id.title_gateway);
+        comment_gateway = findViewById(R.id.comment_gateway);
+        btn_addgateway = findViewById(R.id.btn_addgateway);
+        gateway_list = findViewById(R.id.gateway_list);
         try {
             gateway_list.setExpanded(true);
         } catch (Exception e) {
@@ -288,9 +288,9 @@ public class GatewayHomeActivity extends AppCompatActivity implements View.OnCli
                 v = layoutInflater.inflate(R.layout.item_gateway, null);
 
                 holder = new ViewHolder();
-                holder.gateway_name = (TextView) v.findViewById(R.id.gateway_name);
-                holder.gateway_uid = (TextView) v.findViewById(R.id.gateway_uid);
-                holder.popup_menu = (RelativeLayout)v.findViewById(R.id.popup_menu);
+                holder.gateway_name = v.findViewById(R.id.gateway_name);
+                holder.gateway_uid = v.findViewById(R.id.gateway_uid);
+                holder.popup_menu = v.findViewById(R.id.popup_menu);
 
                 v.setTag(holder);
             } else {

@@ -144,27 +144,27 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        edit_name = (EditText) findViewById(R.id.edit_name);
-        btn_schedule = (LinearLayout) findViewById(R.id.btn_schedule);
-        btn_select_device = (LinearLayout) findViewById(R.id.btn_select_device);
-        btn_select_then_device = (LinearLayout) findViewById(R.id.btn_select_then_device);
-        btn_add_scene = (LinearLayout) findViewById(R.id.btn_add_scene);
-        trigger_layout = (LinearLayout) findViewById(R.id.trigger_layout);
-        trigger_background = (LinearLayout) findViewById(R.id.trigger_background);
-        add_then_layout = (LinearLayout) findViewById(R.id.add_then_layout);
-        then_layout = (LinearLayout) findViewById(R.id.then_layout);
-        schedule_layout = (LinearLayout) findViewById(R.id.schedule_layout);
-        trigger_duration_layout = (LinearLayout) findViewById(R.id.trigger_duration_layout);
-        duration_layout = (LinearLayout) findViewById(R.id.duration_layout);
-        btn_save = (RelativeLayout) findViewById(R.id.btn_save);
-        trigger_icon = (ImageView) findViewById(R.id.trigger_icon);
-        trigger_name = (TextView) findViewById(R.id.trigger_name);
-        trigger_value = (TextView) findViewById(R.id.trigger_value);
-        text_time = (TextView) findViewById(R.id.text_time);
-        text_frequency = (TextView) findViewById(R.id.text_frequency);
-        text_trigger_duration = (TextView) findViewById(R.id.text_trigger_duration);
-        text_duration = (TextView) findViewById(R.id.text_duration);
-        trigger_spinner = (Spinner) findViewById(R.id.trigger_spinner);
+        edit_name = findViewById(R.id.edit_name);
+        btn_schedule = findViewById(R.id.btn_schedule);
+        btn_select_device = findViewById(R.id.btn_select_device);
+        btn_select_then_device = findViewById(R.id.btn_select_then_device);
+        btn_add_scene = findViewById(R.id.btn_add_scene);
+        trigger_layout = findViewById(R.id.trigger_layout);
+        trigger_background = findViewById(R.id.trigger_background);
+        add_then_layout = findViewById(R.id.add_then_layout);
+        then_layout = findViewById(R.id.then_layout);
+        schedule_layout = findViewById(R.id.schedule_layout);
+        trigger_duration_layout = findViewById(R.id.trigger_duration_layout);
+        duration_layout = findViewById(R.id.duration_layout);
+        btn_save = findViewById(R.id.btn_save);
+        trigger_icon = findViewById(R.id.trigger_icon);
+        trigger_name = findViewById(R.id.trigger_name);
+        trigger_value = findViewById(R.id.trigger_value);
+        text_time = findViewById(R.id.text_time);
+        text_frequency = findViewById(R.id.text_frequency);
+        text_trigger_duration = findViewById(R.id.text_trigger_duration);
+        text_duration = findViewById(R.id.text_duration);
+        trigger_spinner = findViewById(R.id.trigger_spinner);
     }
 
     public void initContent() {
@@ -429,11 +429,11 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
                     continue;
 
                 View item_comp = LayoutInflater.from(this).inflate(R.layout.item_comp, null);
-                LinearLayout main_layout = (LinearLayout) item_comp.findViewById(R.id.main_layout);
-                LinearLayout comp_background = (LinearLayout) item_comp.findViewById(R.id.comp_background);
-                ImageView icon = (ImageView) item_comp.findViewById(R.id.icon);
-                TextView name = (TextView) item_comp.findViewById(R.id.name);
-                final TextView btn_value = (TextView) item_comp.findViewById(R.id.btn_value);
+                LinearLayout main_layout = item_comp.findViewById(R.id.main_layout);
+                LinearLayout comp_background = item_comp.findViewById(R.id.comp_background);
+                ImageView icon = item_comp.findViewById(R.id.icon);
+                TextView name = item_comp.findViewById(R.id.name);
+                final TextView btn_value = item_comp.findViewById(R.id.btn_value);
                 icon.setImageResource(device.icon);
                 name.setText(device.title);
                 comp_background.setBackgroundResource(getBackgroundResource(device.functype));
@@ -461,12 +461,12 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
             if (thisScene == null)
                 return;
             View item_comp = LayoutInflater.from(this).inflate(R.layout.item_comp, null);
-            LinearLayout main_layout = (LinearLayout) item_comp.findViewById(R.id.main_layout);
-            LinearLayout comp_background = (LinearLayout) item_comp.findViewById(R.id.comp_background);
-            LinearLayout detail_layout = (LinearLayout) item_comp.findViewById(R.id.detail_layout);
+            LinearLayout main_layout = item_comp.findViewById(R.id.main_layout);
+            LinearLayout comp_background = item_comp.findViewById(R.id.comp_background);
+            LinearLayout detail_layout = item_comp.findViewById(R.id.detail_layout);
 
-            ImageView icon = (ImageView) item_comp.findViewById(R.id.icon);
-            TextView name = (TextView) item_comp.findViewById(R.id.name);
+            ImageView icon = item_comp.findViewById(R.id.icon);
+            TextView name = item_comp.findViewById(R.id.name);
             detail_layout.setVisibility(View.GONE);
             comp_background.setBackgroundResource(thisScene.image);
             icon.setImageResource(thisScene.icon);
@@ -1477,7 +1477,7 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
                 view = layoutInflater.inflate(textViewResourceId, parent, false);
             }
 
-            final TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            final TextView textView = view.findViewById(android.R.id.text1);
 
             textView.setText(items[position]);
             return view;
@@ -1491,7 +1491,7 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
                 view = layoutInflater.inflate(textViewResourceId, parent, false);
             }
 
-            final TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            final TextView textView = view.findViewById(android.R.id.text1);
 
             textView.setText(items[position]);
             return view;

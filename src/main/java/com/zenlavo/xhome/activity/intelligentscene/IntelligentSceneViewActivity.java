@@ -130,11 +130,11 @@ public class IntelligentSceneViewActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        text_empty = (TextView) findViewById(R.id.text_empty);
+        text_empty = findViewById(R.id.text_empty);
 
-        space = (Space) findViewById(R.id.space);
-        add_btn = (Button) findViewById(R.id.add_btn);
-        intelligent_scene_list = (ExpandableHeightListView) findViewById(R.id.intelligent_scene_list);
+        space = findViewById(R.id.space);
+        add_btn = findViewById(R.id.add_btn);
+        intelligent_scene_list = findViewById(R.id.intelligent_scene_list);
     }
 
     private void initContent() {

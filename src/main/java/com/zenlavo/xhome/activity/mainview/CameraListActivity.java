@@ -138,7 +138,7 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
 
         getLayoutInflater().inflate(R.layout.activity_main_cameralist, contentLayout);
 
-        listView = (ListView) findViewById(R.id.camera_list);
+        listView = findViewById(R.id.camera_list);
 
         drawerSetCheckedItem(R.id.nav_camera);
 
@@ -479,7 +479,7 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
                     view = inflater.inflate(R.layout.item_camera_add, null);
                     holder = new ViewHolder();
 
-                    holder.btn_assign_camera = (LinearLayout) view.findViewById(R.id.btn_assign_camera);
+                    holder.btn_assign_camera = view.findViewById(R.id.btn_assign_camera);
 
                     view.setTag(holder);
                 } else {
@@ -504,14 +504,14 @@ public class CameraListActivity extends BaseDrawerActivity implements AdapterVie
                 view = inflater.inflate(R.layout.item_camera, null);
                 holder = new ViewHolder();
 
-                holder.camera_name = (TextView) view.findViewById(R.id.camera_name);
-                holder.camera_uid = (TextView) view.findViewById(R.id.camera_uid);
+                holder.camera_name = view.findViewById(R.id.camera_name);
+                holder.camera_uid = view.findViewById(R.id.camera_uid);
 
-                holder.text_assign = (TextView) view.findViewById(R.id.text_assign);
+                holder.text_assign = view.findViewById(R.id.text_assign);
 
-                holder.btn_assign = (RelativeLayout) view.findViewById(R.id.btn_assign);
+                holder.btn_assign = view.findViewById(R.id.btn_assign);
 
-                holder.camera_layout = (FrameLayout) view.findViewById(R.id.camera_layout);
+                holder.camera_layout = view.findViewById(R.id.camera_layout);
 
                 // This tag is overwritten on every bind below, so the value set here does not
                 // persist.

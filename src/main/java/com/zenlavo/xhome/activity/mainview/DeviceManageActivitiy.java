@@ -57,9 +57,9 @@ public class DeviceManageActivitiy extends BaseDrawerActivity {
 
     private void bindViews() {
 
-        adddevice_layout = (LinearLayout) findViewById(R.id.adddevice_layout);
+        adddevice_layout = findViewById(R.id.adddevice_layout);
 
-        category_list = (GridView) findViewById(R.id.category_list);
+        category_list = findViewById(R.id.category_list);
     }
 
     private void updateCategory() {

@@ -185,18 +185,18 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
     }
 
     private void bindViews() {
-        scrollView = (ScrollView)findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
 
         //image view pager & indicator
-        mPager = (ViewPager)findViewById(R.id.view_pager);
-        mIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
-        device_list = (ExpandableHeightListView) findViewById(R.id.device_list);
+        mPager = findViewById(R.id.view_pager);
+        mIndicator = findViewById(R.id.indicator);
+        device_list = findViewById(R.id.device_list);
 
         //device category list init
-        devicecategory_list = (RecyclerView) findViewById(R.id.devicecategory_list);
+        devicecategory_list = findViewById(R.id.devicecategory_list);
         layoutManager_devicetype = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         devicecategory_list.setLayoutManager(layoutManager_devicetype);
-        camera_layout     = (RelativeLayout)findViewById(R.id.camera_layout);
+        camera_layout     = findViewById(R.id.camera_layout);
     }
 
     private void updateCameraView() {

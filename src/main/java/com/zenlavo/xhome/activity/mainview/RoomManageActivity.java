@@ -141,8 +141,8 @@ public class RoomManageActivity extends BaseDrawerActivity {
 
 
     private void bindViews() {
-        addroom_layout = (LinearLayout) findViewById(R.id.addroom_layout);
-        room_list = (GridView) findViewById(R.id.room_list);
+        addroom_layout = findViewById(R.id.addroom_layout);
+        room_list = findViewById(R.id.room_list);
     }
 
     /**

@@ -135,15 +135,15 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
     }
 
     private void bindViews() {
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        mPager = (ViewPager) findViewById(R.id.view_pager);
-        mIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
-        device_list = (ExpandableHeightListView) findViewById(R.id.device_list);
-        room_list = (RecyclerView) findViewById(R.id.room_list);
+        scrollView = findViewById(R.id.scrollView);
+        mPager = findViewById(R.id.view_pager);
+        mIndicator = findViewById(R.id.indicator);
+        device_list = findViewById(R.id.device_list);
+        room_list = findViewById(R.id.room_list);
         layoutManager_room = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         room_list.setLayoutManager(layoutManager_room);
-        camera_layout = (FrameLayout) findViewById(R.id.camera_layout);
-        btn_assign_camera = (LinearLayout) findViewById(R.id.btn_assign_camera);
+        camera_layout = findViewById(R.id.camera_layout);
+        btn_assign_camera = findViewById(R.id.btn_assign_camera);
     }
 
 

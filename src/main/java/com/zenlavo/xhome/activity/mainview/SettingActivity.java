@@ -50,7 +50,7 @@ public class SettingActivity extends BaseDrawerActivity
 
 
     private void bindViews() {
-        setting_list = (GridView)findViewById(R.id.setting_list);
+        setting_list = findViewById(R.id.setting_list);
     }
 
     private void setupSettings() {
@@ -140,8 +140,8 @@ public class SettingActivity extends BaseDrawerActivity
                 view = inflater.inflate(R.layout.item_setting, null);
                 viewHolder = new ViewHolder();
 
-                viewHolder.setting_icon = (ImageView) view.findViewById(R.id.setting_icon);
-                viewHolder.setting_title = (TextView) view.findViewById(R.id.setting_title);
+                viewHolder.setting_icon = view.findViewById(R.id.setting_icon);
+                viewHolder.setting_title = view.findViewById(R.id.setting_title);
 
                 view.setTag(viewHolder);
             }else {

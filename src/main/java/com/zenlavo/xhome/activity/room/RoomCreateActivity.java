@@ -87,20 +87,20 @@ public class RoomCreateActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void bindViews(){
-        edit_name = (EditText) findViewById(R.id.edit_name);
-        btn_assign = (Button) findViewById(R.id.btn_assign);
-        room_image = (Button) findViewById(R.id.room_image);
-        btn_save = (Button) findViewById(R.id.btn_save);
+        edit_name = findViewById(R.id.edit_name);
+        btn_assign = findViewById(R.id.btn_assign);
+        room_image = findViewById(R.id.room_image);
+        btn_save = findViewById(R.id.btn_save);
 
-        device_list = (ListView) findViewById(R.id.device_list);
+        device_list = findViewById(R.id.device_list);
         device_adapter = new DeleteDeviceAdapter(this, devices);
         device_list.setAdapter(device_adapter);
 
-        category_list = (ExpandableHeightGridView) findViewById(R.id.category_list);
+        category_list = findViewById(R.id.category_list);
         // Expanded mode lets the grid sit inside the ScrollView.
         category_list.setExpanded(true);
 
-        scrollView = (ScrollView)findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
     }
 
     private void initListeners(){

@@ -94,11 +94,11 @@ public class RoomDetailActivity extends AppCompatActivity {
     }
 
     private void bindViews(){
-        room_image = (ImageView)findViewById(R.id.room_image);
-        room_icon = (ImageView)findViewById(R.id.room_icon);
-        room_title = (TextView)findViewById(R.id.room_title);
-        device_list = (ExpandableHeightListView)findViewById(R.id.device_list);
-        add_layout = (RelativeLayout)findViewById(R.id.add_layout);
+        room_image = findViewById(R.id.room_image);
+        room_icon = findViewById(R.id.room_icon);
+        room_title = findViewById(R.id.room_title);
+        device_list = findViewById(R.id.device_list);
+        add_layout = findViewById(R.id.add_layout);
     }
 
     private void initContent(){

@@ -116,15 +116,15 @@ public class WIfiModeActivity extends AppCompatActivity {
 
     public void bindViews()
     {
-        btn_1 = (LinearLayout)findViewById(R.id.btn_1);
-        btn_2 = (LinearLayout)findViewById(R.id.btn_2);
-        btn_3 = (LinearLayout)findViewById(R.id.btn_3);
-        btn_4 = (LinearLayout)findViewById(R.id.btn_4);
+        btn_1 = findViewById(R.id.btn_1);
+        btn_2 = findViewById(R.id.btn_2);
+        btn_3 = findViewById(R.id.btn_3);
+        btn_4 = findViewById(R.id.btn_4);
 
-        img_1 = (ImageView)findViewById(R.id.img_1);
-        img_2 = (ImageView)findViewById(R.id.img_2);
-        img_3 = (ImageView)findViewById(R.id.img_3);
-        img_4 = (ImageView)findViewById(R.id.img_4);
+        img_1 = findViewById(R.id.img_1);
+        img_2 = findViewById(R.id.img_2);
+        img_3 = findViewById(R.id.img_3);
+        img_4 = findViewById(R.id.img_4);
 
     }
 

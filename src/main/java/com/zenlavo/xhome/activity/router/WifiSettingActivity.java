@@ -63,15 +63,15 @@ public class WifiSettingActivity extends AppCompatActivity {
 
     public void bindViews()
     {
-        layout_24 = (LinearLayout)findViewById(R.id.layout_24);
-        layout_5 = (LinearLayout)findViewById(R.id.layout_5);
-        btn_24 = (Button)findViewById(R.id.btn_24);
-        btn_5 = (Button)findViewById(R.id.btn_5);
-        btn_save = (Button)findViewById(R.id.save_btn);
-        edit_name_24 = (EditText)findViewById(R.id.edit_name_24);
-        edit_pwd_24 = (EditText)findViewById(R.id.edit_pwd_24);
-        edit_name_5 = (EditText)findViewById(R.id.edit_name_5);
-        edit_pwd_5 = (EditText)findViewById(R.id.edit_pwd_5);
+        layout_24 = findViewById(R.id.layout_24);
+        layout_5 = findViewById(R.id.layout_5);
+        btn_24 = findViewById(R.id.btn_24);
+        btn_5 = findViewById(R.id.btn_5);
+        btn_save = findViewById(R.id.save_btn);
+        edit_name_24 = findViewById(R.id.edit_name_24);
+        edit_pwd_24 = findViewById(R.id.edit_pwd_24);
+        edit_name_5 = findViewById(R.id.edit_name_5);
+        edit_pwd_5 = findViewById(R.id.edit_pwd_5);
     }
 
     public void initListeners()

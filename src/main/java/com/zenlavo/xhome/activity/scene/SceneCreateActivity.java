@@ -63,12 +63,12 @@ public class SceneCreateActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void bindViews() {
-        edit_name = (EditText) findViewById(R.id.edit_name);
-        btn_save = (Button) findViewById(R.id.btn_save);
-        category_list = (ExpandableHeightGridView) findViewById(R.id.category_list);
+        edit_name = findViewById(R.id.edit_name);
+        btn_save = findViewById(R.id.btn_save);
+        category_list = findViewById(R.id.category_list);
         category_list.setExpanded(true);
 
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
     }
 
     private void initListeners() {

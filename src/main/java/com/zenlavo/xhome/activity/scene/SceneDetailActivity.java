@@ -88,12 +88,12 @@ public class SceneDetailActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        image_scene = (ImageView) findViewById(R.id.image_scene);
-        icon_scene = (ImageView) findViewById(R.id.icon_scene);
-        title_scene = (TextView) findViewById(R.id.title_scene);
-        device_list = (ExpandableHeightListView) findViewById(R.id.device_list);
-        btn_add = (RelativeLayout) findViewById(R.id.btn_add);
-        btn_activate = (ImageView) findViewById(R.id.btn_activate);
+        image_scene = findViewById(R.id.image_scene);
+        icon_scene = findViewById(R.id.icon_scene);
+        title_scene = findViewById(R.id.title_scene);
+        device_list = findViewById(R.id.device_list);
+        btn_add = findViewById(R.id.btn_add);
+        btn_activate = findViewById(R.id.btn_activate);
     }
 
     /**

@@ -143,10 +143,10 @@ public class SceneViewActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        mPager = (ViewPager)findViewById(R.id.view_pager);
-        mIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
-        scene_list = (ExpandableHeightGridView)findViewById(R.id.scene_list);
+        scrollView = findViewById(R.id.scrollView);
+        mPager = findViewById(R.id.view_pager);
+        mIndicator = findViewById(R.id.indicator);
+        scene_list = findViewById(R.id.scene_list);
     }
 
     private void initListeners() {

@@ -57,16 +57,16 @@ public class SettingAccountActivity extends AppCompatActivity implements View.On
     }
 
     private void bindViews(){
-        xunisonid_text = (TextView) findViewById(R.id.xunisonid_text);
-        mobile_text = (TextView) findViewById(R.id.mobile_text);
-        email_text = (TextView) findViewById(R.id.email_text);
-        password_text = (TextView) findViewById(R.id.password_text);
-        xunisonid_layout = (LinearLayout) findViewById(R.id.xunisonid_layout);
-        mobile_layout = (LinearLayout) findViewById(R.id.mobile_layout);
-        email_layout = (LinearLayout) findViewById(R.id.email_layout);
-        password_layout = (LinearLayout) findViewById(R.id.password_layout);
-        autolog_check = (CheckBox) findViewById(R.id.autolog_check);
-        logout_btn = (Button) findViewById(R.id.logout_btn);
+        xunisonid_text = findViewById(R.id.xunisonid_text);
+        mobile_text = findViewById(R.id.mobile_text);
+        email_text = findViewById(R.id.email_text);
+        password_text = findViewById(R.id.password_text);
+        xunisonid_layout = findViewById(R.id.xunisonid_layout);
+        mobile_layout = findViewById(R.id.mobile_layout);
+        email_layout = findViewById(R.id.email_layout);
+        password_layout = findViewById(R.id.password_layout);
+        autolog_check = findViewById(R.id.autolog_check);
+        logout_btn = findViewById(R.id.logout_btn);
     }
 
     private void initListeners(){

@@ -45,7 +45,7 @@ public class SettingRouterActivity extends AppCompatActivity {
     }
 
     private void bindViews(){
-        setting_list = (GridView) findViewById(R.id.setting_list);
+        setting_list = findViewById(R.id.setting_list);
     }
     private void setupSettings(){
         String[] setting_titles = getResources().getStringArray(R.array.select_router_list);
@@ -114,8 +114,8 @@ public class SettingRouterActivity extends AppCompatActivity {
                 LayoutInflater v_inflater = (LayoutInflater)this.context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
                 v = v_inflater.inflate(R.layout.item_setting, null);
                 holder = new ViewHolder();
-                holder.setting_icon = (ImageView) v.findViewById(R.id.setting_icon);
-                holder.setting_title = (TextView) v.findViewById(R.id.setting_title);
+                holder.setting_icon = v.findViewById(R.id.setting_icon);
+                holder.setting_title = v.findViewById(R.id.setting_title);
                 v.setTag(holder);
             }else{
                 holder = (ViewHolder)v.getTag();

@@ -56,14 +56,14 @@ public class SettingSystemActivity extends AppCompatActivity implements View.OnC
     }
 
     private void bindViews() {
-        version_text = (TextView) findViewById(R.id.version_text);
-        server_spinner = (Spinner) findViewById(R.id.server_spinner);
-        synctime_spinner = (Spinner) findViewById(R.id.synctime_spinner);
-        timezone_spinner = (Spinner) findViewById(R.id.timezone_spinner);
-        save_btn = (Button) findViewById(R.id.save_btn);
-        reboot_btn = (Button) findViewById(R.id.reboot_btn);
-        backup_btn = (Button) findViewById(R.id.backup_btn);
-        restore_btn = (Button) findViewById(R.id.restore_btn);
+        version_text = findViewById(R.id.version_text);
+        server_spinner = findViewById(R.id.server_spinner);
+        synctime_spinner = findViewById(R.id.synctime_spinner);
+        timezone_spinner = findViewById(R.id.timezone_spinner);
+        save_btn = findViewById(R.id.save_btn);
+        reboot_btn = findViewById(R.id.reboot_btn);
+        backup_btn = findViewById(R.id.backup_btn);
+        restore_btn = findViewById(R.id.restore_btn);
     }
 
     private void initListeners() {

@@ -104,8 +104,8 @@ public class WizardHomeActivity extends BaseDrawerActivity {
     }
 
     public void bindViews(){
-        btn_start = (Button) findViewById(R.id.btn_start);
-        image_face = (ImageView) findViewById(R.id.image_face);
+        btn_start = findViewById(R.id.btn_start);
+        image_face = findViewById(R.id.image_face);
     }
 
     public void initContent(){

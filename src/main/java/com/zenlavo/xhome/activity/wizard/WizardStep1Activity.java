@@ -107,11 +107,11 @@ public class WizardStep1Activity extends BaseDrawerActivity {
     }
 
     public void bindViews(){
-        btn_continue = (Button) findViewById(R.id.btn_continue);
-        spinner = (Spinner) findViewById(R.id.spinner);
-        hint = (TextView) findViewById(R.id.hint);
-        text_step = (TextView) findViewById(R.id.text_step);
-        edit_name = (EditText) findViewById(R.id.edit_name);
+        btn_continue = findViewById(R.id.btn_continue);
+        spinner = findViewById(R.id.spinner);
+        hint = findViewById(R.id.hint);
+        text_step = findViewById(R.id.text_step);
+        edit_name = findViewById(R.id.edit_name);
     }
 
     public void initContent(){

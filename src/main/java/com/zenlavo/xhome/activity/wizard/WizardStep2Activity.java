@@ -80,14 +80,14 @@ public class WizardStep2Activity extends BaseDrawerActivity {
 	}
 	
 	public void bindViews() {
-		image_countdown = (ImageView)findViewById(R.id.image_countdown);
-		layout_countdown = (RelativeLayout)findViewById(R.id.layout_countdown);
-		layout_list = (LinearLayout)findViewById(R.id.layout_list);
+		image_countdown = findViewById(R.id.image_countdown);
+		layout_countdown = findViewById(R.id.layout_countdown);
+		layout_list = findViewById(R.id.layout_list);
 		
-		btn_search = (Button)findViewById(R.id.btn_search);
-		btn_exclude = (Button)findViewById(R.id.btn_exclude);
-		text_countdown = (TextView)findViewById(R.id.text_countdown);
-		device_list = (ListView) findViewById(R.id.device_list);
+		btn_search = findViewById(R.id.btn_search);
+		btn_exclude = findViewById(R.id.btn_exclude);
+		text_countdown = findViewById(R.id.text_countdown);
+		device_list = findViewById(R.id.device_list);
 		
 		device_adapter = new ConnectDeviceAdapter(this, devices);
 		device_list.setAdapter(device_adapter);

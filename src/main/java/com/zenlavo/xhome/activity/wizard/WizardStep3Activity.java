@@ -107,7 +107,7 @@ public class WizardStep3Activity extends BaseDrawerActivity {
                 convertView = vi.inflate(ViewResourceId, parent, false);
             }
 
-            TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView textView = convertView.findViewById(android.R.id.text1);
             textView.setText(items[position]);
             textView.setTextSize(11F);
 
@@ -134,7 +134,7 @@ public class WizardStep3Activity extends BaseDrawerActivity {
                 convertView = vi.inflate(ViewResourceId, parent,false);
             }
 
-            TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView textView = convertView.findViewById(android.R.id.text1);
             textView.setText(items[position]);
             textView.setTextSize(11F);
 
@@ -144,13 +144,13 @@ public class WizardStep3Activity extends BaseDrawerActivity {
 
     public void bindViews() {
 
-        hint = (TextView)findViewById(R.id.hint);
-        edit_name = (EditText)findViewById(R.id.edit_name);
+        hint = findViewById(R.id.hint);
+        edit_name = findViewById(R.id.edit_name);
 
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
 
-        btn_finish = (Button)findViewById(R.id.btn_finish);
-        btn_create_room = (Button)findViewById(R.id.btn_create_room);
+        btn_finish = findViewById(R.id.btn_finish);
+        btn_create_room = findViewById(R.id.btn_create_room);
     }
 
     public void initContent() {
