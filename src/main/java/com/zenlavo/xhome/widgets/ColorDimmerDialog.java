@@ -120,16 +120,16 @@ public class ColorDimmerDialog extends Dialog implements ColorPickerDialog.OnCol
         });
 
         // The picker opens on the dialog's current colour and calls colorChanged on this dialog.
-        ColorPickerDialog.ColorPickerView c = new ColorPickerDialog.ColorPickerView(mContext, this, Color.rgb(r,g,b));
+        ColorPickerDialog.ColorPickerView picker = new ColorPickerDialog.ColorPickerView(mContext, this, Color.rgb(r,g,b));
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(800, 800);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        c.setLayoutParams(params);
-        picker_layout.addView(c);
+        RelativeLayout.LayoutParams pickerParams = new RelativeLayout.LayoutParams(800, 800);
+        pickerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        picker.setLayoutParams(pickerParams);
+        picker_layout.addView(picker);
 
-        RelativeLayout.LayoutParams params2 =new RelativeLayout.LayoutParams
+        RelativeLayout.LayoutParams statusParams =new RelativeLayout.LayoutParams
                 (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+        statusParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         status = new TextView(mContext);
         if (currentValue <= 0) {
             status.setText("OFF");
@@ -138,16 +138,16 @@ public class ColorDimmerDialog extends Dialog implements ColorPickerDialog.OnCol
         }
         status.setTextSize(22f);
         status.setTextColor(mContext.getResources().getColor(R.color.white));
-        status.setLayoutParams(params2);
+        status.setLayoutParams(statusParams);
 
-        RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(120,120);
-        params3.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams boxParams = new RelativeLayout.LayoutParams(120,120);
+        boxParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         // Fixed 120x120 box centred over the picker, so the ON/OFF label sits in its middle.
-        RelativeLayout lin = new RelativeLayout(mContext);
-        lin.setLayoutParams(params3);
-        lin.addView(status);
+        RelativeLayout box = new RelativeLayout(mContext);
+        box.setLayoutParams(boxParams);
+        box.addView(status);
 
-        picker_layout.addView(lin);
+        picker_layout.addView(box);
 
         show();
     }

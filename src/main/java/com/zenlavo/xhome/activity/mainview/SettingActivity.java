@@ -130,7 +130,7 @@ public class SettingActivity extends BaseDrawerActivity
         }
 
         @Override
-        public View getView(int position, View view, ViewGroup arg2) {
+        public View getView(int position, View view, ViewGroup parent) {
 
             ViewHolder viewHolder = null;
             // A recycled view keeps its holder in its tag, so lookups happen only when a view is

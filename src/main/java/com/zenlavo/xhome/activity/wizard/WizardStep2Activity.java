@@ -105,7 +105,7 @@ public class WizardStep2Activity extends BaseDrawerActivity {
 		btn_search.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (!isSearching)
 					securityModeDialog();
 				else
@@ -116,7 +116,7 @@ public class WizardStep2Activity extends BaseDrawerActivity {
 		btn_exclude.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (!isExcluding)
 					startExclude();
 				else
@@ -177,7 +177,7 @@ public class WizardStep2Activity extends BaseDrawerActivity {
 					includeTimer = new CountDownTimer(5000, 1000) {
 						
 						@Override
-						public void onTick(long arg0) {
+						public void onTick(long millisUntilFinished) {
 							
 						}
 						
