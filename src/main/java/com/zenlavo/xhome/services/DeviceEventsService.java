@@ -21,6 +21,7 @@ import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.models.IntelligentSceneModel;
 import com.zenlavo.xhome.models.RoomModel;
 import com.zenlavo.xhome.models.SceneModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.models.Smart_EventCodeModel;
 import com.zenlavo.xhome.models.ScheduleModel;
 import com.zenlavo.xhome.models.Smart_EventModel;
@@ -434,22 +435,22 @@ public class DeviceEventsService extends Service {
                 // For functypes not listed below, basicvalue is updated but nothing is logged.
                 case 5002: //Analog Output 0~255
                     device.basicvalue = event.basicValue;
-                    if(device.functype==28) { // slider
+                    if(device.functype==Sensor.SmartButton) {
                         device.receiveEventAndRecordToLogger(context, event, "Change to "+device.basicvalue, device.basicvalue);
-                    }else if(device.functype==26){ //pressure sensor
+                    }else if(device.functype==Sensor.Curtain){
                         device.receiveEventAndRecordToLogger(context, event, "Change to "+Utils.getValue(device)+" %", device.basicvalue);
-                    }else if(device.functype==31){ //Lock Unlock
+                    }else if(device.functype==Sensor.DoorLock){ //Lock Unlock
                         String state =  device.basicvalue==255?"Lock":"UnLock";
                         int value = device.basicvalue==255?255:0;
                         device.receiveEventAndRecordToLogger(context, event, "Change to "+state, value);
-                    }else if(device.functype==24){ //liquid sensor
+                    }else if(device.functype==Sensor.Dimmer){
                         device.receiveEventAndRecordToLogger(context, event, "Change to "+device.basicvalue+" %", device.basicvalue);
-                    }else if(device.functype==41){ //color sensor
+                    }else if(device.functype==Sensor.ColorDimmer){ //color sensor
                         device.R = event.R;
                         device.G = event.G;
                         device.B = event.B;
                         device.receiveEventAndRecordToLogger(context, event, "Change to "+device.basicvalue+" %", device.basicvalue);
-                    }else if(device.functype==25){ //alarm
+                    }else if(device.functype==Sensor.Siren){ //alarm
                         String state =  device.basicvalue==0?"Alarm Off":"Alarm On";
                         int value = device.basicvalue==0?0:255;
                         device.receiveEventAndRecordToLogger(context, event, "Change to "+state, value);
@@ -470,7 +471,7 @@ public class DeviceEventsService extends Service {
             }
 
         // Colour sensors take R, G and B from every event, not only from code 5002.
-        if(device.functype == 41) { // color sensor
+        if(device.functype == Sensor.ColorDimmer) { // color sensor
             device.R = event.R;
             device.G = event.G;
             device.B = event.B;

@@ -20,6 +20,7 @@ import com.zenlavo.xhome.adapters.ManageDeviceAdapter;
 import com.zenlavo.xhome.interfaces.ListItemClickListener;
 import com.zenlavo.xhome.models.DeviceCategoryModel;
 import com.zenlavo.xhome.models.DeviceModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.services.DeviceEventsService;
 import com.zenlavo.xhome.services.ENUM;
 import com.zenlavo.xhome.services.HttpServiceManager;
@@ -197,7 +198,7 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 								}
 							}
 							long cur = System.currentTimeMillis();
-							if ( cur - last_beat_utc > 6 * 3600 * 1000 && device.functype != 17 ) {
+							if ( cur - last_beat_utc > 6 * 3600 * 1000 && device.functype != Sensor.Smoke ) {
 								Toast.makeText( DeviceCategoryDetailActivity.this, "Device offline", Toast.LENGTH_SHORT ).show();
 								return;
 							}
@@ -207,33 +208,33 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 					}
 					// Must come before the 11–21 range check, or functype 11 would fall into the
 					// no-action branch. For 11, a click only switches the displayed unit.
-					if ( device.functype == 11) {
+					if ( device.functype == Sensor.Temperature) {
 						ChangeTemperatureUnit(device);
 					} else if (
 						( device.functype >= 11 && device.functype <= 21 ) || ( device.functype >= 27 && device.functype <= 29 )
 					) {
 						// sensors have no control action
-					} else if ( device.functype == 24 || device.functype == 30 || device.functype == 26) {
+					} else if ( device.functype == Sensor.Dimmer || device.functype == 30 || device.functype == Sensor.Curtain) {
 						// Lights and curtains with ctrltype 23 are plain on/off switches, so they
 						// get no slider.
 						if ( device.ctrltype == 23 ) {
 							onoffSwitch(true);
 						} else {
 							// Only functype 26 opens the slider in curtain mode.
-							showSliderDialog(device.functype == 26);
+							showSliderDialog(device.functype == Sensor.Curtain);
 						}
-					} else if ( device.functype == 22 || device.functype == 23 || device.functype == 31 ) {
+					} else if ( device.functype == Sensor.MeterSwitch || device.functype == Sensor.Switch || device.functype == Sensor.DoorLock ) {
 						onoffSwitch(true);
-					} else if ( device.functype == 25 ) {
+					} else if ( device.functype == Sensor.Siren ) {
 						showSirenToneDialog();
-					} else if ( device.functype == 32 ) {
+					} else if ( device.functype == Sensor.ThermostatFan ) {
 						// 32 opens the dialog for fan, and 33 opens it for mode.
 						showFanModeDialog(true);
-					} else if ( device.functype == 33 ) {
+					} else if ( device.functype == Sensor.ThermostatMode ) {
 						showFanModeDialog(false);
-					} else if ( device.functype == 34 ) {
+					} else if ( device.functype == Sensor.ThermostatTemperature ) {
 						showTempDialog();
-					} else if ( device.functype == 41 ) {
+					} else if ( device.functype == Sensor.ColorDimmer ) {
 						showColorDimmerDialog();
 					}
 				} else if ( type.equals( "Assign" )) {

@@ -20,6 +20,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.models.EventLogger;
 import com.zenlavo.xhome.models.LoggerListView;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.services.DeviceEventsService;
 import com.zenlavo.xhome.utils.Global;
 
@@ -195,9 +196,9 @@ public class DeviceHistoryActivity extends AppCompatActivity {
             int functype = Global.current_device.functype;
 
             // event-type sensors drop back to zero right after each recorded event
-            if (functype == 14 || functype == 18
-                    || functype == 19 || functype == 20
-                    || functype == 17 || functype == 21)
+            if (functype == Sensor.PIR || functype == Sensor.CO
+                    || functype == Sensor.CO2 || functype == Sensor.Flood
+                    || functype == Sensor.Smoke || functype == Sensor.Glass)
             {
                 // X is in seconds, so this extra point makes each event a one-second pulse in
                 // stepped mode.

@@ -21,6 +21,7 @@ import com.zenlavo.xhome.interfaces.ListItemClickListener;
 import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.models.EventLogger;
 import com.zenlavo.xhome.models.EventModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.services.DeviceEventsService;
 import com.zenlavo.xhome.services.ENUM;
 import com.zenlavo.xhome.services.HttpServiceManager;
@@ -581,50 +582,50 @@ public class DeviceSearchActivity extends AppCompatActivity {
 						// Only functypes 24 and 30 keep the initial light icon; codes not listed
 						// get ic_sensor.
 						switch (functype) {
-							case 11:
-							case 12:
-							case 15:
+							case Sensor.Temperature:
+							case Sensor.Illumination:
+							case Sensor.Humidity:
 								icon_val = R.drawable.ic_temperature_sensor;
 								break;
-							case 13:
+							case Sensor.DoorWindow:
 								icon_val = R.drawable.ic_doorwindow_sensor;
 								break;
-							case 14:
+							case Sensor.PIR:
 								icon_val = R.drawable.ic_motion_sensor;
 								break;
-							case 17:
-							case 18:
-							case 19:
+							case Sensor.Smoke:
+							case Sensor.CO:
+							case Sensor.CO2:
 								icon_val = R.drawable.ic_smoke_sensor;
 								break;
-							case 20:
+							case Sensor.Flood:
 								icon_val = R.drawable.ic_flood_sensor;
 								break;
-							case 21:
+							case Sensor.Glass:
 								icon_val = R.drawable.ic_glassbreak_sensor;
 								break;
-							case 22:
-							case 23:
-							case 27:
-							case 28:
+							case Sensor.MeterSwitch:
+							case Sensor.Switch:
+							case Sensor.Remote:
+							case Sensor.SmartButton:
 								icon_val = R.drawable.ic_switch;
 								break;
-							case 24:
+							case Sensor.Dimmer:
 							case 30:
 								// keeps the light icon
 								break;
-							case 25:
+							case Sensor.Siren:
 								icon_val = R.drawable.ic_sirene;
 								break;
-							case 26:
+							case Sensor.Curtain:
 								icon_val = R.drawable.ic_curtain;
 								break;
-							case 31:
+							case Sensor.DoorLock:
 								icon_val = R.drawable.ic_locks;
 								break;
-							case 32:
-							case 33:
-							case 34:
+							case Sensor.ThermostatFan:
+							case Sensor.ThermostatMode:
+							case Sensor.ThermostatTemperature:
 								icon_val = R.drawable.ic_thermostat;
 								break;
 							default:

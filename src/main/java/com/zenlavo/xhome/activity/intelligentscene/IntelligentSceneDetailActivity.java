@@ -25,6 +25,7 @@ import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.models.IntelligentSceneModel;
 import com.zenlavo.xhome.models.SceneModel;
 import com.zenlavo.xhome.models.ScheduleModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.models.TargetModel;
 import com.zenlavo.xhome.models.TriggerModel;
 import com.zenlavo.xhome.services.ENUM;
@@ -404,7 +405,7 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
         trigger_name.setText(trigger.device.title);
         // Only functype 22 gets the switch background here; all other trigger types use the sensor
         // image.
-        if (trigger.device.functype == 22)
+        if (trigger.device.functype == Sensor.MeterSwitch)
             trigger_background.setBackgroundResource(R.drawable.image_switch);
         else
             trigger_background.setBackgroundResource(R.drawable.image_sensor);
@@ -538,37 +539,37 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
     public String[] getTriggerOps(int functype) {
         String[] TriggerOps = new String[0];
         switch (functype) {
-            case 11:
+            case Sensor.Temperature:
                 TriggerOps = new String[]{">", "<"};
                 break;
-            case 12:
-            case 15:
+            case Sensor.Illumination:
+            case Sensor.Humidity:
                 TriggerOps = new String[]{">", "<"};
                 break;
-            case 13:
+            case Sensor.DoorWindow:
                 TriggerOps = new String[]{"="};
                 break;
-            case 14:
-            case 16:
-            case 17:
-            case 18:
-            case 20:
-            case 21:
+            case Sensor.PIR:
+            case Sensor.GPIO:
+            case Sensor.Smoke:
+            case Sensor.CO:
+            case Sensor.Flood:
+            case Sensor.Glass:
                 TriggerOps = new String[]{"="};
                 break;
-            case 19:
+            case Sensor.CO2:
                 TriggerOps = new String[]{">", "<"};
                 break;
-            case 22:
+            case Sensor.MeterSwitch:
                 TriggerOps = new String[]{">", "<", "=", ">=", "<="};
                 break;
-            case 27:
+            case Sensor.Remote:
                 TriggerOps = new String[]{"="};
                 break;
-            case 28:
+            case Sensor.SmartButton:
                 TriggerOps = new String[]{"=", ">", "<"};
                 break;
-            case 29:
+            case Sensor.MeterSensor:
                 TriggerOps = new String[]{">", "<", "=", ">=", "<="};
                 break;
             default:
@@ -586,13 +587,13 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
         List<String> values;
 
         switch (functype) {
-            case 11:
+            case Sensor.Temperature:
                 Set<String> set = items.keySet();
                 thresholdValues = set.toArray(new String[set.size()]);
                 break;
 
-            case 12:
-            case 15:
+            case Sensor.Illumination:
+            case Sensor.Humidity:
                 values = new ArrayList<String>();
                 for (int i = 0; i <= 100; i++) {
                     values.add(String.valueOf(i) + " %");
@@ -600,20 +601,20 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
                 thresholdValues = values.toArray(new String[values.size()]);
                 break;
 
-            case 13:
+            case Sensor.DoorWindow:
                 thresholdValues = new String[]{"Open", "Close"};
                 break;
 
-            case 14:
-            case 16:
-            case 17:
-            case 18:
-            case 20:
-            case 21:
+            case Sensor.PIR:
+            case Sensor.GPIO:
+            case Sensor.Smoke:
+            case Sensor.CO:
+            case Sensor.Flood:
+            case Sensor.Glass:
                 thresholdValues = new String[]{"Trigger"};
                 break;
 
-            case 19:
+            case Sensor.CO2:
                 values = new ArrayList<String>();
                 for (int i = 0; i < 37; i++) {
                     values.add(200 + i * 50 + " ppm");
@@ -621,8 +622,8 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
                 thresholdValues = values.toArray(new String[values.size()]);
                 break;
 
-            case 22:
-            case 29:
+            case Sensor.MeterSwitch:
+            case Sensor.MeterSensor:
                 values = new ArrayList<String>();
                 for (int i = 0; i < 501; i++) {
                     values.add(i + " W");
@@ -630,11 +631,11 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
                 thresholdValues = values.toArray(new String[values.size()]);
                 break;
 
-            case 27:
+            case Sensor.Remote:
                 thresholdValues = new String[]{"Panic trigger", "Button 1", "Button 2", "Button 3", "Button 4", "Button 5", "Button 6", "Button 7", "Button 8", "Button 9"};
                 break;
 
-            case 28:
+            case Sensor.SmartButton:
                 // Indices 0..100 hold the numbers, and the extra last slot holds "Actuator".
                 thresholdValues = new String[101 + 1];
                 for (int i = 0; i < 101; i++) {
@@ -655,18 +656,18 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
         List<String> values;
         int functype = trigger.device.functype;
         switch (functype) {
-            case 11:
+            case Sensor.Temperature:
                 Set<String> set = items.keySet();
                 thresholdValues = set.toArray(new String[set.size()]);
                 // The threshold is divided by 10 to index the 0..100 °C labels, e.g. 235 gives
                 // index 23, "23°C/73°F". Values outside 0..1009 fall outside the array.
                 value = thresholdValues[trigger.threshold / 10];
                 break;
-            case 12:
-            case 15:
+            case Sensor.Illumination:
+            case Sensor.Humidity:
                 value = trigger.threshold + " %";
                 break;
-            case 19:
+            case Sensor.CO2:
                 values = new ArrayList<String>();
                 for (int i = 0; i < 37; i++) {
                     values.add(200 + i * 50 + " ppm");
@@ -682,8 +683,8 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 22:
-            case 29:
+            case Sensor.MeterSwitch:
+            case Sensor.MeterSensor:
                 values = new ArrayList<String>();
                 for (int i = 0; i < 501; i++) {
                     values.add(i + " W");
@@ -694,28 +695,28 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
                 value = thresholdValues[trigger.threshold / 10];
                 break;
 
-            case 14:
-            case 16:
-            case 17:
-            case 18:
-            case 20:
-            case 21:
+            case Sensor.PIR:
+            case Sensor.GPIO:
+            case Sensor.Smoke:
+            case Sensor.CO:
+            case Sensor.Flood:
+            case Sensor.Glass:
                 value = "Trigger";
                 break;
 
-            case 13:
+            case Sensor.DoorWindow:
                 thresholdValues = new String[]{"Open", "Close"};
                 // "!=" shows as "Open"; every other operator shows as "Close".
                 value = thresholdValues[trigger.op.equals("!=") ? 0:1];
                 break;
 
-            case 27:
+            case Sensor.Remote:
                 thresholdValues = new String[]{"Panic trigger", "Button 1", "Button 2", "Button 3", "Button 4", "Button 5", "Button 6", "Button 7", "Button 8", "Button 9"};
                 // The threshold is used directly as an index, so it must be 0..9.
                 value = thresholdValues[trigger.threshold];
                 break;
 
-            case 28:
+            case Sensor.SmartButton:
                 thresholdValues = new String[101 + 1];
                 for (int i = 0; i < 101; i++) {
                     thresholdValues[i] = String.valueOf(i);
@@ -735,33 +736,33 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
         String value = "";
         int functype = device.functype;
         switch (functype) {
-            case 24:
-            case 26:
-            case 41:
+            case Sensor.Dimmer:
+            case Sensor.Curtain:
+            case Sensor.ColorDimmer:
                 value = target.value + " %";
                 break;
 
-            case 25:
+            case Sensor.Siren:
                 // target.value indexes these labels directly, so it must be 0..6; 0 shows as
                 // "Mute".
                 value = new String[]{"Mute", "1", "2", "3", "4", "5", "6"}[target.value];
                 break;
 
-            case 31:
+            case Sensor.DoorLock:
                 // 255 is the only value shown as locked or on; any other value counts as off.
                 // setCompValue toggles between 255 and 0.
                 value = (target.value == 255) ? "Lock" : "Unlock";
                 break;
 
-            case 32:
+            case Sensor.ThermostatFan:
                 value = new String[]{"OFF", "Auto/Auto Low", "Low", "Auto High", "High"}[target.value];
                 break;
 
-            case 33:
+            case Sensor.ThermostatMode:
                 value = new String[]{"OFF", "Heat", "Cool", "Auto"}[target.value];
                 break;
 
-            case 34:
+            case Sensor.ThermostatTemperature:
                 Set<String> set = items.keySet();
                 String[] thresholdValues = set.toArray(new String[set.size()]);
                 // Same tenths-of-a-step lookup as the trigger temperature: value 220 shows
@@ -784,39 +785,39 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
     public void setCompValue(TextView view, TargetModel target, DeviceModel device) {
         int functype = device.functype;
         switch (functype) {
-            case 24:
-            case 26:
-            case 41:
+            case Sensor.Dimmer:
+            case Sensor.Curtain:
+            case Sensor.ColorDimmer:
                 // The slider's boolean flag is true only for functype 26.
-                sliderDialog = new SliderDialog(this, target.value, functype == 26);
+                sliderDialog = new SliderDialog(this, target.value, functype == Sensor.Curtain);
                 sliderDialog.showDialog();
                 sliderDialog.setListener(sliderListener);
                 break;
 
-            case 25:
+            case Sensor.Siren:
                 sirenToneDialog = new SirenToneDialog(this, target.value);
                 sirenToneDialog.showDialog();
                 sirenToneDialog.setListener(sirenToneListener);
                 break;
 
-            case 31:
+            case Sensor.DoorLock:
                 target.value = (target.value == 255) ? 0 : 255;
                 view.setText((target.value == 255) ? "Lock" : "Unlock");
                 break;
 
-            case 32:
+            case Sensor.ThermostatFan:
                 thermostatFanModeDialog = new ThermostatFanModeDialog(this, target.value, true);
                 thermostatFanModeDialog.showDialog();
                 thermostatFanModeDialog.setListener(fanModeListener);
                 break;
 
-            case 33:
+            case Sensor.ThermostatMode:
                 thermostatFanModeDialog = new ThermostatFanModeDialog(this, target.value, false);
                 thermostatFanModeDialog.showDialog();
                 thermostatFanModeDialog.setListener(fanModeListener);
                 break;
 
-            case 34:
+            case Sensor.ThermostatTemperature:
                 thermostatTempDialog = new ThermostatTempDialog(this, target.value, 1);
                 thermostatTempDialog.showDialog();
                 thermostatTempDialog.setListener(tempListener);
@@ -1421,35 +1422,35 @@ public class IntelligentSceneDetailActivity extends AppCompatActivity {
      */
     public int getBackgroundResource(int functype) {
         switch (functype) {
-            case 24:
-            case 41:
+            case Sensor.Dimmer:
+            case Sensor.ColorDimmer:
                 return R.drawable.image_light;
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 25:
-            case 27:
-            case 28:
-            case 29:
+            case Sensor.Temperature:
+            case Sensor.Illumination:
+            case Sensor.DoorWindow:
+            case Sensor.PIR:
+            case Sensor.Humidity:
+            case Sensor.GPIO:
+            case Sensor.Smoke:
+            case Sensor.CO:
+            case Sensor.CO2:
+            case Sensor.Flood:
+            case Sensor.Glass:
+            case Sensor.Siren:
+            case Sensor.Remote:
+            case Sensor.SmartButton:
+            case Sensor.MeterSensor:
                 return R.drawable.image_sensor;
-            case 22:
-            case 23:
+            case Sensor.MeterSwitch:
+            case Sensor.Switch:
                 return R.drawable.image_switch;
-            case 26:
+            case Sensor.Curtain:
                 return R.drawable.image_curtain;
-            case 31:
+            case Sensor.DoorLock:
                 return R.drawable.image_locks;
-            case 32:
-            case 33:
-            case 34:
+            case Sensor.ThermostatFan:
+            case Sensor.ThermostatMode:
+            case Sensor.ThermostatTemperature:
                 return R.drawable.image_thermostat;
         }
         return 0;

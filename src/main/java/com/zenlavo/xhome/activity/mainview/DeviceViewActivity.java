@@ -30,6 +30,7 @@ import com.zenlavo.xhome.interfaces.ListItemClickListener;
 import com.zenlavo.xhome.models.CameraModel;
 import com.zenlavo.xhome.models.DeviceCategoryModel;
 import com.zenlavo.xhome.models.DeviceModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.services.DeviceEventsService;
 import com.zenlavo.xhome.services.ENUM;
 import com.zenlavo.xhome.services.HttpServiceManager;
@@ -412,7 +413,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
                 // 1000 * 60 * 60 * 6 = 21,600,000 ms, so a device whose newest heartbeat is more
                 // than six hours old is reported offline and no control is sent. Functype 17 is
                 // exempt from this check.
-                if (System.currentTimeMillis() - allLastTime > 1000 * 60 * 60 * 6 && device.functype != 17) {
+                if (System.currentTimeMillis() - allLastTime > 1000 * 60 * 60 * 6 && device.functype != Sensor.Smoke) {
 
                     Toast.makeText(DeviceViewActivity.this, "Device offline", Toast.LENGTH_SHORT).show();
                     return;
@@ -424,7 +425,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
 
         // Functype 11 is tested before the 11–21 sensor range, so it is the one sensor that reacts
         // to a tap. It switches the display unit locally and sends no request.
-        if(device.functype == 11) {
+        if(device.functype == Sensor.Temperature) {
             //temp unit control
             ChangeTemperatureUnit(device);
         }
@@ -432,30 +433,30 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
             //sensors
             return;
         }
-        else if(device.functype == 24 || device.functype == 30 || device.functype == 26) {
+        else if(device.functype == Sensor.Dimmer || device.functype == 30 || device.functype == Sensor.Curtain) {
             // For functypes 24, 30 and 26, ctrltype 23 means a plain toggle; otherwise a slider is
             // shown. Only the curtain type 26 opens the slider in curtain mode.
             if(device.ctrltype == 23)
                 onoffSwitch(true);
             else
-                showSliderDialog(device.functype == 26);
+                showSliderDialog(device.functype == Sensor.Curtain);
         }
-        else if(device.functype == 22 || device.functype == 23 || device.functype == 31) {
+        else if(device.functype == Sensor.MeterSwitch || device.functype == Sensor.Switch || device.functype == Sensor.DoorLock) {
             onoffSwitch(true);
         }
-        else if(device.functype == 25) {
+        else if(device.functype == Sensor.Siren) {
             showSirenToneDialog();
         }
-        else if(device.functype == 32) {
+        else if(device.functype == Sensor.ThermostatFan) {
             showFanModeDialog(true);
         }
-        else if(device.functype == 33) {
+        else if(device.functype == Sensor.ThermostatMode) {
             showFanModeDialog(false);
         }
-        else if(device.functype == 34) {
+        else if(device.functype == Sensor.ThermostatTemperature) {
             showTempDialog();
         }
-        else if(device.functype == 41) {
+        else if(device.functype == Sensor.ColorDimmer) {
             showColorDimmerDialog();
         }
 

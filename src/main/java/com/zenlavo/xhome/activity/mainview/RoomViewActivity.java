@@ -29,6 +29,7 @@ import com.zenlavo.xhome.adapters.StartPagerAdapter;
 import com.zenlavo.xhome.interfaces.HorizontalListItemClickListener;
 import com.zenlavo.xhome.models.DeviceModel;
 import com.zenlavo.xhome.models.RoomModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.models.TargetModel;
 import com.zenlavo.xhome.services.DeviceEventsService;
 import com.zenlavo.xhome.services.ENUM;
@@ -210,7 +211,7 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
                         // A device counts as offline when its newest heartbeat is over 6 hours old
                         // (6 * 3600 * 1000 = 21,600,000 ms); function type 17 is exempt. If no
                         // entry matched, lbTime stays 0, so the device is always reported offline.
-                        if (curTime - lbTime > 6 * 3600 * 1000 && device.functype != 17) {
+                        if (curTime - lbTime > 6 * 3600 * 1000 && device.functype != Sensor.Smoke) {
                             Toast.makeText(RoomViewActivity.this, "Device offline", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -220,27 +221,27 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
                 }
 
                 // Function type 11 only switches the displayed unit locally.
-                if (device.functype == 11) {
+                if (device.functype == Sensor.Temperature) {
                     ChangeTemperatureUnit(device);
                 } else if ((device.functype < 11 || device.functype > 21) && (device.functype < 27 || device.functype > 29)) {
                     // function types 11-21 and 27-29 have no control on click
-                    if ((device.functype == 24) || (device.functype == 30) || (device.functype == 26)) {
+                    if ((device.functype == Sensor.Dimmer) || (device.functype == 30) || (device.functype == Sensor.Curtain)) {
                         if (device.ctrltype == 23) {
                             onoffSwitch(true);
                         } else {
-                            showSliderDialog(device.functype == 26);
+                            showSliderDialog(device.functype == Sensor.Curtain);
                         }
-                    } else if ((device.functype == 22) || (device.functype == 23) || (device.functype == 31)) {
+                    } else if ((device.functype == Sensor.MeterSwitch) || (device.functype == Sensor.Switch) || (device.functype == Sensor.DoorLock)) {
                         onoffSwitch(true);
-                    } else if (device.functype == 25) {
+                    } else if (device.functype == Sensor.Siren) {
                         showSirenToneDialog();
-                    } else if (device.functype == 32) {
+                    } else if (device.functype == Sensor.ThermostatFan) {
                         showFanModeDialog(true);
-                    } else if (device.functype == 33) {
+                    } else if (device.functype == Sensor.ThermostatMode) {
                         showFanModeDialog(false);
-                    } else if (device.functype == 34) {
+                    } else if (device.functype == Sensor.ThermostatTemperature) {
                         showTempDialog();
-                    } else if (device.functype == 41) {
+                    } else if (device.functype == Sensor.ColorDimmer) {
                         showColorDimmerDialog();
                     }
                 }

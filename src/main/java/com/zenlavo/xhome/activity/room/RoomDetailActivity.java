@@ -15,6 +15,7 @@ import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.activity.common.DeviceCategoryActivity;
 import com.zenlavo.xhome.adapters.DeviceAdapter;
 import com.zenlavo.xhome.models.DeviceModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.models.TargetModel;
 import com.zenlavo.xhome.services.ENUM;
 import com.zenlavo.xhome.services.HttpServiceManager;
@@ -172,7 +173,7 @@ public class RoomDetailActivity extends AppCompatActivity {
                         long now = System.currentTimeMillis();
 
                         // offline after six hours without a heartbeat
-                        if (now - lastbeattime > 21600000L && item.functype != 17) {
+                        if (now - lastbeattime > 21600000L && item.functype != Sensor.Smoke) {
                             Toast.makeText(RoomDetailActivity.this, "Device offline", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -183,25 +184,25 @@ public class RoomDetailActivity extends AppCompatActivity {
 
                 // Type 11 flips the displayed unit locally without any request. Types 12–21 and
                 // 27–29 ignore the click, as does any type not listed below.
-                if (item.functype == 11)
+                if (item.functype == Sensor.Temperature)
                     ChangeTemperatureUnit(item);
                 else if ((item.functype < 11 || item.functype > 21) &&
                         (item.functype < 27 || item.functype > 29))
                 {
                     // Type 26 opens the slider in curtain mode; 24 and 30 open it without.
-                    if (item.functype == 24 || item.functype == 30 || item.functype == 26)
-                        showSliderDialog(item.functype == 26);
-                    else if (item.functype == 22 || item.functype == 23 || item.functype == 31)
+                    if (item.functype == Sensor.Dimmer || item.functype == 30 || item.functype == Sensor.Curtain)
+                        showSliderDialog(item.functype == Sensor.Curtain);
+                    else if (item.functype == Sensor.MeterSwitch || item.functype == Sensor.Switch || item.functype == Sensor.DoorLock)
                         onoffSwitch(true);
-                    else if (item.functype == 25)
+                    else if (item.functype == Sensor.Siren)
                         showSirenToneDialog();
-                    else if (item.functype == 32)
+                    else if (item.functype == Sensor.ThermostatFan)
                         showFanModeDialog(true);
-                    else if (item.functype == 33)
+                    else if (item.functype == Sensor.ThermostatMode)
                         showFanModeDialog(false);
-                    else if (item.functype == 34)
+                    else if (item.functype == Sensor.ThermostatTemperature)
                         showTempDialog();
-                    else if (item.functype == 41)
+                    else if (item.functype == Sensor.ColorDimmer)
                         showColorDimmerDialog();
                 }
             }

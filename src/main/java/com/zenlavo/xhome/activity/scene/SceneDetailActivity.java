@@ -17,6 +17,7 @@ import com.zenlavo.xhome.R;
 import com.zenlavo.xhome.activity.common.DeviceCategoryActivity;
 import com.zenlavo.xhome.adapters.TargetAdapter;
 import com.zenlavo.xhome.models.DeviceModel;
+import com.zenlavo.xhome.models.Sensor;
 import com.zenlavo.xhome.models.TargetModel;
 import com.zenlavo.xhome.services.ENUM;
 import com.zenlavo.xhome.services.HttpServiceManager;
@@ -134,23 +135,23 @@ public class SceneDetailActivity extends AppCompatActivity {
                     // and 41 the slider. Every other type does nothing.
                     if((deviceModel.functype >= 11 && deviceModel.functype <= 21) || (deviceModel.functype >= 27 && deviceModel.functype <= 29)) {
                         onoffSwitch(true);
-                    } else if ((deviceModel.functype == 24) || (deviceModel.functype == 30) || (deviceModel.functype == 26)) {
+                    } else if ((deviceModel.functype == Sensor.Dimmer) || (deviceModel.functype == 30) || (deviceModel.functype == Sensor.Curtain)) {
                         if (deviceModel.ctrltype == 23) {
                             onoffSwitch(true);
                         } else {
-                            showSliderDialog(deviceModel.functype == 26);
+                            showSliderDialog(deviceModel.functype == Sensor.Curtain);
                         }
-                    } else if ((deviceModel.functype == 22) || (deviceModel.functype == 23) || (deviceModel.functype == 31)) {
+                    } else if ((deviceModel.functype == Sensor.MeterSwitch) || (deviceModel.functype == Sensor.Switch) || (deviceModel.functype == Sensor.DoorLock)) {
                         onoffSwitch(true);
-                    } else if(deviceModel.functype == 25) {
+                    } else if(deviceModel.functype == Sensor.Siren) {
                         showSirenToneDialog();
-                    } else if(deviceModel.functype == 32) {
+                    } else if(deviceModel.functype == Sensor.ThermostatFan) {
                         showFanModeDialog(true);
-                    } else if(deviceModel.functype == 33) {
+                    } else if(deviceModel.functype == Sensor.ThermostatMode) {
                         showFanModeDialog(false);
-                    } else if(deviceModel.functype == 34) {
+                    } else if(deviceModel.functype == Sensor.ThermostatTemperature) {
                         showTempDialog();
-                    } else if(deviceModel.functype == 41) {
+                    } else if(deviceModel.functype == Sensor.ColorDimmer) {
                         showSliderDialog(false);
                     }
                 }

@@ -495,7 +495,7 @@ public class WizardStep2Activity extends BaseDrawerActivity {
 							case Sensor.SmartButton:
 								icon = R.drawable.ic_switch;
 								break;
-							case Sensor.Dimmer:			// Burglar Alarm
+							case Sensor.Dimmer:
 							case 30:			// Bell
 								break;
 							case Sensor.Siren:			// Siren
