@@ -377,8 +377,8 @@ public class DeviceEventsService extends Service {
                     if(event.dataUnit == device.sensorunit)
                         device.sensorvalue = event.sensorValue;
                     else
-                        device.sensorvalue = (int)((event.dataUnit== 1?Utils.convertCelciusToFahrenheit(event.sensorValue/10f):Utils.convertFahrenheitToCelcius(event.sensorValue/10f))*10);
-                    if (device.sensorunit == 2)
+                        device.sensorvalue = (int)((event.dataUnit== Sensor.Celsius?Utils.convertCelciusToFahrenheit(event.sensorValue/10f):Utils.convertFahrenheitToCelcius(event.sensorValue/10f))*10);
+                    if (device.sensorunit == Sensor.Fahrenheit)
                         device.receiveEventAndRecordToLogger(context, event,"Change to "+Utils.getValue(device)+" "+Utils.getUnit(device), device.sensorvalue / 10f);
                     else
                         device.receiveEventAndRecordToLogger(context, event,"Change to "+Utils.getValue(device)+" "+Utils.getUnit(device), device.sensorvalue / 10f);

@@ -267,14 +267,14 @@ public class DeviceCategoryDetailActivity extends AppCompatActivity {
 	 * starting value. Nothing is sent to the device.
 	 */
 	private void ChangeTemperatureUnit(DeviceModel device) {
-		if ( device.sensorunit == 1 ) {
+		if (device.sensorunit == Sensor.Celsius) {
 			device.sensorvalue =  (int)(Utils.convertCelciusToFahrenheit( device.sensorvalue/10.0f ) * 10.0f);
 		} else {
 			device.sensorvalue =  (int)(Utils.convertFahrenheitToCelcius( device.sensorvalue/10.0f ) * 10.0f);
 		}
 		// Units flip between 1 and 2. Any value other than 1 is treated as the other unit and
 		// becomes 1.
-		device.sensorunit = device.sensorunit == 1 ? 2 : 1;
+		device.sensorunit = device.sensorunit == Sensor.Celsius ? Sensor.Fahrenheit : Sensor.Celsius;
 		device_adapter.notifyDataSetChanged();
 	}
 

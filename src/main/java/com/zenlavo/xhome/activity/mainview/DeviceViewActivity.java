@@ -571,7 +571,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
     {
         // sensorvalue is stored in tenths of a degree. 215 is read as 21.5, converted, multiplied
         // by 10 again, and truncated toward zero by the int cast.
-        if (device.sensorunit == 1){
+        if (device.sensorunit == Sensor.Celsius){
             float value = device.sensorvalue / 10.0f;
             value = Utils.convertCelciusToFahrenheit(value);
             value = value * 10;
@@ -585,7 +585,7 @@ public class DeviceViewActivity extends BaseDrawerActivity implements Horizontal
         }
 
         // Toggles between units 1 and 2. Any value other than 1 becomes 1.
-        device.sensorunit = device.sensorunit == 1 ? 2 : 1;
+        device.sensorunit = device.sensorunit == Sensor.Celsius ? Sensor.Fahrenheit : Sensor.Celsius;
 
         device_adapter.notifyDataSetChanged();
     }

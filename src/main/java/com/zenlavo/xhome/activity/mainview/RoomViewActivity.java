@@ -432,14 +432,14 @@ public class RoomViewActivity extends BaseDrawerActivity implements HorizontalLi
         // sensorvalue is held in tenths of a degree: divided by 10 before converting and
         // multiplied back after. The int cast truncates, so repeated toggling can drift by a
         // tenth. This changes only the local model and sends no request.
-        if (device.sensorunit == 1)
+        if (device.sensorunit == Sensor.Celsius)
             device.sensorvalue = (int) (10.f * Utils.convertCelciusToFahrenheit(device.sensorvalue / 10.f));
         else
             device.sensorvalue = (int) (10.f * Utils.convertFahrenheitToCelcius(device.sensorvalue / 10.f));
 
         // Toggles the unit between 1 and 2; any other value becomes 1 after being converted as if
         // it were unit 2.
-        device.sensorunit = device.sensorunit == 1 ? 2 : 1;
+        device.sensorunit = device.sensorunit == Sensor.Celsius ? Sensor.Fahrenheit : Sensor.Celsius;
         device_adapter.notifyDataSetChanged();
     }
 

@@ -321,12 +321,12 @@ public class RoomDetailActivity extends AppCompatActivity {
      * This is a local display change only; nothing is sent to the device.
      */
     private void ChangeTemperatureUnit(DeviceModel device){
-        if (device.sensorunit == 1)
+        if (device.sensorunit == Sensor.Celsius)
             device.sensorvalue = (int)((Utils.convertCelciusToFahrenheit(device.sensorvalue / 10.0f)) * 10);
         else
             device.sensorvalue = (int)((Utils.convertFahrenheitToCelcius(device.sensorvalue / 10.0f)) * 10);
         // Unit 1 is treated as Celsius and 2 as Fahrenheit, matching the converter chosen above.
-        device.sensorunit = device.sensorunit == 1 ? 2 : 1;
+        device.sensorunit = device.sensorunit == Sensor.Celsius ? Sensor.Fahrenheit : Sensor.Celsius;
         device_adapter.notifyDataSetChanged();
     }
 
